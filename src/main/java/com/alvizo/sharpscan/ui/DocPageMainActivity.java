@@ -1,0 +1,327 @@
+package com.alvizo.sharpscan.ui;
+
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewPropertyAnimator;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.alvizo.sharpscan.app.pro.R;
+import com.alvizo.sharpscan.doc.DocPage;
+import com.alvizo.sharpscan.util.IntPair;
+import com.alvizo.sharpscan.util.UuidUtils;
+import com.alvizo.sharpscan.widget.AlertDialogFragmentBuilder;
+
+/**
+ * Page viewer with the page-number label. The label fades out after a delay unless it is pinned
+ * while the toolbar is hidden. It also opens the crop screen once for pages whose corners were
+ * only auto-detected.
+ */
+public class DocPageMainActivity extends PageActivity {
+
+    private final Handler handler = new Handler();
+    private TextView pageNumberInfo;
+    private int animDuration;
+    private int showDelay;
+    private boolean infoPinned;
+    private Runnable hideRunnable;
+    private ViewPropertyAnimator infoAnimator;
+
+    private boolean cropDone;
+
+    @Override
+    public void onCreate(Bundle savedState) {
+        super.onCreate(savedState);
+        // Restored from saved state so that recreating the activity does not open the automatic
+        // crop screen a second time.
+        cropDone = savedState != null && savedState.getBoolean("USER_CROP_DONE");
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle savedState) {
+        super.onSaveInstanceState(savedState);
+        savedState.putBoolean("USER_CROP_DONE", cropDone);
+    }
+
+    @Override
+    protected void setupViews() {
+        super.setupViews();
+
+        // The layout may omit the label. Without it, animDuration and showDelay stay 0 and
+        // updatePageInfo does nothing visible.
+        pageNumberInfo = findViewById(R.id.page_number_info);
+        if (pageNumberInfo != null) {
+            animDuration = getResources().getInteger(android.R.integer.config_longAnimTime);
+            showDelay = getResources().getInteger(R.integer.page_info_show_delay);
+        }
+    }
+
+    @Override
+    protected void onDocPageReady(DocPage page, Intent intent) {
+        super.onDocPageReady(page, intent);
+        updatePageInfo(page);
+    }
+
+    @Override
+    protected ActivityConfig createConfig() {
+        final ActivityConfig config = super.createConfig();
+        config.menuRes = R.menu.menu_docpage;
+        config.toolbarLayoutRes = R.layout.button_bar_page_base;
+        config.contentLayoutRes = R.layout.fragment_docpage_main;
+        return config;
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
+
+        if (menu == null) return true;
+
+        // Crop and color actions need the camera permission. The album action needs storage
+        // permission.
+        final boolean hasCamera = hasCameraPermission();
+
+        MenuItem item = menu.findItem(R.id.page_add_from_album);
+        if (item != null) item.setVisible(hasStoragePermission());
+
+        item = menu.findItem(R.id.page_adjust_crop);
+        if (item != null) item.setVisible(hasCamera);
+
+        item = menu.findItem(R.id.page_change_color);
+        if (item != null) item.setVisible(hasCamera);
+
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        final int id = item.getItemId();
+        if(id == R.id.page_add_from_album) {
+            pickImagesWithTitle(R.string.title_select_picture, true);
+            return true;
+        }
+        else if (id == R.id.page_delete) {
+            final AlertDialogFragmentBuilder f = new AlertDialogFragmentBuilder();
+            f.setTitle2(item.getTitle());
+            f.setIconAttr(android.R.attr.alertDialogIcon);
+            f.setMessageId(R.string.page_delete_warning);
+            f.setButton(0, R.string.button_ok,
+                    new AlertDialogFragmentBuilder.DismissListener(new Runnable() {
+                        @Override
+                        public void run() {
+                            runOnPage(new PageAction() {
+                                @Override
+                                public void execute(DocPage page) {
+                                    page.commit();
+                                }
+                            });
+                        }
+                    }));
+            f.setButton(1, R.string.button_cancel,
+                    new AlertDialogFragmentBuilder.DismissListener());
+            f.show(getSupportFragmentManager(), "delete-page");
+            return true;
+        }
+        else if (id == R.id.page_props) {
+            // Pending work is finished and the session released before the dialog reads the page.
+            finishPendingWork();
+            releaseSession();
+            runOnPage(page -> PagePropertiesFragment.newInstance(page.getUuid())
+                    .show(getSupportFragmentManager(), "properties"));
+            return true;
+        }
+        else if (id == R.id.page_share) {
+            finishPendingWork();
+            releaseSession();
+            runOnPage(page -> {
+                final ShareDialog f2 = ShareDialog.createShareDialogForItem(getApplicationContext(),
+                        R.string.share_page_title, page);
+                if (f2 != null) {
+                    f2.show(getSupportFragmentManager(), "share");
+                }
+            });
+            return true;
+        }
+        else if (id == R.id.page_adjust_crop) {
+            final Intent intent = createIntent(DocPageCropActivity.class);
+            if (intent != null) {
+                // Request code 1 is also used by the automatic crop in onPageStateChanged.
+                // onActivityResult handles 1 and 2 the same way.
+                startActivityForResult(intent, 1);
+            }
+            return true;
+        }
+        else if (id == R.id.page_change_color) {
+            final Intent intent = createIntent(DocPageColorActivity.class);
+            if (intent != null) {
+                startActivityForResult(intent, 2);
+            }
+            return true;
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, final Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // A failed page only gets its color state applied. Otherwise the page is reloaded from the
+        // returned intent and marked unmodified, whatever the result code.
+        if (requestCode == 1 || requestCode == 2) {
+            // Update intent
+            runOnPage(new PageAction() {
+                @Override
+                public void execute(DocPage page) {
+                    final int state = page.getPageState();
+                    if (DocPage.isFailed(state)) {
+                        applyPageColor(state);
+                    }
+                    else {
+                        onDocPageReady(page, data);
+                        setPageModified(false);
+                    }
+                }
+            });
+        }
+    }
+
+    @Override
+    protected void onPageStateChanged(int state) {
+        super.onPageStateChanged(state);
+
+        // Runs only while cropDone is false. The flag is set once the crop screen starts, so later
+        // state changes on a ready page do not start it again.
+        if (!cropDone && DocPage.isReady(state)) {
+            runOnPage(new PageAction() {
+                @Override
+                public void execute(DocPage page) {
+                    if (page.hasAutoCornersOnly()) {
+                        final Intent intent = PageActivity.newIntent(DocPageMainActivity.this,
+                                pages, page, true);
+                        startActivityForResult(intent, 1);
+                        cropDone = true;
+                    }
+                }
+            });
+        }
+    }
+
+    /**
+     * Returns null when the pair's second value is 1 or less, which hides the label. Example:
+     * order 2 and second value 5 format as 3 and 5, because order is zero-based.
+     */
+    private String formatPageInfo(DocPage page) {
+        final IntPair pagePos = UuidUtils.getPosition(pages, pageUuid);
+        return pagePos.second.intValue() > 1 ? String.format(getString(R.string.page_toolbar_format),
+                page.getOrder() + 1, pagePos.second) : null;
+    }
+
+    /**
+     * Clears any pending hide and running fade first, so each page change restarts the timer
+     * instead of stacking callbacks.
+     */
+    private void updatePageInfo(DocPage page) {
+
+        // Remove callback
+        if (hideRunnable != null) {
+            handler.removeCallbacks(hideRunnable);
+            hideRunnable = null;
+        }
+
+        // Cancel old animator
+        if (infoAnimator != null) {
+            infoAnimator.cancel();
+            infoAnimator = null;
+        }
+
+        if (pageNumberInfo != null) {
+            final String pageInfo = formatPageInfo(page);
+            if (pageInfo == null) {
+                pageNumberInfo.setVisibility(View.GONE);
+            } else if (showDelay == 0) {
+                pageNumberInfo.setAlpha(1);
+                pageNumberInfo.setText(pageInfo);
+                pageNumberInfo.setVisibility(infoPinned ? View.VISIBLE : View.GONE);
+            } else {
+
+                // Show label when page changed
+                pageNumberInfo.setAlpha(1);
+                pageNumberInfo.setText(pageInfo);
+                pageNumberInfo.setVisibility(View.VISIBLE);
+
+                // A pinned label stays fully visible. Otherwise it fades to alpha 0 over
+                // animDuration after showDelay milliseconds.
+                if (!infoPinned) {
+                    hideRunnable = new Runnable() {
+                        @Override
+                        public void run() {
+                            hideRunnable = null;
+                            infoAnimator = pageNumberInfo.animate();
+                            infoAnimator.alpha(0);
+                            infoAnimator.setDuration(animDuration);
+                            infoAnimator.setListener(new AnimatorListenerAdapter() {
+                                @Override
+                                public void onAnimationEnd(Animator aAnimation) {
+                                    if (hideRunnable != null) {
+                                        pageNumberInfo.setVisibility(View.GONE);
+                                        infoAnimator = null;
+                                    }
+                                }
+                            });
+                        }
+                    };
+                    handler.postDelayed(hideRunnable, showDelay);
+                }
+            }
+        }
+    }
+
+    @Override
+    public boolean onPreviousPage(ImageView imageView) {
+        // Loops while the gesture targets the document image. A neighbour that cannot be previewed
+        // is removed from pages and the search repeats from the same current page. Returns false
+        // once no neighbour is left.
+        while (imageView == documentView.getDocImageView()) {
+            final String newUuid = UuidUtils.findPrevious(pages, pageUuid, true);
+            if (newUuid == null) return false;
+            if (showPreview(newUuid)) return true;
+
+            // Remove not usable page
+            UuidUtils.remove(pages, newUuid);
+        }
+        return false;
+    }
+
+    @Override
+    public boolean onNextPage(ImageView imageView) {
+        // Same loop as onPreviousPage, searching forward.
+        while (imageView == documentView.getDocImageView()) {
+            final String newUuid = UuidUtils.findNext(pages, pageUuid, true);
+            if (newUuid == null) return false;
+            if (showPreview(newUuid)) return true;
+
+            // Remove not usable page
+            UuidUtils.remove(pages, newUuid);
+        }
+        return false;
+    }
+
+    @Override
+    protected void onToolbarVisibilityChanged(boolean visible) {
+        super.onToolbarVisibilityChanged(visible);
+        // The label is pinned whenever the toolbar is hidden.
+        infoPinned = !visible;
+        runOnPage(new PageAction() {
+            @Override
+            public void execute(DocPage page) {
+                updatePageInfo(page);
+            }
+        });
+    }
+}

@@ -1,0 +1,46 @@
+package com.alvizo.sharpscan.widget.preference;
+
+import android.content.res.TypedArray;
+import android.support.v4.content.res.TypedArrayUtils;
+import android.support.v7.preference.Preference;
+import android.support.v7.preference.R;
+import android.util.AttributeSet;
+
+/**
+ * Holds the summary attribute as a format string. When set, the summary shows the value formatted
+ * with it, otherwise the preference's own summary.
+ */
+public class SummaryFormatter {
+    private final Preference preference;
+    private String format;
+
+    SummaryFormatter(Preference context) {
+        this.preference = context;
+    }
+
+    public void loadAttributes(AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+        TypedArray a = preference.getContext().obtainStyledAttributes(attrs,
+                R.styleable.Preference, defStyleAttr, defStyleRes);
+        // Summary attribute indices within R.styleable.Preference
+        format = TypedArrayUtils.getString(a, 31, 7);
+        a.recycle();
+    }
+
+    public CharSequence formatSummary(Object value) {
+        CharSequence summary;
+        if (format == null)
+            summary = preference.getSummary();
+        else
+            summary = String.format(format, value != null ? value : "");
+        return summary;
+    }
+
+    public void updateSummary(CharSequence summary) {
+        preference.setSummary(summary);
+        // A null summary clears the format, and any other text becomes the new format.
+        if (summary == null && format != null)
+            format = null;
+        else if (summary != null && !summary.equals(format))
+            format = summary.toString();
+    }
+}
