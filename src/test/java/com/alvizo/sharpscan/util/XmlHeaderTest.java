@@ -1,0 +1,82 @@
+package com.alvizo.sharpscan.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Point;
+import android.util.SparseArray;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayInputStream;
+import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
+import java.util.Date;
+import java.util.UUID;
+
+@RunWith(RobolectricTestRunner.class)
+public class XmlHeaderTest {
+
+    private static XmlReader.Element root(String xml, String tag) throws Exception {
+        return new XmlReader(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), tag).getRoot();
+    }
+
+    @Test
+    public void headerWrittenIsReadBack() throws Exception {
+        UUID uuid = UUID.randomUUID();
+        Date date = new Date(1577934245678L);
+        SparseArray<Long> hashes = new SparseArray<>();
+        hashes.put(512, 1234L);
+        hashes.put(513, 99L);
+
+        StringWriter out = new StringWriter();
+        XmlWriter writer = new XmlWriter(out, "page-header");
+        writer.getRoot().startChild("uuid").writeText(uuid.toString()).end();
+        writer.getRoot().startChild("order").writeInt(3).end();
+        writer.getRoot().startChild("date").writeDate(date).end();
+        writer.getRoot().startChild("size").writeLongOrNull(null).end();
+        XmlWriter.TagWriter corner = writer.getRoot().startChild("top-left").writePoint2(new Point(5, 7));
+        corner.writeEnumAttribute("units", new String[]{"mm", "inches"}, 1);
+        corner.end();
+        writer.getRoot().startChild("product-hash").writeSparseLongs(hashes).end();
+        writer.finish();
+        assertTrue(out.toString().contains("2020-01-02T03:04:05.678+0000"));
+
+        XmlReader.Element root = root(out.toString(), "page-header");
+        assertEquals(uuid, root.nextChild().readUuid(null));
+        assertEquals(3, root.nextChild().readInt(-1));
+        assertEquals(date, root.nextChild().readDate(null));
+        assertNull(root.nextChild().readLongOrNull(null));
+        XmlReader.Element point = root.nextChild();
+        assertEquals(1, point.readEnumAttribute("units", new String[]{"mm", "inches"}, 0));
+        assertEquals(new Point(5, 7), point.readPoint(null));
+        SparseArray<Long> read = new SparseArray<>();
+        root.nextChild().readSparseLongs(read);
+        assertEquals(Long.valueOf(1234), read.get(512));
+        assertEquals(Long.valueOf(99), read.get(513));
+        assertNull(root.nextChild());
+        assertFalse(root.isFailed());
+    }
+
+    @Test
+    public void badValueFallsBackAndMarksTheHeaderFailed() throws Exception {
+        XmlReader.Element root = root("<h><order>x</order><id></id><p x='1'/></h>", "h");
+        assertEquals(-1, root.nextChild().readInt(-1));
+        assertTrue(root.isFailed());
+        UUID fallback = UUID.randomUUID();
+        assertEquals(fallback, root.nextChild().readUuid(fallback));
+        assertNull(root.nextChild().readPoint(null));
+        assertNull(root.nextChild());
+    }
+
+    @Test(expected = IllegalStateException.class)
+    public void closingAParentBeforeItsChildIsRefused() throws Exception {
+        XmlWriter writer = new XmlWriter(new StringWriter(), "h");
+        writer.getRoot().startChild("open");
+        writer.finish();
+    }
+}
