@@ -4,6 +4,7 @@ import android.app.Application;
 import android.graphics.Point;
 import android.os.Bundle;
 
+import com.alvizo.imagesdk.Corners;
 import com.alvizo.imagesdk.ImageProcessing;
 import com.alvizo.imagesdk.ImageSdkLibrary;
 

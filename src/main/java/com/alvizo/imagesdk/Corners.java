@@ -16,7 +16,7 @@ public class Corners implements Parcelable, Cloneable {
     /**
      * Points of document outline.
      */
-    public final Point points[];
+    public Point points[];
 
     /** Required by interface Parcelable. */
     public static final Creator<Corners> CREATOR = new Creator<Corners>() {
@@ -170,6 +170,8 @@ public class Corners implements Parcelable, Cloneable {
         try {
             other = (Corners)super.clone();
             if (other != null) {
+                // The copy gets its own points instead of sharing this instance's array.
+                other.points = new Point[]{new Point(),new Point(),new Point(),new Point()};
                 other.setCorners(this.points);
             }
         } catch (CloneNotSupportedException err) {

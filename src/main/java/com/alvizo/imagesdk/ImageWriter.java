@@ -71,7 +71,7 @@ public abstract class ImageWriter extends ImageSdkInstance implements Closeable 
     public static final String CONFIG_PAGE_WIDTH = "page-width";
     public static final String CONFIG_PAGE_HEIGHT = "page-height";
     /** Key of Bundle parameter to configure used compression*/
-    String compressionConfigKey = "config-compression";
+    static final String compressionConfigKey = "config-compression";
 
     /**
      * Package-private, so only writers in this package can extend it.
