@@ -27,4 +27,9 @@ public interface ActivityHandler {
 	 * Attach the handler to the Activity
 	 */
 	void attach(Activity activity);
+
+	/*
+	 * Starts the purchase that removes the ads; its result comes back through onActivityResult
+	 */
+	void startRemoveAds(Activity activity);
 }

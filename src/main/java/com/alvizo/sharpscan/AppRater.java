@@ -111,14 +111,15 @@ public class AppRater {
 		}
 
 		/**
-		 * Stores the state being left. Counters restart unless this state was just restored, and
-		 * the flag is cleared after one exit.
+		 * Fired on the state just entered: stores it. Counters restart unless this state was just
+		 * restored, and the flag is cleared after one entry. The counters are read again on entry.
 		 */
 		@Override
 		public void onExit() {
 			super.onExit();
 			saveState(getOwnState(), !restored);
 			restored = false;
+			countersLoaded = false;
 		}
 
 		// State counters

@@ -31,6 +31,14 @@ public class NullActivityHandler implements ActivityHandler {
 
     }
 
+    /**
+     * There is no purchase here: the result stays 0 (unpaid).
+     */
+    @Override
+    public void startRemoveAds(Activity activity) {
+
+    }
+
     public ActivityHandler asHandler() {
         return this;
     }

@@ -322,7 +322,7 @@ public class ShareContentProvider extends ContentProvider {
             formatType = in.readString();
             // exporter is not written to the parcel. It is looked up again by formatId, and
             // getDocRoot throws IllegalStateException if the root is not created yet.
-            exporter = (IScanDocExport) getApp().getDocRoot().findItem(formatId);
+            exporter = (IScanDocExport) getApp().getDocRoot().findNestedByUuid(formatId);
         }
     }
 

@@ -9,12 +9,12 @@ import android.util.Log;
 
 import com.alvizo.imagesdk.ImageSdkLibrary;
 import com.alvizo.sharpscan.app.pro.R;
-import com.alvizo.sharpscan.Document;
 import com.alvizo.sharpscan.doc.PaperSizeList;
 import com.alvizo.sharpscan.doc.ScanDocContext;
 import com.alvizo.sharpscan.doc.ScanDocLoadTask;
 import com.alvizo.sharpscan.doc.ScanDocObject;
 import com.alvizo.sharpscan.doc.ScanDocRoot;
+import com.alvizo.sharpscan.doc.ScanDocument;
 import com.alvizo.sharpscan.doc.ValueSequence;
 import com.alvizo.sharpscan.ui.AppPreferenceActivity;
 import com.alvizo.sharpscan.util.Utils;
@@ -25,7 +25,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.UUID;
 
-public class SharpScanApp extends android.support.g.b {
+public class SharpScanApp extends android.support.multidex.MultiDexApplication {
 	private static final String LOGTAG = "SharpScan";
 
 	private static WeakReference<SharpScanApp> instance;
@@ -58,7 +58,7 @@ public class SharpScanApp extends android.support.g.b {
 		instance = new WeakReference<>(this);
 
 		startupHelper.initialize(!AppPreferenceActivity.isMarketAvailable());
-		paperSizes.loadPapers(getResources().getXml(R.xml.paper_size));
+		paperSizes.load(getResources().getXml(R.xml.paper_size));
 		ImageSdkLibrary.load(this);
 		// baseDir must be set here, before initDocRoot creates its directories under it. The
 		// shared-storage variant needs mounted external storage, or startup fails.
@@ -151,12 +151,12 @@ public class SharpScanApp extends android.support.g.b {
 		return sinkDir != null && sinkDir.equals(file);
 	}
 
-	public Document getDocument(final UUID uuid) {
+	public ScanDocument getDocument(final UUID uuid) {
 		ScanDocRoot docRoot = peekDocRoot();
 		if (docRoot == null) {
 			return null;
 		}
-		return docRoot.findDocument(uuid);
+		return docRoot.findByUuid(uuid);
 	}
 
 	public ScanDocObject getItem(UUID uuid) {
@@ -164,7 +164,7 @@ public class SharpScanApp extends android.support.g.b {
 		if (docRoot == null) {
 			return null;
 		}
-		return docRoot.findItem(uuid);
+		return docRoot.findNestedByUuid(uuid);
 	}
 
 	private ScanDocRoot peekDocRoot() {
@@ -228,7 +228,7 @@ public class SharpScanApp extends android.support.g.b {
 		}
 	}
 
-	public void loadDocument(final Document document, final ScanDocLoadTask.Listener listener) {
+	public void loadDocument(final ScanDocument document, final ScanDocLoadTask.Listener listener) {
 		loadItems(new ScanDocObject[]{document}, 2, listener);
 	}
 
@@ -249,7 +249,7 @@ public class SharpScanApp extends android.support.g.b {
 		// including cancellation.
 		task.addListener(new ScanDocLoadTask.ListenerAdapter() {
 			@Override
-			public void onTaskCompleted(ScanDocLoadTask scanDocLoadTask, ValueSequence[] values, boolean cancelled) {
+			public void onLoadFinished(ScanDocLoadTask scanDocLoadTask, ValueSequence[] values, boolean completed) {
 				loadingTasks.remove(scanDocLoadTask);
 			}
 		});

@@ -12,38 +12,26 @@ import android.graphics.Path;
 import android.graphics.Point;
 import android.os.Bundle;
 
+import com.alvizo.sharpscan.AppTestBase;
+
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 
-@RunWith(RobolectricTestRunner.class)
-public class ImageSdkTest {
+public class ImageSdkTest extends AppTestBase {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
     private static final Point[] PAGE = {new Point(60, 50), new Point(330, 40), new Point(70, 260), new Point(340, 250)};
 
-    /** Each test starts with no licence loaded. */
-    @Before
-    public void clearLicence() throws Exception {
-        Field license = LicenseStore.LicenseHolder.class.getDeclaredField("license");
-        license.setAccessible(true);
-        license.set(LicenseStore.LicenseHolder.INSTANCE, null);
-    }
-
     private static ImageProcessing processing() {
-        ImageSdkLibrary.load(RuntimeEnvironment.getApplication(), "test licence");
+        loadLicence();
         return new ImageSdkLibrary().newProcessingInstance();
     }
 

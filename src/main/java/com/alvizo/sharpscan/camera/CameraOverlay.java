@@ -12,7 +12,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.alvizo.imagesdk.CutoutAverageF;
-import com.alvizo.sharpscan.R;
+import com.alvizo.sharpscan.app.pro.R;
 
 /**
  * An overlay for a camera preview

@@ -3,7 +3,7 @@ package com.alvizo.sharpscan.doc;
 import android.os.AsyncTask;
 
 import com.alvizo.sharpscan.SharpScanApp;
-import com.alvizo.sharpscan.util.ArrayCollector;
+import com.alvizo.sharpscan.util.GrowableArray;
 
 import java.io.IOException;
 import java.util.UUID;
@@ -42,8 +42,8 @@ public class DocumentItemsUpdater
 		}
 
 		// Collecting pages
-		final ArrayCollector<DocumentStore> stores = new ArrayCollector<DocumentStore>(DocumentStore[].class, itemsUUIDs.length);
-		final ArrayCollector<ScanDocObject> toUpdate = new ArrayCollector<ScanDocObject>(ScanDocObject[].class, itemsUUIDs.length);
+		final GrowableArray<DocumentStore> stores = new GrowableArray<DocumentStore>(DocumentStore[].class, itemsUUIDs.length);
+		final GrowableArray<ScanDocObject> toUpdate = new GrowableArray<ScanDocObject>(ScanDocObject[].class, itemsUUIDs.length);
 
 		for (UUID uuid: itemsUUIDs)
 		{

@@ -145,5 +145,8 @@ public abstract class ScanDocContainer<ScanDocType extends ScanDocObject> extend
 	protected void onDocRemoved(ScanDocType doc, boolean isListEmpty) {
 	}
 
+	protected void onPageInserted(ScanDocType item, boolean executed) {
+	}
+
 	protected abstract void markDirty(boolean saveRoot);
 }

@@ -84,7 +84,7 @@ public abstract class ScanDocObject implements ValueSequence, Comparable {
 						}
 						// Uses a local that shadows the loaded field, so only the field set after
 						// the loop marks the object as loaded.
-						boolean loaded = loadField(child);
+						boolean loaded = readField(child);
 						if (!loaded) {
 							// Skip unknown items
 							child.skip();
@@ -124,7 +124,7 @@ public abstract class ScanDocObject implements ValueSequence, Comparable {
 	 * Each reader gets the current value as its default, so a malformed element keeps the previous
 	 * value. Subclasses handle their own tags first and fall back here.
 	 */
-	protected boolean loadField(XmlReader.Element child) throws IOException {
+	protected boolean readField(XmlReader.Element child) throws IOException {
 		if (child.isNamed("uuid")) {
 			uuid = child.readUuid(uuid);
 			return true;
@@ -148,10 +148,10 @@ public abstract class ScanDocObject implements ValueSequence, Comparable {
 		return false;
 	}
 
-	protected void writeFields(XmlWriter.TagWriter root) throws IOException {
-		root.startChild("uuid").writeString(getUuid().toString()).end();
+	protected void writeField(XmlWriter.TagWriter root) throws IOException {
+		root.startChild("uuid").writeText(getUuid().toString()).end();
 		root.startChild("order").writeLong(getOrder()).end();
-		root.startChild("title").writeString(getTitle()).end();
+		root.startChild("title").writeText(getTitle()).end();
 		root.startChild("date").writeDate(getDate()).end();
 		root.startChild("removed").writeBoolean(isRemoved()).end();
 	}
@@ -168,7 +168,7 @@ public abstract class ScanDocObject implements ValueSequence, Comparable {
 				final StringWriter buffer = new StringWriter();
 				final String headerName = getXmlTag();
 				final XmlWriter writer = new XmlWriter(buffer, headerName);
-				writeFields(writer.getRoot());
+				writeField(writer.getRoot());
 				writer.finish();
 				final OutputStream stream = new FileOutputStream(headerFile);
 				// Uses the encoding the XmlWriter declared, so the bytes match the XML prolog.

@@ -85,7 +85,7 @@ public class ScanDocPage extends ScanDocObject
         super(document, uuid);
         // Replaces the field defaults with the app-wide settings.
         this.processingMode = SharpScanApp.getInstance().loadProcessingMode();
-        this.strongShadows = SharpScanApp.getInstance().loadStrongShadows();
+        this.strongShadows = SharpScanApp.getInstance().isStrongShadows();
     }
 
     public ScanDocument getDocument() {
@@ -1590,7 +1590,7 @@ public class ScanDocPage extends ScanDocObject
             // A page that was not yet exportable gets the export from this callback, and only if
             // its state is 3 by then.
             @Override
-            public void onPageRemoved(ScanDocObject page) {
+            public void onPageUpdated(ScanDocObject page) {
                 // The listener is removed in the same locked step as the state check, so delivery
                 // happens at most once.
                 if(ScanDocPage.this.removeListenerIfState(3, this)) {
@@ -1928,28 +1928,60 @@ public class ScanDocPage extends ScanDocObject
 
     // A page has no child items
     @Override
-    public ScanDocItem findItem(Object key) {
+    public ValueSequence add(Object key) {
         return null;
     }
 
-    @Override
     public boolean isContainer() {
         return false;
     }
 
     @Override
-    protected File getChildDirectory(ScanDocObject child) {
+    protected File getChildDir(ScanDocObject child) {
         return null;
     }
 
     @Override
-    public Iterator<Object> childIterator() {
+    public Iterator<Object> values() {
         return null;
     }
 
-    @Override
     protected boolean hasChildren() {
         return false;
+    }
+
+    /**
+     * A page is never created by loading: a folder without a page header is not a page.
+     */
+    @Override
+    protected boolean canCreate() {
+        return false;
+    }
+
+    /**
+     * A page has no nested list to load.
+     */
+    @Override
+    public boolean isBusy() {
+        return false;
+    }
+
+    /**
+     * Reloads the header that was written into this page's directory under its UUID.
+     */
+    private void checkState() {
+        if (!isEmpty()) {
+            throw new IllegalStateException("No page header in " + getDirectory());
+        }
+    }
+
+    /**
+     * An imported page waits for its first processing pass in state 1.
+     */
+    public void prepareForSave() {
+        synchronized (this.lock) {
+            this.clearPageState();
+        }
     }
 
 }

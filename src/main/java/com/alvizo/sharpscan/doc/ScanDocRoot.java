@@ -219,7 +219,7 @@ public class ScanDocRoot extends ScanDocContainer<ScanDocument> implements Docum
                         public void run() {
                             // Navigate to document
                             final Context ctx = context;
-                            final Intent intent = DocumentActivity.createIntent(ctx, docForIntent, refPageUuid);
+                            final Intent intent = DocumentActivity.newIntent(ctx, docForIntent, refPageUuid);
                             ctx.startActivity(intent);
                         }
                     });
@@ -278,7 +278,7 @@ public class ScanDocRoot extends ScanDocContainer<ScanDocument> implements Docum
                     @Override
                     public void run() {
                         // Navigate to document
-                        final Intent intent = DocumentActivity.createIntent(context, docForIntent, firstPageUuid);
+                        final Intent intent = DocumentActivity.newIntent(context, docForIntent, firstPageUuid);
                         context.startActivity(intent);
                     }
                 });
@@ -306,7 +306,7 @@ public class ScanDocRoot extends ScanDocContainer<ScanDocument> implements Docum
     public ScanDocument createDocument(UUID documentUuid) throws IOException {
         if (documentUuid == null)
             documentUuid = UUID.randomUUID();
-        final String directory = Utils.appendUuidBase32(getEnvironment().getString(R.string.document_dir_prefix), documentUuid);
+        final String directory = Utils.appendUuidBase32(getContext().getString(R.string.document_dir_prefix), documentUuid);
         final ScanDocument document = new ScanDocument(this, directory);
         document.setUuid(documentUuid);
         final File docDirectory = getChildDir(document);
@@ -324,13 +324,13 @@ public class ScanDocRoot extends ScanDocContainer<ScanDocument> implements Docum
 
         final Date date = page.getDate();
 
-        final DateFormat dateFormat = android.text.format.DateFormat.getMediumDateFormat(getEnvironment().getAppContext());
-        final DateFormat timeFormat = android.text.format.DateFormat.getTimeFormat(getEnvironment().getAppContext());
+        final DateFormat dateFormat = android.text.format.DateFormat.getMediumDateFormat(getContext().getAppContext());
+        final DateFormat timeFormat = android.text.format.DateFormat.getTimeFormat(getContext().getAppContext());
 
         final String dateString = dateFormat.format(date);
         final String timeString = timeFormat.format(date);
 
-        final String formatString = getEnvironment().getString(R.string.document_new_format);
+        final String formatString = getContext().getString(R.string.document_new_format);
         final String docTitle = String.format(formatString, dateString, timeString);
         int matchCount = 0;
         // Count similar titles for alternate format
@@ -346,7 +346,7 @@ public class ScanDocRoot extends ScanDocContainer<ScanDocument> implements Docum
         }
         if (matchCount > 0) {
             // Same time
-            final String altTitle = String.format(getEnvironment().getString(R.string.document_new_format_alt), dateString, timeString, matchCount);
+            final String altTitle = String.format(getContext().getString(R.string.document_new_format_alt), dateString, timeString, matchCount);
             return altTitle;
         }
 
@@ -378,7 +378,7 @@ public class ScanDocRoot extends ScanDocContainer<ScanDocument> implements Docum
 
     @Override
     public boolean isEmpty() {
-        final String title = getEnvironment().getString(R.string.doc_root_default_title);
+        final String title = getContext().getString(R.string.doc_root_default_title);
         this.setTitle(title);
 
         super.isEmpty();
@@ -393,7 +393,7 @@ public class ScanDocRoot extends ScanDocContainer<ScanDocument> implements Docum
         }
         // The root header also stores the application-wide paper size list.
         if (element.isNamed("paperSizeList")) {
-            SharpScanApp.getInstance().getPaperSizes().readFrom(element);
+            SharpScanApp.getInstance().getPaperSizes().loadPapers(element);
             return true;
         }
         // unknown
@@ -406,7 +406,7 @@ public class ScanDocRoot extends ScanDocContainer<ScanDocument> implements Docum
         // The finally closes the child tag even if writing the sizes fails.
         final XmlWriter.TagWriter list = item.startChild("paperSizeList");
         try {
-            SharpScanApp.getInstance().getPaperSizes().writeTo(list);
+            SharpScanApp.getInstance().getPaperSizes().writePapers(list);
         } finally {
             list.end();
         }
@@ -423,12 +423,12 @@ public class ScanDocRoot extends ScanDocContainer<ScanDocument> implements Docum
     }
 
     @Override
-    public Iterator<Object> iterator() {
+    public Iterator<Object> values() {
         final ArrayList<Object> dirs = new ArrayList<Object>();
         // Entries accepted by checkFile are skipped, plain files are ignored, and only directories
         // are yielded for loading.
         for (File item : rootDir.listFiles()) {
-            if (getEnvironment().checkFile(item)) {
+            if (getContext().checkFile(item)) {
                 continue;
             } else if (item.isDirectory()) {
                 dirs.add(item);
@@ -442,7 +442,7 @@ public class ScanDocRoot extends ScanDocContainer<ScanDocument> implements Docum
      * added only if it loads. A failed load removes it and returns null.
      */
     @Override
-    public ValueSequence loadNested(Object object) {
+    public ValueSequence add(Object object) {
         if (!(object instanceof File)) {
             throw new IllegalArgumentException("ScanDocRoot.loadNested() ref is null"); //$NON-NLS-1$
         }
@@ -470,7 +470,7 @@ public class ScanDocRoot extends ScanDocContainer<ScanDocument> implements Docum
     public void setEnabled(boolean enabled) {
         // Reports the document count only when disabling.
         if (!enabled) {
-            getEnvironment().getApp().startupHelper.onDocCountChanged(this.getDocCount());
+            getContext().getApp().startupHelper.onDocumentsCount(this.getDocCount());
         }
     }
 
@@ -483,18 +483,18 @@ public class ScanDocRoot extends ScanDocContainer<ScanDocument> implements Docum
     }
 
     @Override
-    protected ScanDocContext getEnvironment() {
+    protected ScanDocContext getContext() {
         return this.environment;
     }
 
     @Override
-    protected String getHeaderName() {
-        return getEnvironment().getString(R.string.doc_root_header_file);
+    protected String getFileName() {
+        return getContext().getString(R.string.doc_root_header_file);
     }
 
     @Override
     protected String getXmlTag() {
-        return getEnvironment().getString(R.string.doc_root_header_tag);
+        return getContext().getString(R.string.doc_root_header_tag);
     }
 
     /**

@@ -160,8 +160,8 @@ public class ScanDocShareTask extends AsyncTask<IScanDocExport.ExportFormat, Voi
 
         final GrowableArray<ShareTaskItem> itemsToShare = new GrowableArray<>(ShareTaskItem[].class, items.length);
         for (IScanDocExport.ExportFormat item: items) {
-            final ScanDocObject root = this.app.getDocRoot();
-            final ScanDocObject target = root.findById(item.formatId);
+            final ScanDocRoot root = this.app.getDocRoot();
+            final ScanDocObject target = root.findNestedByUuid(item.formatId);
             if (!(target instanceof IScanDocExport)) {
                 Log.w("SharpScan", "Try to share non-exportable item " + Utils.safeToString(target));
                 continue;
@@ -175,7 +175,7 @@ public class ScanDocShareTask extends AsyncTask<IScanDocExport.ExportFormat, Voi
             this.pendingItems.addAll(Arrays.asList(itemsToShare.toArray()));
         }
 
-        for (ShareTaskItem item: (ShareTaskItem[]) itemsToShare.array) {
+        for (ShareTaskItem item: (ShareTaskItem[]) itemsToShare.elements) {
             item.export();
         }
 
@@ -195,7 +195,7 @@ public class ScanDocShareTask extends AsyncTask<IScanDocExport.ExportFormat, Voi
         }
         mimies.toArray();
 
-        final String[] uniqueMimes = MimeType.normalizeList((String[]) mimies.array, true);
+        final String[] uniqueMimes = MimeType.normalizeList((String[]) mimies.elements, true);
         final String mime = uniqueMimes != null && uniqueMimes.length == 1 ? uniqueMimes[0] : "";
 
         final Intent intent;

@@ -624,10 +624,10 @@ public class ScanDocument
     }
 
     @Override
-    public boolean readXml(XmlReader.Element input) throws IOException {
+    public boolean readField(XmlReader.Element input) throws IOException {
         // Common fields are read by the base class first. Only the "document" element is handled
         // here.
-        if (super.readXml(input)){
+        if (super.readField(input)){
             return true;
         }
         if (input.isNamed("document")){
@@ -635,7 +635,7 @@ public class ScanDocument
             while((child = input.nextChild())!= null){
                 // Unknown children are skipped, so headers with additional fields can still be
                 // read.
-                if (!readField(child)){
+                if (!readDocumentField(child)){
                     // Skip unknown tags
                     child.skip();
                 }
@@ -645,7 +645,7 @@ public class ScanDocument
         return false;
     }
 
-    private boolean readField(XmlReader.Element input) throws IOException {
+    private boolean readDocumentField(XmlReader.Element input) throws IOException {
         if (input.isNamed("description")){
             // Each reader receives the current value as its default, so a missing or unreadable
             // field keeps the existing value.
@@ -772,8 +772,8 @@ public class ScanDocument
     }
 
     @Override
-    protected void writeXml(XmlWriter.TagWriter output) throws IOException {
-        super.writeXml(output);
+    protected void writeField(XmlWriter.TagWriter output) throws IOException {
+        super.writeField(output);
         // Element names must match those in readField for the header to round-trip.
         XmlWriter.TagWriter nested = output.startChild("document");
 
@@ -976,7 +976,7 @@ public class ScanDocument
                 // Request load document
                 SharpScanApp.getInstance().loadDocument(this, new ScanDocLoadTask.ListenerAdapter(){
                     @Override
-                    public void onDocLoaded(ScanDocLoadTask task, ValueSequence parent, ValueSequence child) {
+                    public void onNestedItemComplete(ScanDocLoadTask task, ValueSequence parent, ValueSequence child) {
                         // While loading, each page is reported as soon as it is loaded, if it
                         // passes the ID filter.
                         if (exportImages && child != null) {
@@ -990,7 +990,7 @@ public class ScanDocument
                     }
 
                     @Override
-                    public void onLoadComplete(ScanDocLoadTask task, ValueSequence[] failed, boolean isBusy) {
+                    public void onLoadFinished(ScanDocLoadTask task, ValueSequence[] failed, boolean isBusy) {
                         // Also Update isBusy state
                         listener.setBusy(isBusy);
                     }
@@ -1091,7 +1091,7 @@ public class ScanDocument
         // Request to load document to notice with isBusy pending pages
         SharpScanApp.getInstance().loadDocument(this, new ScanDocLoadTask.ListenerAdapter(){
             @Override
-            public void onDocLoaded(ScanDocLoadTask task, ValueSequence parent, ValueSequence child) {
+            public void onNestedItemComplete(ScanDocLoadTask task, ValueSequence parent, ValueSequence child) {
                 if (child != null) {
                     ScanDocPage page = (ScanDocPage) child;
                     page.setExportListener(listener);

@@ -21,7 +21,7 @@ public class SortedPageSet extends PageMap {
     }
 
     private void refresh() {
-        final ScanDocPage[] array = this.pages.getPages();
+        final ScanDocPage[] array = this.pages.getPageArray();
         this.replacePages(array);
     }
 

@@ -73,7 +73,7 @@ public class AppPreferenceActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The session gets the first chance at every result. Only results it does not handle reach
         // the default handling.
-        if (!AppSession.handleActivityResult(this, requestCode, resultCode, data)) {
+        if (!session.onActivityResult(this, requestCode, resultCode, data)) {
             super.onActivityResult(requestCode, resultCode, data);
         }
     }
@@ -132,7 +132,7 @@ public class AppPreferenceActivity extends BaseActivity {
             // The purchase listener is registered only when the remove-ads entry exists in the
             // XML. It is removed again in onDestroy.
             if ((this.removeAdsPreference = findPreference("Prefs.Ads.RemoveAds")) != null) {
-                this.activity.session.addListener(this.removeAdsListener);
+                this.activity.session.addResultListener(this.removeAdsListener);
             }
             if ((this.faqPreference = findPreference("Prefs.Help.FAQ")) != null) {
                 this.faqPreference.setOnPreferenceClickListener(preference -> {
@@ -191,7 +191,7 @@ public class AppPreferenceActivity extends BaseActivity {
         @Override
         public void onDestroy() {
             super.onDestroy();
-            this.activity.session.removeListener(this.removeAdsListener);
+            this.activity.session.removeResultListener(this.removeAdsListener);
         }
 
         private final ResultListener removeAdsListener = new ResultListener() {

@@ -464,6 +464,17 @@ public abstract class BaseActivity extends AppCompatActivity
 		return PermissionHelper.getPermissionStatus(this, Manifest.permission.CAMERA) != 2;
 	}
 
+	public boolean canUseCamera() {
+		return hasCameraPermission();
+	}
+
+	protected void setHomeUpEnabled(boolean enabled) {
+		final ActionBar actionBar = getSupportActionBar();
+		if (actionBar != null) {
+			actionBar.setDisplayHomeAsUpEnabled(enabled);
+		}
+	}
+
 	public boolean hasStoragePermission() {
 		return PermissionHelper.getPermissionStatus(this, Manifest.permission.READ_EXTERNAL_STORAGE) != 2;
 	}

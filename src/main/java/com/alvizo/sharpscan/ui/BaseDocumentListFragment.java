@@ -11,7 +11,7 @@ import com.alvizo.sharpscan.doc.DocumentAcceptFilter;
 import com.alvizo.sharpscan.doc.DocumentComparator;
 import com.alvizo.sharpscan.doc.ScanDocContainer;
 import com.alvizo.sharpscan.doc.ScanDocument;
-import com.alvizo.sharpscan.widget.adapter.SelectableAdapter;
+import com.alvizo.sharpscan.widget.list.SelectableAdapter;
 
 import java.util.List;
 import java.util.UUID;
@@ -80,7 +80,7 @@ public abstract class BaseDocumentListFragment extends ScanDocListFragment<ScanD
             if (this.comparator.getSortMode() != mode) {
                 this.comparator.setSortMode(mode);
                 // Save modified settings
-                SharedPreferences.Editor prefs = AppSettings.editPrefs();
+                SharedPreferences.Editor prefs = app.editPrefs();
                 prefs.putInt("document-list-sort-mode", this.comparator.getSortMode());
                 prefs.commit();
                 this.attachListener();
@@ -111,7 +111,7 @@ public abstract class BaseDocumentListFragment extends ScanDocListFragment<ScanD
         if (this.comparator == null) {
             this.comparator = new DocumentComparator();
             // load from stored preferences
-            final SharedPreferences prefs = AppSettings.getPrefs();
+            final SharedPreferences prefs = app.getPrefs();
             // Each missing preference key keeps the comparator's current default.
             this.comparator.setSortMode(prefs.getInt("document-list-sort-mode", this.comparator.getSortMode()));
             this.comparator.setReversed(prefs.getBoolean("document-list-reverse-order", this.comparator.isReversed()));
@@ -140,7 +140,7 @@ public abstract class BaseDocumentListFragment extends ScanDocListFragment<ScanD
             // The adapter is created before the repository is attached, so items delivered to
             // setItems have an adapter to go into.
             this.adapter = createAdapter();
-            attachRepository(container);
+            setDocument(container);
         }
     }
 
@@ -148,7 +148,7 @@ public abstract class BaseDocumentListFragment extends ScanDocListFragment<ScanD
     protected void setItems(List<ScanDocument> documents) {
         if (this.adapter != null) {
             this.adapter.setItems(getDocumentItems(), this.comparator, this.acceptFilter);
-            setAdapter(this.adapter);
+            setListAdapter(this.adapter);
         }
     }
 
@@ -161,7 +161,7 @@ public abstract class BaseDocumentListFragment extends ScanDocListFragment<ScanD
             this.adapter.updateItem(document);
             // Re-sort because the changed document may belong at a new position.
             this.adapter.sort(this.comparator);
-            setAdapter(this.adapter);
+            setListAdapter(this.adapter);
         }
     }
 
@@ -223,7 +223,7 @@ public abstract class BaseDocumentListFragment extends ScanDocListFragment<ScanD
      */
     public boolean filterByText(String query) {
         if (this.adapter == null) return false;
-        if (getDocumentList() != null) {
+        if (getDocument() != null) {
             this.acceptFilter.setQuery(query);
             this.adapter.setItems(getDocumentItems(), this.comparator, this.acceptFilter);
 

@@ -15,7 +15,7 @@ public class DocListSelectFragment extends BaseDocumentListFragment {
     @Override
     protected ScanDocContainer createRepository(Context context) {
         // The context argument is not used; the container is created with null.
-        return AppSettings.createContainer(null);
+        return app.openDocRoot(null);
     }
 
     @Override

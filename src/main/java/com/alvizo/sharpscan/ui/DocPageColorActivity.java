@@ -42,22 +42,22 @@ public class DocPageColorActivity extends PageIntents {
     CheckBox strongShadowsCheckBox;
 
     @Override
-    protected void onPageLoaded(ScanDocPage page, Intent intent) {
-        super.onPageLoaded(page, intent);
+    protected void applyIntentOrientations(ScanDocPage page, Intent intent) {
+        super.applyIntentOrientations(page, intent);
         this.pageColor = page.getColorMode();
         this.strongShadows = page.isStrongShadows();
         if (intent != null) {
             this.initPageColor = this.pageColor;
             this.initStrongShadows = this.strongShadows;
-            // saveOrientations fills the two-element array that Cancel later passes to
-            // restoreOrientations.
-            saveOrientations(this.initOrientations);
+            // getOrientations fills the two-element array that Cancel later passes to
+            // setOrientations.
+            getOrientations(this.initOrientations);
         }
     }
 
     @Override
-    protected void initViews() {
-        super.initViews();
+    protected void bindButtons() {
+        super.bindButtons();
         setHomeUpEnabled(false);
         this.cancelButton = this.toolbar.findViewById(R.id.action_cancel);
         this.cancelButton.findViewById(R.id.action_cancel).setOnClickListener(this);
@@ -78,9 +78,9 @@ public class DocPageColorActivity extends PageIntents {
     }
 
     @Override
-    protected void updateViews() {
-        super.updateViews();
-        final boolean ready = isPageReady();
+    protected void refreshPage() {
+        super.refreshPage();
+        final boolean ready = canEditPage();
         this.cancelButton.setEnabled(ready);
         originalSwitch.setEnabled(ready);
         binarySwitch.setEnabled(ready);
@@ -115,22 +115,22 @@ public class DocPageColorActivity extends PageIntents {
     }
 
     @Override
-    protected void onPageRefresh() {
-        super.onPageRefresh();
+    protected void onPageBound() {
+        super.onPageBound();
         // Reset other parts of the view
-        this.pageView.getDocImageView().reset();
+        this.pageHolder.getDocImageView().reset();
     }
 
     @Override
     public void onClick(View view) {
         final int view_id = view.getId();
-        final boolean ready = isPageReady();
+        final boolean ready = canEditPage();
         if (view_id == R.id.action_cancel) {
             // Cancel button pressed
             if (ready) {
                 // Orientations are restored before the initial color is reapplied, so both are
                 // undone together.
-                restoreOrientations(this.initOrientations);
+                setOrientations(this.initOrientations);
                 applyPageColor(this.initPageColor, this.initStrongShadows);
             }
         }
@@ -177,21 +177,21 @@ public class DocPageColorActivity extends PageIntents {
         this.strongShadows = shadows;
         if (this.pageColor != -1) {
             // Memorize the settings
-            app.setDefaultPageColor(this.pageColor);
-            app.setDefaultStrongShadows(this.strongShadows);
+            app.setProcessingMode(this.pageColor);
+            app.setStrongShadows(this.strongShadows);
 
-            // beginChange and endChange bracket the page edit made inside runOnPage.
-            beginChange();
-            runOnPage(p -> {
-                p.setColorMode(this.pageColor);
+            // The orientations are stored before the page edit, which commitPage then processes.
+            saveOrientations();
+            forEachPage(p -> {
+                p.setProcessingMode(this.pageColor);
                 p.setStrongShadows(this.strongShadows);
             });
-            endChange();
+            commitPage();
         }
         else {
             // Only change the effective strong shadows
-            runOnPage(p -> p.forceStrongShadows(this.strongShadows));
-            updateViews();
+            forEachPage(p -> p.forceStrongShadows(this.strongShadows));
+            refreshPage();
         }
 
     }

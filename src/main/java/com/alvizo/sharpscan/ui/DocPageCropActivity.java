@@ -37,15 +37,17 @@ public class DocPageCropActivity extends PageIntents {
     View expandButton;
 
     @Override
-    protected void onPageLoaded(ScanDocPage page, Intent intent) {
-        super.onPageLoaded(page, intent);
+    protected void applyIntentOrientations(ScanDocPage page, Intent intent) {
+        super.applyIntentOrientations(page, intent);
         this.corners = ScanDocCorners.copyOf(page.getEffectiveCorners());
     }
 
     @Override
-    protected void initViews() {
-        super.initViews();
+    protected void bindButtons() {
+        super.bindButtons();
         setHomeUpEnabled(true);
+        // The corners belong to the original picture, so that is the one shown.
+        setForceOriginal(true);
         this.cancelButton = this.toolbar.findViewById(R.id.action_cancel);
         this.cancelButton.findViewById(R.id.action_cancel).setOnClickListener(this);
 
@@ -76,7 +78,7 @@ public class DocPageCropActivity extends PageIntents {
     }
 
     @Override
-    protected void onPageRefresh() {
+    protected void onPageBound() {
         // While the activity is closing, the view is not reset, so the corners it holds are not
         // replaced before finish() saves them.
         if (!isFinishing()) {
@@ -86,19 +88,19 @@ public class DocPageCropActivity extends PageIntents {
 
     private void resetCorners() {
         // Reset other parts of the view
-        pageView.getDocImageView().reset();
+        pageHolder.getDocImageView().reset();
         if (corners != null) {
-            pageView.getDocImageView().setupCorners(this.corners);
+            pageHolder.getDocImageView().setupCorners(this.corners);
         }
         else {
-            pageView.getDocImageView().clearCorners();
+            pageHolder.getDocImageView().init();
         }
     }
 
     @Override
-    protected void updateViews() {
-        super.updateViews();
-        final boolean ready = isPageReady();
+    protected void refreshPage() {
+        super.refreshPage();
+        final boolean ready = canEditPage();
         this.cancelButton.setEnabled(ready);
         if (this.revertButton != null) {
             this.revertButton.setEnabled(ready);
@@ -115,17 +117,17 @@ public class DocPageCropActivity extends PageIntents {
         // Unlike the color screen, the base class sees every click first, including the ids
         // handled below.
         super.onClick(view);
-        final boolean ready = isPageReady();
+        final boolean ready = canEditPage();
         final int view_id = view.getId();
         if (view_id == R.id.action_cancel) {
             if (ready) {
                 // Discard all changes
-                runOnPage(p -> {
+                forEachPage(p -> {
                     // Mark as not modified
-                    onPageLoaded(p, getIntent());
-                    setEditMode(false);
+                    applyIntentOrientations(p, getIntent());
+                    setPageModified(false);
                 });
-                discardEdits();
+                loadPreview(false);
                 resetCorners();
             }
         }
@@ -133,13 +135,13 @@ public class DocPageCropActivity extends PageIntents {
             if (ready) {
                 // Try get page state corners
                 ScanDocCorners corners = null;
-                final ScanDocPage page = getCurrentPage();
+                final ScanDocPage page = findCurrentPage();
                 if (page != null) {
                     corners = ScanDocCorners.copyOf(page.getCropCorners());
                 }
-                pageView.getDocImageView().setupCorners(corners != null ? corners : this.corners);
+                pageHolder.getDocImageView().setupCorners(corners != null ? corners : this.corners);
                 this.revertActive = false;
-                updateViews();
+                refreshPage();
             }
         }
         else if (view_id == R.id.crop_expand) {
@@ -147,9 +149,9 @@ public class DocPageCropActivity extends PageIntents {
                 // This overwrites the loaded corners. Revert then relies on the page's crop
                 // corners to get back.
                 this.corners.resetToFullRect();
-                pageView.getDocImageView().setupCorners(this.corners);
+                pageHolder.getDocImageView().setupCorners(this.corners);
                 this.revertActive = true;
-                updateViews();
+                refreshPage();
             }
         }
     }
@@ -163,11 +165,11 @@ public class DocPageCropActivity extends PageIntents {
 
     private void saveCorners() {
         if (this.corners != null) {
-            final int maxSize = getMaxSize();
-            // The page is updated only when the view accepts the corners within maxSize. A false
-            // result leaves the page unchanged.
-            if (this.pageView.getDocImageView().applyCorners(this.corners, maxSize)) {
-                runOnPage(p -> p.setUserCorners(this.corners));
+            final int orientation = currentOrientation();
+            // The page is updated only when the view holds corners. A false result leaves the page
+            // unchanged.
+            if (this.pageHolder.getDocImageView().readCorners(this.corners, orientation)) {
+                forEachPage(p -> p.setUserCorners(this.corners));
             }
         }
         else {

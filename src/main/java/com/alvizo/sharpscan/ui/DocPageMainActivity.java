@@ -13,9 +13,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.alvizo.sharpscan.app.pro.R;
-import com.alvizo.sharpscan.doc.DocPage;
+import com.alvizo.sharpscan.doc.ScanDocPage;
 import com.alvizo.sharpscan.util.IntPair;
-import com.alvizo.sharpscan.util.UuidUtils;
+import com.alvizo.sharpscan.util.Utils;
 import com.alvizo.sharpscan.widget.AlertDialogFragmentBuilder;
 
 /**
@@ -23,7 +23,7 @@ import com.alvizo.sharpscan.widget.AlertDialogFragmentBuilder;
  * while the toolbar is hidden. It also opens the crop screen once for pages whose corners were
  * only auto-detected.
  */
-public class DocPageMainActivity extends PageActivity {
+public class DocPageMainActivity extends PageIntents {
 
     private final Handler handler = new Handler();
     private TextView pageNumberInfo;
@@ -50,8 +50,8 @@ public class DocPageMainActivity extends PageActivity {
     }
 
     @Override
-    protected void setupViews() {
-        super.setupViews();
+    protected void bindViews() {
+        super.bindViews();
 
         // The layout may omit the label. Without it, animDuration and showDelay stay 0 and
         // updatePageInfo does nothing visible.
@@ -63,8 +63,8 @@ public class DocPageMainActivity extends PageActivity {
     }
 
     @Override
-    protected void onDocPageReady(DocPage page, Intent intent) {
-        super.onDocPageReady(page, intent);
+    protected void applyIntentOrientations(ScanDocPage page, Intent intent) {
+        super.applyIntentOrientations(page, intent);
         updatePageInfo(page);
     }
 
@@ -115,9 +115,9 @@ public class DocPageMainActivity extends PageActivity {
                     new AlertDialogFragmentBuilder.DismissListener(new Runnable() {
                         @Override
                         public void run() {
-                            runOnPage(new PageAction() {
+                            forEachPage(new PageAction() {
                                 @Override
-                                public void execute(DocPage page) {
+                                public void apply(ScanDocPage page) {
                                     page.commit();
                                 }
                             });
@@ -130,17 +130,19 @@ public class DocPageMainActivity extends PageActivity {
         }
         else if (id == R.id.page_props) {
             // Pending work is finished and the session released before the dialog reads the page.
-            finishPendingWork();
+            saveOrientations();
+            commitPage();
             releaseSession();
-            runOnPage(page -> PagePropertiesFragment.newInstance(page.getUuid())
+            forEachPage(page -> PagePropertiesFragment.newInstance(page.getUuid())
                     .show(getSupportFragmentManager(), "properties"));
             return true;
         }
         else if (id == R.id.page_share) {
-            finishPendingWork();
+            saveOrientations();
+            commitPage();
             releaseSession();
-            runOnPage(page -> {
-                final ShareDialog f2 = ShareDialog.createShareDialogForItem(getApplicationContext(),
+            forEachPage(page -> {
+                final ShareDialog f2 = ShareDialog.createShareDialogForItemResource(getApplicationContext(),
                         R.string.share_page_title, page);
                 if (f2 != null) {
                     f2.show(getSupportFragmentManager(), "share");
@@ -149,7 +151,7 @@ public class DocPageMainActivity extends PageActivity {
             return true;
         }
         else if (id == R.id.page_adjust_crop) {
-            final Intent intent = createIntent(DocPageCropActivity.class);
+            final Intent intent = intentFor(DocPageCropActivity.class);
             if (intent != null) {
                 // Request code 1 is also used by the automatic crop in onPageStateChanged.
                 // onActivityResult handles 1 and 2 the same way.
@@ -158,7 +160,7 @@ public class DocPageMainActivity extends PageActivity {
             return true;
         }
         else if (id == R.id.page_change_color) {
-            final Intent intent = createIntent(DocPageColorActivity.class);
+            final Intent intent = intentFor(DocPageColorActivity.class);
             if (intent != null) {
                 startActivityForResult(intent, 2);
             }
@@ -175,15 +177,15 @@ public class DocPageMainActivity extends PageActivity {
         // returned intent and marked unmodified, whatever the result code.
         if (requestCode == 1 || requestCode == 2) {
             // Update intent
-            runOnPage(new PageAction() {
+            forEachPage(new PageAction() {
                 @Override
-                public void execute(DocPage page) {
+                public void apply(ScanDocPage page) {
                     final int state = page.getPageState();
-                    if (DocPage.isFailed(state)) {
-                        applyPageColor(state);
+                    if (ScanDocPage.isUnset(state)) {
+                        onPageStateChanged(state);
                     }
                     else {
-                        onDocPageReady(page, data);
+                        applyIntentOrientations(page, data);
                         setPageModified(false);
                     }
                 }
@@ -197,12 +199,12 @@ public class DocPageMainActivity extends PageActivity {
 
         // Runs only while cropDone is false. The flag is set once the crop screen starts, so later
         // state changes on a ready page do not start it again.
-        if (!cropDone && DocPage.isReady(state)) {
-            runOnPage(new PageAction() {
+        if (!cropDone && ScanDocPage.isExportable(state)) {
+            forEachPage(new PageAction() {
                 @Override
-                public void execute(DocPage page) {
+                public void apply(ScanDocPage page) {
                     if (page.hasAutoCornersOnly()) {
-                        final Intent intent = PageActivity.newIntent(DocPageMainActivity.this,
+                        final Intent intent = PageIntents.intentFor(DocPageMainActivity.this,
                                 pages, page, true);
                         startActivityForResult(intent, 1);
                         cropDone = true;
@@ -216,8 +218,8 @@ public class DocPageMainActivity extends PageActivity {
      * Returns null when the pair's second value is 1 or less, which hides the label. Example:
      * order 2 and second value 5 format as 3 and 5, because order is zero-based.
      */
-    private String formatPageInfo(DocPage page) {
-        final IntPair pagePos = UuidUtils.getPosition(pages, pageUuid);
+    private String formatPageInfo(ScanDocPage page) {
+        final IntPair pagePos = Utils.locate(pages, pageMoniker);
         return pagePos.second.intValue() > 1 ? String.format(getString(R.string.page_toolbar_format),
                 page.getOrder() + 1, pagePos.second) : null;
     }
@@ -226,7 +228,7 @@ public class DocPageMainActivity extends PageActivity {
      * Clears any pending hide and running fade first, so each page change restarts the timer
      * instead of stacking callbacks.
      */
-    private void updatePageInfo(DocPage page) {
+    private void updatePageInfo(ScanDocPage page) {
 
         // Remove callback
         if (hideRunnable != null) {
@@ -283,43 +285,43 @@ public class DocPageMainActivity extends PageActivity {
     }
 
     @Override
-    public boolean onPreviousPage(ImageView imageView) {
+    public boolean onDragStart(ImageView imageView) {
         // Loops while the gesture targets the document image. A neighbour that cannot be previewed
         // is removed from pages and the search repeats from the same current page. Returns false
         // once no neighbour is left.
-        while (imageView == documentView.getDocImageView()) {
-            final String newUuid = UuidUtils.findPrevious(pages, pageUuid, true);
+        while (imageView == pageHolder.getDocImageView()) {
+            final String newUuid = Utils.elementBefore(pages, pageMoniker, true);
             if (newUuid == null) return false;
-            if (showPreview(newUuid)) return true;
+            if (showPage(newUuid)) return true;
 
             // Remove not usable page
-            UuidUtils.remove(pages, newUuid);
+            Utils.removeFirstMatch(pages, newUuid);
         }
         return false;
     }
 
     @Override
-    public boolean onNextPage(ImageView imageView) {
+    public boolean onDragEnd(ImageView imageView) {
         // Same loop as onPreviousPage, searching forward.
-        while (imageView == documentView.getDocImageView()) {
-            final String newUuid = UuidUtils.findNext(pages, pageUuid, true);
+        while (imageView == pageHolder.getDocImageView()) {
+            final String newUuid = Utils.elementAfter(pages, pageMoniker, true);
             if (newUuid == null) return false;
-            if (showPreview(newUuid)) return true;
+            if (showPage(newUuid)) return true;
 
             // Remove not usable page
-            UuidUtils.remove(pages, newUuid);
+            Utils.removeFirstMatch(pages, newUuid);
         }
         return false;
     }
 
     @Override
-    protected void onToolbarVisibilityChanged(boolean visible) {
-        super.onToolbarVisibilityChanged(visible);
+    protected void onFullScreenChanged(boolean full) {
+        super.onFullScreenChanged(full);
         // The label is pinned whenever the toolbar is hidden.
-        infoPinned = !visible;
-        runOnPage(new PageAction() {
+        infoPinned = full;
+        forEachPage(new PageAction() {
             @Override
-            public void execute(DocPage page) {
+            public void apply(ScanDocPage page) {
                 updatePageInfo(page);
             }
         });

@@ -11,7 +11,7 @@ import android.view.View;
 
 import com.alvizo.sharpscan.app.pro.R;
 import com.alvizo.sharpscan.camera.CameraActivity;
-import com.alvizo.sharpscan.doc.Document;
+import com.alvizo.sharpscan.doc.ScanDocument;
 
 import java.io.IOException;
 import java.util.List;
@@ -21,9 +21,9 @@ import java.util.UUID;
  * Start screen listing documents. Menu sort entries, selection mode and the camera button are
  * driven by the list fragment.
  */
-public class DocRootActivity extends BaseActivity implements DocumentListBase.DocumentListCallback {
+public class DocRootActivity extends BaseActivity implements BaseDocumentListFragment.DocumentListCallback {
 
-    private DocumentListFragment documentList;
+    private DocRootFragment documentList;
 
     @Override
     protected ActivityConfig  createConfig() {
@@ -40,11 +40,11 @@ public class DocRootActivity extends BaseActivity implements DocumentListBase.Do
         // avoids adding a second copy. The lookup throws if it is missing.
         if (null == savedInstanceState) {
             // Create List for the first time
-            documentList = new DocumentListFragment();
+            documentList = new DocRootFragment();
             getSupportFragmentManager().beginTransaction().add(R.id.app_content_container, documentList).commit();
         } else {
             // or get back
-            documentList = (DocumentListFragment) getSupportFragmentManager().findFragmentById(R.id.app_content_container);
+            documentList = (DocRootFragment) getSupportFragmentManager().findFragmentById(R.id.app_content_container);
         }
 
         if (null == documentList) throw new IllegalStateException("Cannot find Document List fragment");
@@ -52,7 +52,7 @@ public class DocRootActivity extends BaseActivity implements DocumentListBase.Do
         // Counted as a launch only on a fresh start, not on recreation.
         if (null == savedInstanceState) {
             // Start first time working
-            app.usageTracker.onLaunch();
+            app.startupHelper.onAppStart();
         }
     }
 
@@ -69,21 +69,21 @@ public class DocRootActivity extends BaseActivity implements DocumentListBase.Do
     }
 
     @Override
-    public void onDocumentSelected(Document document) {
+    public void onDocumentSelected(ScanDocument document) {
         // Open selected document
         final Intent intent = DocumentActivity.newIntent(getApplicationContext(), document, null);
         startActivity(intent);
     }
 
     @Override
-    public void onDocumentsSelected(List<Document> list) {
+    public void onDocumentsSelected(List<ScanDocument> list) {
         BatchProcessingDialog.createBatchDialog(getApplicationContext(), list).show(getSupportFragmentManager(), "batch");
     }
 
     @Override
-    public void onDocumentsRemoved(List<Document> removed) {
+    public void onDocumentsRemoved(List<ScanDocument> removed) {
         // Create dialog
-        final ShareDialog f = ShareDialog.createShareDialog(getApplicationContext(), R.string.share_documents_title, removed, null);
+        final ShareDialog f = ShareDialog.createShareDialogFromResource(getApplicationContext(), R.string.share_documents_title, removed, null);
         // The share dialog may not be created. It is shown only when it is not null.
         if (f != null) {
             // Show dialog
@@ -92,7 +92,7 @@ public class DocRootActivity extends BaseActivity implements DocumentListBase.Do
     }
 
     @Override
-    public void onDocumentsUpdated(List<Document> updated) {
+    public void onDocumentsUpdated(List<ScanDocument> updated) {
         final MovePagesDialog f = MovePagesDialog.newInstance(getApplicationContext(), updated);
         f.show(getSupportFragmentManager(), "move_pages");
     }
@@ -140,7 +140,7 @@ public class DocRootActivity extends BaseActivity implements DocumentListBase.Do
     public boolean onOptionsItemSelected(MenuItem item) {
         final int id = item.getItemId();
         if (id == R.id.action_settings) {
-            final Intent intent = AppPreferenceActivity.createIntent(getApplicationContext(), app.getSettings());
+            final Intent intent = AppPreferenceActivity.createIntent(getApplicationContext(), app.getPrefsName());
             startActivity(intent);
             return true;
         }
@@ -165,7 +165,7 @@ public class DocRootActivity extends BaseActivity implements DocumentListBase.Do
     }
 
     @Override
-    protected void onCameraRequested() {
+    protected void onFabClick() {
         onClickCamera(null);
     }
 
@@ -175,7 +175,7 @@ public class DocRootActivity extends BaseActivity implements DocumentListBase.Do
         try {
             // The null document id sends the images to a new document. Failure is only logged, and
             // the user sees no message.
-            app.getDocStorage().save(this, result, false, System.currentTimeMillis(), null, null, null, true);
+            app.getDocRoot().saveImages(this, result, false, System.currentTimeMillis(), null, null, null, true);
         } catch (IOException e) {
             Log.e("SharpScan", "Cannot save selected picture", e);
         }
@@ -183,7 +183,7 @@ public class DocRootActivity extends BaseActivity implements DocumentListBase.Do
 
     public void onClickCamera(View aView) {
         // Each camera launch gets a fresh random UUID as its document id.
-        final Intent cameraIntent = CameraActivity.newIntent(this, app.getDocStorage(), app.getSettings(), UUID.randomUUID(), null, null, true);
+        final Intent cameraIntent = CameraActivity.newIntent(this, app.getDocRoot(), app.getPrefsName(), UUID.randomUUID(), null, null, true);
         startActivity(cameraIntent);
     }
 

@@ -19,8 +19,8 @@ import com.alvizo.sharpscan.doc.ScanDocRoot;
 import com.alvizo.sharpscan.doc.ScanDocument;
 import com.alvizo.sharpscan.util.Utils;
 import com.alvizo.sharpscan.widget.AlertDialogFragmentBuilder;
-import com.alvizo.sharpscan.widget.recycler.SelectableAdapter;
-import com.alvizo.sharpscan.widget.recycler.ActionModeController;
+import com.alvizo.sharpscan.widget.list.SelectableAdapter;
+import com.alvizo.sharpscan.widget.list.ActionModeController;
 
 import java.util.Collections;
 import java.util.List;
@@ -49,13 +49,13 @@ public class DocRootFragment extends BaseDocumentListFragment {
 
     @Override
     protected DocumentListAdapter2 createAdapter() {
-        return new AppRaterListAdapter(getListContext());
+        return new AppRaterListAdapter(getOverrideContext());
     }
 
     @Override
     protected ScanDocContainer createRepository(final Context context) {
         // A missing root is only logged, and null is returned as the repository.
-        final ScanDocRoot root = ActionModeController.findDocumentRoot(null);
+        final ScanDocRoot root = app.openDocRoot(null);
         if (root==null) {
             Log.d("SharpScan", "No document root defined for DocRootFragment");
         }
@@ -67,12 +67,12 @@ public class DocRootFragment extends BaseDocumentListFragment {
         // Change state
         super.onItemsLoaded(items);
         if (items.isEmpty()) {
-            onListEmpty();
+            showEmptyView();
             if (this.emptyView != null) {
                 this.emptyView.setVisibility(View.VISIBLE);
             }
         } else {
-            onListNotEmpty();
+            hideEmptyView();
             if (this.emptyView != null) {
                 this.emptyView.setVisibility(View.GONE);
             }
@@ -104,7 +104,7 @@ public class DocRootFragment extends BaseDocumentListFragment {
             menu.findItem(R.id.checked_documents_share).setVisible(hasCheckedItems);
             // Reported active on every prepare, not just on creation. onDestroyActionMode reports
             // the opposite.
-            DocRootFragment.this.listener.setActionModeActive(true);
+            DocRootFragment.this.listener.onSelectionModeChanged(true);
             return true;
         }
 
@@ -141,7 +141,7 @@ public class DocRootFragment extends BaseDocumentListFragment {
 
             if (itemId == R.id.checked_documents_batch) {
                 List<ScanDocument> list = getCheckedDocuments();
-                DocRootFragment.this.listener.batchDocuments(list);
+                DocRootFragment.this.listener.onDocumentsSelected(list);
                 return true;
             }
 
@@ -152,7 +152,7 @@ public class DocRootFragment extends BaseDocumentListFragment {
                 if (DocRootFragment.this.comparator != null) {
                     Collections.sort(list, DocRootFragment.this.comparator);
                 }
-                DocRootFragment.this.listener.copyDocuments(list);
+                DocRootFragment.this.listener.onDocumentsUpdated(list);
                 return true;
             }
 
@@ -161,7 +161,7 @@ public class DocRootFragment extends BaseDocumentListFragment {
                 if (DocRootFragment.this.comparator != null) {
                     Collections.sort(list, DocRootFragment.this.comparator);
                 }
-                DocRootFragment.this.listener.shareDocuments(list);
+                DocRootFragment.this.listener.onDocumentsRemoved(list);
                 return true;
             }
             return false;
@@ -169,28 +169,29 @@ public class DocRootFragment extends BaseDocumentListFragment {
 
         @Override public void onDestroyActionMode(ActionMode mode) {
             super.onDestroyActionMode(mode);
-            DocRootFragment.this.listener.setActionModeActive(false);
+            DocRootFragment.this.listener.onSelectionModeChanged(false);
         }
     };
 
     final List<ScanDocument> getCheckedDocuments() {
-       final DocumentListAdapter2 adapter = (DocumentListAdapter2) getDocumentAdapter();
+       final DocumentListAdapter2 adapter = (DocumentListAdapter2) getSelectableAdapter();
        return adapter.getCheckedItems();
     }
 
-    @Override public void onItemClick(RecyclerView parent, View view, int position) {
+    @Override public void onItemLongClick(RecyclerView parent, View view, int position) {
         final SelectableAdapter adapter = getSelectableAdapter();
-        // In selection mode a tap toggles the item. Otherwise it opens the item.
+        // In selection mode a long press toggles the item. Otherwise it starts selection with it;
+        // a tap opens the item.
         if (adapter != null && adapter.isSelectionMode()) {
-            adapter.toggleItem(position);
+            adapter.toggleChecked(position);
         } else {
-            onItemActivated(position);
+            enterSelectionMode(position);
         }
     }
 
-    public void onItemActivated(int position) {
+    public void enterSelectionMode(int position) {
         // Activation uses this fragment's action mode callback.
-        onItemActivated(position, this.callback);
+        startActionMode(position, this.callback);
     }
 
 }

@@ -14,9 +14,9 @@ import android.view.View;
 
 import com.alvizo.sharpscan.app.pro.R;
 import com.alvizo.sharpscan.camera.CameraActivity;
-import com.alvizo.sharpscan.doc.DocPage;
-import com.alvizo.sharpscan.doc.Document;
-import com.alvizo.sharpscan.util.UuidUtils;
+import com.alvizo.sharpscan.doc.ScanDocPage;
+import com.alvizo.sharpscan.doc.ScanDocument;
+import com.alvizo.sharpscan.util.Utils;
 
 import java.io.IOException;
 import java.util.List;
@@ -35,7 +35,7 @@ public class DocumentActivity extends BaseActivity implements PageListFragment.P
      * The document is required and throws when null. The page UUID is optional and, when given, is
      * forwarded to the list fragment as "open_page_uuid".
      */
-    public static Intent newIntent(Context context, Document docs, UUID pageUuid) {
+    public static Intent newIntent(Context context, ScanDocument docs, UUID pageUuid) {
         if (docs == null) throw new IllegalArgumentException("document == null");
         final Intent intent = new Intent(context, DocumentActivity.class);
         intent.putExtra("scan_doc_list_uuid", new ParcelUuid(docs.getUuid()));
@@ -60,7 +60,7 @@ public class DocumentActivity extends BaseActivity implements PageListFragment.P
         // from the restored fragment.
         if (null == savedInstanceState) {
             // Create Document Page List for the first time
-            documentUuid = UuidUtils.parcelableToUuid((Parcelable) getIntent().getParcelableExtra("scan_doc_list_uuid"));
+            documentUuid = Utils.parcelableToUuid((Parcelable) getIntent().getParcelableExtra("scan_doc_list_uuid"));
 
             // Create fragment
             final Intent intent = getIntent();
@@ -123,9 +123,9 @@ public class DocumentActivity extends BaseActivity implements PageListFragment.P
             return true;
         } else if (id == R.id.document_share) {
             // Get document
-            final Document document = app.getDocStorage().findDocument(documentUuid);
+            final ScanDocument document = app.getDocument(documentUuid);
             // Create share dialog
-            final ShareDialog f2 = ShareDialog.createShareDialogForItem(getApplicationContext(), R.string.share_document_title, document);
+            final ShareDialog f2 = ShareDialog.createShareDialogForItemResource(getApplicationContext(), R.string.share_document_title, document);
             if (f2 != null) {
                 f2.show(getSupportFragmentManager(), "share");
             }
@@ -136,7 +136,7 @@ public class DocumentActivity extends BaseActivity implements PageListFragment.P
     }
 
     /**
-     * Shared by the menu action and onDocumentPropertiesRequested.
+     * Shared by the menu action and the tap on the toolbar.
      */
     private void showProperties() {
         final DocumentPropertiesDialog f = DocumentPropertiesDialog.newInstance(getApplicationContext(), documentUuid);
@@ -144,12 +144,12 @@ public class DocumentActivity extends BaseActivity implements PageListFragment.P
     }
 
     @Override
-    protected void onDocumentPropertiesRequested() {
+    protected void onToolbarClick() {
         showProperties();
     }
 
     @Override
-    protected void onCameraRequested() {
+    protected void onFabClick() {
         onClickCamera(null);
     }
 
@@ -159,16 +159,17 @@ public class DocumentActivity extends BaseActivity implements PageListFragment.P
         try {
             // Unlike the start screen, the images are added to this document because documentUuid
             // is passed. Failure is only logged.
-            app.getDocStorage().save(this, result, false, System.currentTimeMillis(), documentUuid, null, null, true);
+            app.getDocRoot().saveImages(this, result, false, System.currentTimeMillis(), documentUuid, null, null, true);
         } catch (IOException ex) {
             Log.e("SharpScan", "Cannot save selected picture", ex);
         }
     }
 
     public void onClickCamera(View aView) {
-        // The camera adds to this document and is started for result with request code 100.
-        final Intent cameraIntent = CameraActivity.newIntent(this, app.getDocStorage(), app.getSettings(), documentUuid, null, null, false);
-        startActivityForResult(cameraIntent, 100);
+        // The camera adds to this document. No result is read, so it is not started for one:
+        // request code 100 belongs to the album picker.
+        final Intent cameraIntent = CameraActivity.newIntent(this, app.getDocRoot(), app.getPrefsName(), documentUuid, null, null, false);
+        startActivity(cameraIntent);
     }
 
     @Override
@@ -184,28 +185,28 @@ public class DocumentActivity extends BaseActivity implements PageListFragment.P
     }
 
     @Override
-    public void onPageOpened(DocPage page) {
+    public void onPageClicked(ScanDocPage page) {
         // Create intent
-        final Intent intent = PageActivity.newIntent(getApplicationContext(), page);
+        final Intent intent = PageIntents.intentFor(getApplicationContext(), page);
         // Start intent
         startActivity(intent);
     }
 
     @Override
-    public void onPagesSelected(List<DocPage> selected) {
+    public void onPagesBatch(List<ScanDocPage> selected) {
         BatchProcessingDialog.createBatchDialog(getApplicationContext(), selected).show(getSupportFragmentManager(), "batch");
     }
 
     @Override
-    public void onPagesCopied(List<DocPage> pages) {
+    public void onPagesCopied(List<ScanDocPage> pages) {
         final MovePagesDialog f = MovePagesDialog.newInstance(getApplicationContext(), pages);
         f.show(getSupportFragmentManager(), "move_pages");
     }
 
     @Override
-    public void onPagesBatch(Document document, List<DocPage> pages) {
+    public void onPagesShared(ScanDocument document, List<ScanDocPage> pages) {
         // Create share dialog
-        final ShareDialog f2 = ShareDialog.createShareDialog(getApplicationContext(), R.string.share_pages_title, pages, document);
+        final ShareDialog f2 = ShareDialog.createShareDialogFromResource(getApplicationContext(), R.string.share_pages_title, pages, document);
         if (f2 != null) {
             f2.show(getSupportFragmentManager(), "share");
         }

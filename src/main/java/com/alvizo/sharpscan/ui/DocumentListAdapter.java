@@ -50,7 +50,7 @@ public class DocumentListAdapter extends DocumentListAdapter2 {
     @Override
     public int getItemCount() {
         // One more than the document count, so the header still shows when there are no documents.
-        return getDocumentCount() + headerCount;
+        return getDataCount() + headerCount;
     }
 
     @Override
@@ -61,9 +61,9 @@ public class DocumentListAdapter extends DocumentListAdapter2 {
     }
 
     @Override
-    public DocumentViewHolder onCreateViewHolder(final ViewGroup parent, final int viewType) {
+    public DocumentViewHolder createDocumentViewHolder(final ViewGroup parent, final int viewType) {
         if (viewType == 0) {
-            return super.onCreateViewHolder(parent, viewType);
+            return super.createDocumentViewHolder(parent, viewType);
         }
         if (viewType == 1) {
             final View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_row_document, parent, false);
@@ -73,9 +73,9 @@ public class DocumentListAdapter extends DocumentListAdapter2 {
     }
 
     @Override
-    public void onBindViewHolder(final DocumentViewHolder holder, final int position) {
+    public void bindViewHolder(final DocumentViewHolder holder, final int position) {
         if (isDocumentPosition(position)) {
-            super.onBindViewHolder(holder, position);
+            super.bindViewHolder(holder, position);
         } else {
             // The header holder ignores its argument and always shows the fixed icon and title.
             holder.bind(null);
@@ -109,7 +109,7 @@ public class DocumentListAdapter extends DocumentListAdapter2 {
             this.thumbnail = rootView.findViewById(R.id.document_row_image);
             this.titleView = rootView.findViewById(R.id.document_row_title);
             // Listeners
-            attachView(rootView);
+            attachItemView(rootView);
         }
 
         @Override

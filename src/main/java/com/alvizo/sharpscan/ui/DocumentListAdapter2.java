@@ -19,7 +19,7 @@ import com.alvizo.sharpscan.doc.ScanDocument;
 import com.alvizo.sharpscan.util.IntPair;
 import com.alvizo.sharpscan.util.Utils;
 import com.alvizo.sharpscan.widget.ImageCheckBox;
-import com.alvizo.sharpscan.widget.adapter.SelectableAdapter;
+import com.alvizo.sharpscan.widget.list.SelectableAdapter;
 
 import java.text.DateFormat;
 import java.util.Date;
@@ -95,7 +95,7 @@ public class DocumentListAdapter2 extends SelectableAdapter {
             dateView = (TextView) convertView.findViewById(R.id.document_row_date);
             warningIcon = (ImageView) convertView.findViewById(R.id.document_row_warning);
             pageCountView = (TextView) convertView.findViewById(R.id.document_row_page_count);
-            DocumentListAdapter2.this.setupItemView(convertView);
+            DocumentListAdapter2.this.attachItemView(convertView);
         }
 
         @Override
@@ -104,7 +104,7 @@ public class DocumentListAdapter2 extends SelectableAdapter {
             // Both branches set the check box and the selected flag, so a reused row never keeps
             // another document's selection.
             if (DocumentListAdapter2.this.isSelectionMode()) {
-                final boolean isSelected = isDocumentSelected(document);
+                final boolean isSelected = isChecked(document);
                 this.checkBox.setVisibility(View.VISIBLE);
                 this.checkBox.setChecked(isSelected);
                 this.itemView.setSelected(isSelected);

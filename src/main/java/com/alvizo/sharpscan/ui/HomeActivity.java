@@ -19,8 +19,8 @@ public class HomeActivity extends AppCompatActivity {
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (!firstLaunch) {
-            firstLaunch = true;
+        if (firstLaunch) {
+            firstLaunch = false;
             setContentView(R.layout.activity_home);
             //Show splash screen with delay
             handler.postDelayed(new Runnable() {

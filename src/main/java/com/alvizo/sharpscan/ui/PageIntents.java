@@ -57,6 +57,7 @@ public abstract class PageIntents extends BaseActivity implements View.OnClickLi
     private int productOrientation;
     private boolean forceOriginal = false;
     private boolean showOriginal = false;
+    private boolean modified;
     View pageButtonBar;
     private final ImmersiveModeHelper immersive = new ImmersiveModeHelper(this) {
         @Override
@@ -78,7 +79,7 @@ public abstract class PageIntents extends BaseActivity implements View.OnClickLi
      * old page before adding it to the new page.
      */
     private final PageListener pageListener = new PageListener.PageListenerAdapter() {
-        @Override public void onPageUpdated(final ScanDocObject object) {
+        @Override public void onPageRemoved(final ScanDocObject object) {
             final ScanDocPage page = (ScanDocPage)object;
             runOnUiThread(new Runnable() {
                 @Override public void run() {
@@ -97,9 +98,9 @@ public abstract class PageIntents extends BaseActivity implements View.OnClickLi
             });
         }
 
-        // Whatever object was removed, the state of the current page is re-evaluated. forEachPage
+        // Whatever object was updated, the state of the current page is re-evaluated. forEachPage
         // does nothing when the current page itself is gone.
-        @Override public void onPageRemoved(ScanDocObject object) {
+        @Override public void onPageUpdated(ScanDocObject object) {
             runOnUiThread(new Runnable() {
                 @Override public void run() {
                     forEachPage(new PageAction() {
@@ -386,7 +387,11 @@ public abstract class PageIntents extends BaseActivity implements View.OnClickLi
     }
 
     protected boolean hasUnsavedChanges() {
-        return false;
+        return modified;
+    }
+
+    protected void setPageModified(boolean modified) {
+        this.modified = modified;
     }
 
     /**
@@ -397,7 +402,7 @@ public abstract class PageIntents extends BaseActivity implements View.OnClickLi
         forEachPage(new PageAction() {
             @Override public void apply(ScanDocPage page) {
                 if (!ScanDocPage.isProcessed(page.getPageState())) {
-                    app.getDocManager().processPage(page, true);
+                    app.getDocRoot().enqueueSave(page, true);
                 } else {
                     productComplete = true;
                 }
@@ -448,7 +453,7 @@ public abstract class PageIntents extends BaseActivity implements View.OnClickLi
             @Override public void apply(ScanDocPage page) {
                 final ScanDocument document = page.getDocument();
                 try {
-                    app.getDocManager().saveImages(PageIntents.this, uris_, false, System.currentTimeMillis(), document.getUuid(), null, Utils.uuidToAtomicReference(page.getUuid()), true);
+                    app.getDocRoot().saveImages(PageIntents.this, uris_, false, System.currentTimeMillis(), document.getUuid(), null, Utils.uuidToAtomicReference(page.getUuid()), true);
                 } catch (IOException e) {
                     // A failed save is only logged, and the activity is already finishing.
                     Log.e("SharpScan", "Cannot save selected picture", e);
@@ -583,7 +588,7 @@ public abstract class PageIntents extends BaseActivity implements View.OnClickLi
                 @Override
                 public void apply(ScanDocPage page)
                 {
-                    Intent intent = CameraActivity.newIntent(self, app.getDocManager(), app.getSettings(), page.getDocument().getUuid(), null, page.getUuid(), true);
+                    Intent intent = CameraActivity.newIntent(self, app.getDocRoot(), app.getPrefsName(), page.getDocument().getUuid(), null, page.getUuid(), true);
                     startActivity(intent);
                 }
             });

@@ -94,7 +94,7 @@ public class PageListFragment extends ScanDocListFragment<ScanDocPage> {
             		final ScanDocPage page = (ScanDocPage)doc.findNestedByUuid(pageUuid);
             		if(page != null){
             	    	// Execute Intent
-                		final Intent intent = PageIntents.pageIntent(getContext(), page);
+                		final Intent intent = PageIntents.intentFor(getContext(), page);
             	    	getContext().startActivity(intent);
             		}
             	}
@@ -119,7 +119,7 @@ public class PageListFragment extends ScanDocListFragment<ScanDocPage> {
 				// Load document
 				app.openDocRoot(new ScanDocLoadTask.ListenerAdapter() {
 					@Override
-					public void onDocRootLoaded(ScanDocLoadTask task,
+					public void onNestedItemComplete(ScanDocLoadTask task,
 							ValueSequence oldRoot, ValueSequence newRoot) {
 						// The root may arrive after a document is attached, or be a different one.
 						// Only the first root whose UUID matches documentUuid is taken.
@@ -316,7 +316,7 @@ public class PageListFragment extends ScanDocListFragment<ScanDocPage> {
 	 * Assumes the list adapter is the PageListAdapter made in loadDocument.
 	 */
 	final List<ScanDocPage> getCheckedPages() {
-		return ((PageListAdapter)getListAdapter()).getCheckedItems();
+		return ((PageListAdapter)getSelectableAdapter()).getCheckedItems();
 	}
 
 	/**

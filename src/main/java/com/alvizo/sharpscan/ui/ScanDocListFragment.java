@@ -42,7 +42,7 @@ public abstract class ScanDocListFragment<ScanDocType extends ScanDocObject> ext
 	private final PageListener documentListener = new PageListener.PageListenerAdapter(){
 
 		@Override
-		public void onPageRemoved(ScanDocObject docObj) {
+		public void onPageUpdated(ScanDocObject docObj) {
 			Utils.postOrRun(handler, new Runnable() {
 				public void run() {
 					synchronized(lock){
@@ -60,7 +60,9 @@ public abstract class ScanDocListFragment<ScanDocType extends ScanDocObject> ext
 				public void run() {
 					synchronized(lock){
 						if(document != null){
-							setItems(ScanDocListFragment.this.getDocumentItems());
+							final List<ScanDocType> items = ScanDocListFragment.this.getDocumentItems();
+							setItems(items);
+							onItemsLoaded(items);
 						}
 					}
 				}
@@ -152,6 +154,12 @@ public abstract class ScanDocListFragment<ScanDocType extends ScanDocObject> ext
 	protected abstract void updateTitle();
 	protected abstract void setItems(List<ScanDocType> items);
 	protected abstract void updateItem(ScanDocType newItem);
+
+	/**
+	 * Called after each change of the item list was handed to setItems.
+	 */
+	protected void onItemsLoaded(List<ScanDocType> items) {
+	}
 
 	@Override
 	protected void setupRecyclerView(RecyclerView recyclerView) {

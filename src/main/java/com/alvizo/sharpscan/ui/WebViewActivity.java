@@ -47,7 +47,7 @@ public class WebViewActivity extends BaseActivity {
         webSettings.setDomStorageEnabled(true);
         webSettings.setJavaScriptEnabled(true);
         webView.setWebViewClient(webClient);
-        if (isRestored) {
+        if (hasSavedState) {
             // Restore page URL
             pageUri = savedInstanceState.getParcelable("DATA");
         } else {

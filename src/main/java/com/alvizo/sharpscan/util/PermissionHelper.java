@@ -12,6 +12,8 @@ import com.alvizo.sharpscan.app.pro.R;
 import com.alvizo.sharpscan.widget.AlertDialogFragmentBuilder;
 
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class PermissionHelper {
@@ -20,6 +22,10 @@ public class PermissionHelper {
      */
     private final AtomicInteger requestCodes = new AtomicInteger(100);
     private final SparseArrayCompat<PendingRequest> pendingRequests = new SparseArrayCompat<>();
+    /**
+     * Permissions asked for in this process.
+     */
+    private final Set<String> askedPermissions = new HashSet<>();
 
     public static interface PermissionCallback {
         void onPermissionResult(String permission, boolean granted);
@@ -41,6 +47,7 @@ public class PermissionHelper {
             final Runnable requestTask = new Runnable() {
                 @Override
                 public void run() {
+                    askedPermissions.add(permission);
                     ActivityCompat.requestPermissions(activity,
                             new String[] {permission}, requestCode);
                 }
@@ -112,8 +119,10 @@ public class PermissionHelper {
 
     public static int getPermissionStatus(Activity activity, String permission) {
         if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
-            // 1 means not granted and 0 means granted.
-            return 1;
+            // 0 means granted and 1 not granted. 2 means refused for good: asked before, and the
+            // system shows no rationale for asking again, so a new request would change nothing.
+            return getInstance().askedPermissions.contains(permission)
+                    && !ActivityCompat.shouldShowRequestPermissionRationale(activity, permission) ? 2 : 1;
         }
         return 0;
     }

@@ -10,7 +10,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageButton;
 
-import com.alvizo.sharpscan.R;
+import com.alvizo.sharpscan.app.pro.R;
 
 /**
  * Reset value of target {@link EditText}

@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewTreeObserver;
 
-import com.alvizo.sharpscan.R;
+import com.alvizo.sharpscan.app.pro.R;
 
 /**
  * Toggle visibility of some view.

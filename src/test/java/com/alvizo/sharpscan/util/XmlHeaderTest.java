@@ -8,9 +8,9 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Point;
 import android.util.SparseArray;
 
+import com.alvizo.sharpscan.AppTestBase;
+
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayInputStream;
 import java.io.StringWriter;
@@ -18,8 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.UUID;
 
-@RunWith(RobolectricTestRunner.class)
-public class XmlHeaderTest {
+public class XmlHeaderTest extends AppTestBase {
 
     private static XmlReader.Element root(String xml, String tag) throws Exception {
         return new XmlReader(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), tag).getRoot();

@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * Hierarchical Super State for STATES
  */
-public class SuperState<STATES extends Enum<?>, EVENT> extends StateMachine2<STATES, EVENT> implements HierarchicalState {
+public class SuperState<STATES extends Enum<?>, EVENT> extends MachineState<STATES, EVENT> implements HierarchicalState {
 
     private List<STATES> states;
 

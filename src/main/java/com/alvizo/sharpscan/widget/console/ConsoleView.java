@@ -9,7 +9,7 @@ import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
-import com.alvizo.sharpscan.resources.CameraStyleables;
+import com.alvizo.sharpscan.camera.CameraStyleables;
 
 /**
  * RecyclerView that shows console messages docked along one side of the screen. Layout

@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 
 import com.alvizo.sharpscan.app.pro.R;
-import com.alvizo.sharpscan.resources.CameraStyleables;
+import com.alvizo.sharpscan.camera.CameraStyleables;
 
 /**
  * Frame that inflates an image view with a wait overlay and passes its own styled attributes,

@@ -160,7 +160,7 @@ public class DocPageImageView extends SelectableImageView {
     }
 
     @Override
-    protected Bitmap processBitmap(Object object, Bitmap bitmap) {
+    protected Bitmap transformBitmap(Object object, Bitmap bitmap) {
         ImageProcessing processing = null;
         // The processing instance is destroyed in the finally block, even when limiting or scaling
         // throws.

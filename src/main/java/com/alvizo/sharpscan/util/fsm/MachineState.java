@@ -7,7 +7,7 @@ import java.util.List;
  * A state with an own enum value and a current sub-state. Enter, update and exit hooks are empty
  * defaults for subclasses.
  */
-public class StateMachine2<STATES extends Enum<?>, EVENT> implements FsmMarker {
+public class MachineState<STATES extends Enum<?>, EVENT> implements FsmMarker {
     private STATES ownState;
     private STATES currentState;
 
@@ -67,7 +67,7 @@ public class StateMachine2<STATES extends Enum<?>, EVENT> implements FsmMarker {
         superStates.add(superState);
     }
 
-    public StateMachine2(final STATES ownState) {
+    public MachineState(final STATES ownState) {
         this.ownState = ownState;
     }
 
