@@ -5,11 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Paint;
-import android.graphics.Path;
-import android.graphics.Point;
 import android.os.Bundle;
 
 import com.alvizo.sharpscan.AppTestBase;
@@ -28,32 +24,9 @@ public class ImageSdkTest extends AppTestBase {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private static final Point[] PAGE = {new Point(60, 50), new Point(330, 40), new Point(70, 260), new Point(340, 250)};
-
     private static ImageProcessing processing() {
         loadLicence();
         return new ImageSdkLibrary().newProcessingInstance();
-    }
-
-    /** A light page with a dark line of text and a red mark, on a dark ground. */
-    static Bitmap pagePicture() {
-        Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmap);
-        canvas.drawColor(Color.rgb(40, 40, 45));
-        Path page = new Path();
-        page.moveTo(PAGE[0].x, PAGE[0].y);
-        page.lineTo(PAGE[1].x, PAGE[1].y);
-        page.lineTo(PAGE[3].x, PAGE[3].y);
-        page.lineTo(PAGE[2].x, PAGE[2].y);
-        page.close();
-        Paint paint = new Paint();
-        paint.setColor(Color.rgb(225, 222, 215));
-        canvas.drawPath(page, paint);
-        paint.setColor(Color.rgb(30, 30, 30));
-        canvas.drawRect(120, 120, 280, 135, paint);
-        paint.setColor(Color.rgb(200, 30, 30));
-        canvas.drawRect(120, 180, 160, 220, paint);
-        return bitmap;
     }
 
     @Test

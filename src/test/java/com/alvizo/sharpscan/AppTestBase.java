@@ -2,6 +2,15 @@ package com.alvizo.sharpscan;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.Point;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.alvizo.imagesdk.ImageSdkLibrary;
@@ -11,7 +20,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.alvizo.sharpscan.doc.ScanDocLoadTask;
+import com.alvizo.sharpscan.doc.ScanDocRoot;
+import com.alvizo.sharpscan.doc.ValueSequence;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.UUID;
 import java.util.concurrent.Callable;
 
 /**
@@ -22,8 +40,73 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
 
+    /** The corners of the page in pagePicture(). */
+    public static final Point[] PAGE = {new Point(60, 50), new Point(330, 40), new Point(70, 260), new Point(340, 250)};
+
     protected static SharpScanApp app() {
-        return (SharpScanApp) RuntimeEnvironment.getApplication();
+        return SharpScanApp.getInstance();
+    }
+
+    /** A light page with a dark line of text and a red mark, on a dark ground. */
+    public static Bitmap pagePicture() {
+        final Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        final Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.rgb(40, 40, 45));
+        final Path page = new Path();
+        page.moveTo(PAGE[0].x, PAGE[0].y);
+        page.lineTo(PAGE[1].x, PAGE[1].y);
+        page.lineTo(PAGE[3].x, PAGE[3].y);
+        page.lineTo(PAGE[2].x, PAGE[2].y);
+        page.close();
+        final Paint paint = new Paint();
+        paint.setColor(Color.rgb(225, 222, 215));
+        canvas.drawPath(page, paint);
+        paint.setColor(Color.rgb(30, 30, 30));
+        canvas.drawRect(120, 120, 280, 135, paint);
+        paint.setColor(Color.rgb(200, 30, 30));
+        canvas.drawRect(120, 180, 160, 220, paint);
+        return bitmap;
+    }
+
+    /** pagePicture() as a JPEG file, handed over as the album picker does. */
+    protected static Uri pictureUri() throws IOException {
+        final File file = new File(app().getCacheDir(), UUID.randomUUID() + ".jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            pagePicture().compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return Uri.fromFile(file);
+    }
+
+    /** Opens the document library, behind the licence, and waits until it is loaded. */
+    protected static ScanDocRoot openLibrary() throws Exception {
+        loadLicence();
+        final boolean[] loaded = {false};
+        final ScanDocRoot root = app().openDocRoot(new ScanDocLoadTask.ListenerAdapter() {
+            @Override
+            public void onLoadFinished(ScanDocLoadTask task, ValueSequence[] docs, boolean completed) {
+                loaded[0] = true;
+            }
+        });
+        waitFor(() -> loaded[0]);
+        return root;
+    }
+
+    /** A new process on the same files and preferences: a new app object starts. */
+    protected static SharpScanApp restartApp() throws Exception {
+        final Context base = app().getBaseContext();
+        dropInstance();
+        final SharpScanApp next = new SharpScanApp();
+        final Method attach = ContextWrapper.class.getDeclaredMethod("attachBaseContext", Context.class);
+        attach.setAccessible(true);
+        attach.invoke(next, base);
+        next.onCreate();
+        return next;
+    }
+
+    private static void dropInstance() throws Exception {
+        final Field instance = SharpScanApp.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     /** Tests begin behind the licence, with a key of their own. */
@@ -49,9 +132,7 @@ public abstract class AppTestBase {
 
     @After
     public void dropAppAndLicence() throws Exception {
-        final Field instance = SharpScanApp.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        dropInstance();
         final Field license = Class.forName("com.alvizo.imagesdk.LicenseStore$LicenseHolder").getDeclaredField("license");
         license.setAccessible(true);
         license.set(Class.forName("com.alvizo.imagesdk.LicenseStore$LicenseHolder").getEnumConstants()[0], null);

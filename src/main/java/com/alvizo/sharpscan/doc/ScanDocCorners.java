@@ -259,11 +259,10 @@ public class ScanDocCorners extends Corners implements Parcelable {
                 child.skip();
             }
 
-            // One failed child stops reading, and the whole element fails.
+            // One failed child fails the whole element; the other children are still read, so
+            // the parser leaves the element at its end.
             if (child.isFailed()) {
                 success = false;
-                child.skip();
-                break;
             }
         }
 

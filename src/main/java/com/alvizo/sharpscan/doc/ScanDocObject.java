@@ -230,7 +230,7 @@ public abstract class ScanDocObject implements ValueSequence, Comparable {
 			throw new IllegalArgumentException("Cannot add null listener to scan document object");
 		}
 
-		synchronized (lock) {
+		synchronized (listeners) {
 			listeners.add(pageListener);
 		}
 	}
@@ -239,17 +239,18 @@ public abstract class ScanDocObject implements ValueSequence, Comparable {
 			throw new IllegalArgumentException("Cannot remove null listener to scan document object");
 		}
 
-		synchronized (lock) {
+		synchronized (listeners) {
 			listeners.remove(pageListener);
 		}
 	}
 
 	/**
 	 * Listeners are called on a snapshot. Callbacks can then add or remove listeners and run
-	 * without holding lock.
+	 * without holding lock. The list has a lock of its own: a child forwards its events while it
+	 * holds its own lock, and must not wait there for the lock of an owner that is searching it.
 	 */
 	protected ArrayList<PageListener> copyListeners() {
-		synchronized (lock) {
+		synchronized (listeners) {
 			return new ArrayList<>(listeners);
 		}
 	}

@@ -268,9 +268,9 @@ public class ScanDocument
         }
 
         if (changed){
+            exportPdfChecksum = null;
             save();
             notifyChanged();
-            exportPdfChecksum = null;
         }
     }
 
@@ -498,9 +498,12 @@ public class ScanDocument
                 return true;
             }
 
-            // Uses ScanDocPage's natural ordering. renumberPages then rewrites the orders to match
-            // list indices.
+            // Uses ScanDocPage's natural ordering. The orders changed in memory (a dragged page),
+            // so every page header is written again; renumberPages then closes any gaps.
             Collections.sort(docs);
+            for (ScanDocPage page : docs) {
+                page.save();
+            }
             if (!renumberPages(true) && touch){
                 // If renumbering not done then do touch here
                 touchModified();

@@ -1,0 +1,269 @@
+package com.alvizo.sharpscan.doc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.text.format.DateFormat;
+
+import com.alvizo.sharpscan.AppTestBase;
+
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.junit.Test;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicReference;
+
+public class DocumentLibraryTest extends AppTestBase {
+
+    /** Imports pictures into a document (a new one for null) and waits until they are processed. */
+    static ScanDocument importPictures(ScanDocRoot root, UUID document, UUID after, int count) throws Exception {
+        final Uri[] uris = new Uri[count];
+        for (int i = 0; i < count; ++i) {
+            uris[i] = pictureUri();
+        }
+        final UUID[] pages = root.saveImages(app(), uris, false, System.currentTimeMillis(), document, null,
+                after == null ? null : new AtomicReference<>(after), false);
+        final ScanDocument doc = root.findByUuid(document != null ? document : ((ScanDocPage) root.findNestedByUuid(pages[0])).getDocument().getUuid());
+        waitForProcessed(doc);
+        return doc;
+    }
+
+    /** Waits until every page is processed, in memory and in its header. */
+    static void waitForProcessed(final ScanDocument doc) throws Exception {
+        waitFor(() -> {
+            for (ScanDocPage page : doc.getPageArray()) {
+                if (!ScanDocPage.isProcessed(page.getPageState())
+                        || !header(page.getDirectory(), "page.xml").contains("<page-state>3</page-state>")) {
+                    return false;
+                }
+            }
+            return true;
+        });
+    }
+
+    private static String header(File dir, String name) throws Exception {
+        return new String(Files.readAllBytes(new File(dir, name).toPath()), StandardCharsets.UTF_8);
+    }
+
+    /** The library as a new process finds it on disk. */
+    private static ScanDocRoot reopen() throws Exception {
+        restartApp();
+        return openLibrary();
+    }
+
+    @Test
+    public void openingTheLibraryMakesItsFolderAndHeader() throws Exception {
+        final ScanDocRoot root = openLibrary();
+        assertEquals(new File(app().getFilesDir(), "Documents"), root.getDirectory());
+        assertTrue(header(root.getDirectory(), "root.xml").contains("<root-header>"));
+        assertTrue(new File(root.getDirectory(), "sink").isDirectory());
+        assertEquals(0, root.getDocCount());
+    }
+
+    @Test
+    public void picturesGoIntoANewDocumentOrAfterAGivenPage() throws Exception {
+        final ScanDocRoot root = openLibrary();
+        final ScanDocument doc = importPictures(root, null, null, 2);
+        assertEquals(1, root.getDocCount());
+        assertTrue(doc.getTitle().startsWith(DateFormat.getMediumDateFormat(app()).format(doc.getPageArray()[0].getDate())));
+        final ScanDocPage first = doc.getPageArray()[0];
+        final ScanDocPage second = doc.getPageArray()[1];
+        assertTrue(new File(first.getDirectory(), "original.jpg").isFile());
+        assertTrue(header(first.getDirectory(), "page.xml").contains("<uuid>" + first.getUuid() + "</uuid>"));
+        assertTrue(header(doc.getDirectory(), "document.xml").contains("<pages-count>2</pages-count>"));
+
+        importPictures(root, doc.getUuid(), first.getUuid(), 1);
+        final ScanDocPage[] pages = doc.getPageArray();
+        assertEquals(3, pages.length);
+        assertEquals(first, pages[0]);
+        assertEquals(second, pages[2]);
+        assertEquals(1, pages[1].getOrder());
+        assertEquals(2, second.getOrder());
+    }
+
+    @Test
+    public void processingAPageBehindTheLicenceCropsItAndWritesItsProducts() throws Exception {
+        final ScanDocument doc = importPictures(openLibrary(), null, null, 1);
+        final ScanDocPage page = doc.getPageArray()[0];
+        assertEquals(3, page.getPageState());
+        final ScanDocCorners crop = page.getCropCorners();
+        for (int i = 0; i < 4; ++i) {
+            assertEquals(PAGE[i].x, crop.points[i].x, 3);
+            assertEquals(PAGE[i].y, crop.points[i].y, 3);
+        }
+        // Black and white by default: a JPEG and a 1-bit PNG of the cropped page, and its PDF.
+        final BitmapFactory.Options size = new BitmapFactory.Options();
+        size.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(page.getPictureFile(512).getPath(), size);
+        assertEquals(270, size.outWidth, 3);
+        assertEquals(1, Files.readAllBytes(page.getPictureFile(513).toPath())[24]);
+        assertTrue(page.getPictureFile(514).isFile());
+        page.updatePreview();
+        assertTrue(page.getPictureFile(4608).isFile());
+        assertNotNull(page.getPreviewBitmap());
+        assertTrue(page.getSizeBytes() > 0);
+    }
+
+    @Test
+    public void withoutTheLicenceNoPageIsProcessed() throws Exception {
+        final ScanDocRoot root = app().openDocRoot(null);
+        final UUID[] pages = root.saveImages(app(), new Uri[]{pictureUri()}, false, System.currentTimeMillis(), null, null, null, false);
+        Thread.sleep(500);
+        idle();
+        final ScanDocPage page = (ScanDocPage) root.findNestedByUuid(pages[0]);
+        assertFalse(ScanDocPage.isProcessed(page.getPageState()));
+        assertFalse(page.getPictureFile(512).exists());
+    }
+
+    @Test
+    public void theLibraryIsReadBackFromDisk() throws Exception {
+        final ScanDocument doc = importPictures(openLibrary(), null, null, 2);
+        doc.setTitle("Receipts");
+        doc.touchModified();
+        final ScanDocPage[] pages = doc.getPageArray();
+
+        final ScanDocRoot reopened = reopen();
+        final ScanDocument again = reopened.findByUuid(doc.getUuid());
+        assertEquals("Receipts", again.getTitle());
+        assertEquals(2, again.getPagesCount());
+        app().loadDocument(again, null);
+        waitFor(() -> !again.isBusy());
+        final ScanDocPage[] read = again.getPageArray();
+        for (int i = 0; i < pages.length; ++i) {
+            assertEquals(pages[i].getUuid(), read[i].getUuid());
+            assertEquals(i, read[i].getOrder());
+            assertEquals(pages[i].getCropCorners(), read[i].getCropCorners());
+            assertEquals(3, read[i].getPageState());
+        }
+    }
+
+    @Test
+    public void aPageAndADocumentAreDeleted() throws Exception {
+        final ScanDocRoot root = openLibrary();
+        final ScanDocument doc = importPictures(root, null, null, 2);
+        final ScanDocPage page = doc.getPageArray()[0];
+        final File pageDir = page.getDirectory();
+        page.commit();
+        waitFor(() -> !pageDir.exists());
+        assertEquals(1, doc.getPageArray().length);
+
+        final File docDir = doc.getDirectory();
+        doc.touch();
+        waitFor(() -> !docDir.exists());
+        assertEquals(0, root.getDocCount());
+        assertEquals(0, reopen().getDocCount());
+    }
+
+    @Test
+    public void pagesAreCopiedToAnotherDocumentAndMovedToANewOne() throws Exception {
+        final ScanDocRoot root = openLibrary();
+        final ScanDocument source = importPictures(root, null, null, 2);
+        final ScanDocument target = importPictures(root, null, null, 1);
+        final ScanDocPage[] pages = source.getPageArray();
+
+        new DocumentItemsUpdater(target.getUuid(), true).processItems(new UUID[]{pages[0].getUuid(), pages[1].getUuid()});
+        waitFor(() -> target.getPageArray().length == 3);
+        assertEquals(2, source.getPageArray().length);
+        final ScanDocPage copy = target.getPageArray()[1];
+        assertEquals(pages[0].getCropCorners(), copy.getCropCorners());
+        assertTrue(copy.getPictureFile(512).isFile());
+
+        final UUID newDocument = UUID.randomUUID();
+        new DocumentItemsUpdater(newDocument, false).processItems(new UUID[]{pages[1].getUuid()});
+        waitFor(() -> root.findByUuid(newDocument) != null && source.getPageArray().length == 1);
+        assertEquals(1, root.findByUuid(newDocument).getPageArray().length);
+        assertEquals(3, root.getDocCount());
+    }
+
+    @Test
+    public void aNewPageOrderIsKeptOnDisk() throws Exception {
+        final ScanDocument doc = importPictures(openLibrary(), null, null, 2);
+        final ScanDocPage first = doc.getPageArray()[0];
+        final ScanDocPage second = doc.getPageArray()[1];
+        // A drag of the second page over the first one, as the page list does it.
+        first.setOrder(1);
+        second.setOrder(0);
+        doc.sortPages(true);
+        assertTrue(header(second.getDirectory(), "page.xml").contains("<order>0</order>"));
+        assertTrue(header(first.getDirectory(), "page.xml").contains("<order>1</order>"));
+
+        final ScanDocument again = reopen().findByUuid(doc.getUuid());
+        app().loadDocument(again, null);
+        waitFor(() -> !again.isBusy());
+        assertEquals(second.getUuid(), again.getPageArray()[0].getUuid());
+        assertEquals(first.getUuid(), again.getPageArray()[1].getUuid());
+    }
+
+    @Test
+    public void aDocumentIsExportedAsPdfAndPagesAsPngAndJpeg() throws Exception {
+        final ScanDocument doc = importPictures(openLibrary(), null, null, 2);
+        final IScanDocExport.ExportFile pdf = doc.export("application/pdf", 0, null);
+        try (PDDocument read = Loader.loadPDF(pdf.file)) {
+            assertEquals(2, read.getNumberOfPages());
+        }
+
+        final ScanDocPage page = doc.getPageArray()[0];
+        final IScanDocExport.ExportFile png = page.export("image/*", 0, null);
+        assertEquals("image/png", png.mimeType);
+        assertEquals(1, Files.readAllBytes(png.file.toPath())[24]);
+
+        page.setProcessingMode(4);
+        app().getDocRoot().enqueueSave(page, false);
+        waitForProcessed(doc);
+        final IScanDocExport.ExportFile jpeg = page.export("image/*", 0, null);
+        assertEquals("image/jpeg", jpeg.mimeType);
+        assertEquals(page.getPictureFile(512), jpeg.file);
+    }
+
+    @Test
+    public void aChangedDocumentDropsTheChecksumOfItsPdf() throws Exception {
+        final ScanDocument doc = importPictures(openLibrary(), null, null, 1);
+        assertNotNull(doc.export("application/pdf", 0, null));
+        assertFalse(header(doc.getDirectory(), "document.xml").contains("<export-pdf-checksum />"));
+        doc.touchModified();
+        // The header must not call the old PDF valid, or a restart would share it again.
+        assertTrue(header(doc.getDirectory(), "document.xml").contains("<export-pdf-checksum />"));
+    }
+
+    @Test
+    public void aCustomPaperIsKeptInTheLibrary() throws Exception {
+        openLibrary();
+        final String id = app().getPaperSizes().add("card", "Card", 0, 90, 50);
+        app().getPaperSizes().save();
+        assertEquals("Card - 1", app().getPaperSizes().findById(app().getPaperSizes().add("card", "Card", 0, 1, 1)).getDisplayName());
+
+        reopen();
+        final PageSize paper = app().getPaperSizes().findById(id);
+        assertEquals("Card", paper.getDisplayName());
+        assertEquals(90, paper.getWidth(), 0);
+        assertEquals(50, paper.getHeight(), 0);
+        assertNull(app().getPaperSizes().findById("card-1"));
+        assertNotNull(app().getPaperSizes().findById("a4"));
+    }
+
+    @Test
+    public void aDamagedCornerInAPageHeaderIsReadAsNoCorners() throws Exception {
+        final ScanDocument doc = importPictures(openLibrary(), null, null, 1);
+        final File pageDir = doc.getPageArray()[0].getDirectory();
+        final String header = header(pageDir, "page.xml").replaceFirst("<top-left x=\"(\\d+)\" y=\"\\d+\" />", "<top-left x=\"$1\" />");
+        Files.write(new File(pageDir, "page.xml").toPath(), header.getBytes(StandardCharsets.UTF_8));
+
+        final ScanDocument again = reopen().findByUuid(doc.getUuid());
+        app().loadDocument(again, null);
+        waitFor(() -> !again.isBusy());
+        final ScanDocPage page = again.getPageArray()[0];
+        assertEquals(doc.getPageArray()[0].getUuid(), page.getUuid());
+        // The page is found again from the picture.
+        waitForProcessed(again);
+        assertNotNull(page.getCropCorners());
+    }
+}
