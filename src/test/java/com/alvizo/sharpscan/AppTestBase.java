@@ -21,7 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import com.alvizo.sharpscan.doc.ScanDocLoadTask;
+import com.alvizo.sharpscan.doc.ScanDocPage;
 import com.alvizo.sharpscan.doc.ScanDocRoot;
+import com.alvizo.sharpscan.doc.ScanDocument;
 import com.alvizo.sharpscan.doc.ValueSequence;
 
 import java.io.File;
@@ -29,8 +31,11 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.UUID;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Robolectric makes a new SharpScanApp for every test in one JVM, and the app refuses a second
@@ -91,6 +96,39 @@ public abstract class AppTestBase {
         return root;
     }
 
+    /** Imports pictures into a document (a new one for null) and waits until they are processed. */
+    protected static ScanDocument importPictures(ScanDocRoot root, UUID document, UUID after, int count) throws Exception {
+        final Uri[] uris = new Uri[count];
+        for (int i = 0; i < count; ++i) {
+            uris[i] = pictureUri();
+        }
+        final UUID[] pages = root.saveImages(app(), uris, false, System.currentTimeMillis(), document, null,
+                after == null ? null : new AtomicReference<>(after), false);
+        final ScanDocument doc = root.findByUuid(document != null ? document : ((ScanDocPage) root.findNestedByUuid(pages[0])).getDocument().getUuid());
+        waitForProcessed(doc);
+        return doc;
+    }
+
+    /** Waits until every page is processed, in memory and in its header. */
+    protected static void waitForProcessed(final ScanDocument doc) throws Exception {
+        waitFor(() -> {
+            for (ScanDocPage page : doc.getPageArray()) {
+                if (!ScanDocPage.isProcessed(page.getPageState())
+                        || !header(page.getPictureFile(256).getParentFile(), "page.xml").contains("<page-state>3</page-state>")) {
+                    return false;
+                }
+            }
+            return true;
+        });
+    }
+
+    protected static String header(File dir, String name) throws Exception {
+        return new String(Files.readAllBytes(new File(dir, name).toPath()), StandardCharsets.UTF_8);
+    }
+
+    /** The app of the last restart: SharpScanApp keeps itself only by a weak reference. */
+    private static SharpScanApp restarted;
+
     /** A new process on the same files and preferences: a new app object starts. */
     protected static SharpScanApp restartApp() throws Exception {
         final Context base = app().getBaseContext();
@@ -100,6 +138,7 @@ public abstract class AppTestBase {
         attach.setAccessible(true);
         attach.invoke(next, base);
         next.onCreate();
+        restarted = next;
         return next;
     }
 
@@ -133,6 +172,7 @@ public abstract class AppTestBase {
     @After
     public void dropAppAndLicence() throws Exception {
         dropInstance();
+        restarted = null;
         final Field license = Class.forName("com.alvizo.imagesdk.LicenseStore$LicenseHolder").getDeclaredField("license");
         license.setAccessible(true);
         license.set(Class.forName("com.alvizo.imagesdk.LicenseStore$LicenseHolder").getEnumConstants()[0], null);

@@ -1361,8 +1361,8 @@ public class Utils {
                 buildCodeName = field.getName();
                 buildCodeNames.put(buildCode, buildCodeName);
             }
-            catch(IllegalAccessException e) {
-                // Pass
+            catch(IllegalAccessException | IllegalArgumentException e) {
+                // Pass: not an int constant (a host may add fields of its own)
             }
         }
 

@@ -24,36 +24,6 @@ import java.util.concurrent.atomic.AtomicReference;
 
 public class DocumentLibraryTest extends AppTestBase {
 
-    /** Imports pictures into a document (a new one for null) and waits until they are processed. */
-    static ScanDocument importPictures(ScanDocRoot root, UUID document, UUID after, int count) throws Exception {
-        final Uri[] uris = new Uri[count];
-        for (int i = 0; i < count; ++i) {
-            uris[i] = pictureUri();
-        }
-        final UUID[] pages = root.saveImages(app(), uris, false, System.currentTimeMillis(), document, null,
-                after == null ? null : new AtomicReference<>(after), false);
-        final ScanDocument doc = root.findByUuid(document != null ? document : ((ScanDocPage) root.findNestedByUuid(pages[0])).getDocument().getUuid());
-        waitForProcessed(doc);
-        return doc;
-    }
-
-    /** Waits until every page is processed, in memory and in its header. */
-    static void waitForProcessed(final ScanDocument doc) throws Exception {
-        waitFor(() -> {
-            for (ScanDocPage page : doc.getPageArray()) {
-                if (!ScanDocPage.isProcessed(page.getPageState())
-                        || !header(page.getDirectory(), "page.xml").contains("<page-state>3</page-state>")) {
-                    return false;
-                }
-            }
-            return true;
-        });
-    }
-
-    private static String header(File dir, String name) throws Exception {
-        return new String(Files.readAllBytes(new File(dir, name).toPath()), StandardCharsets.UTF_8);
-    }
-
     /** The library as a new process finds it on disk. */
     private static ScanDocRoot reopen() throws Exception {
         restartApp();

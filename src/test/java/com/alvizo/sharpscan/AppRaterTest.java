@@ -1,0 +1,169 @@
+package com.alvizo.sharpscan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.alvizo.sharpscan.app.pro.R;
+import com.alvizo.sharpscan.doc.ScanDocRoot;
+import com.alvizo.sharpscan.ui.DocRootActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+public class AppRaterTest extends AppTestBase {
+    private static final long DAY = 24 * 3600 * 1000L;
+
+    private static PackageInfo packageInfo() {
+        return shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName());
+    }
+
+    /** Three documents made four days after install, then the app starts again. */
+    private static void threeDocumentsAfterThreeDays() throws Exception {
+        packageInfo().lastUpdateTime = System.currentTimeMillis() - 4 * DAY;
+        final ScanDocRoot root = openLibrary();
+        for (int i = 0; i < 3; ++i) {
+            importPictures(root, null, null, 1);
+        }
+        restartApp();
+    }
+
+    private static int level() {
+        final int[] level = {-1};
+        app().startupHelper.addListener(l -> level[0] = l);
+        return level[0];
+    }
+
+    /** The document list as it starts, with its prompt row laid out. */
+    private static RecyclerView startList() throws Exception {
+        return layout(Robolectric.buildActivity(DocRootActivity.class).setup().get());
+    }
+
+    private static RecyclerView layout(DocRootActivity activity) throws Exception {
+        final View content = activity.findViewById(R.id.app_content_container);
+        waitFor(() -> find(content) != null && find(content).getAdapter() != null && find(content).getAdapter().getItemCount() > 0);
+        final RecyclerView list = find(content);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        return list;
+    }
+
+    private static RecyclerView find(View view) {
+        if (view instanceof RecyclerView) {
+            return (RecyclerView) view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); ++i) {
+                final RecyclerView found = find(((android.view.ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static String prompt(RecyclerView list) {
+        list.layout(0, 0, 480, 800);
+        final TextView message = list.getChildAt(0).findViewById(android.R.id.message);
+        return message == null ? null : message.getText().toString();
+    }
+
+    private static void answer(RecyclerView list, int button) {
+        list.getChildAt(0).findViewById(button).performClick();
+        idle();
+    }
+
+    @Test
+    public void enjoyedLeadsToTheStoreAndThePromptGoes() throws Exception {
+        threeDocumentsAfterThreeDays();
+        final RecyclerView list = startList();
+        assertEquals("Do you enjoy SharpScan?", prompt(list));
+        answer(list, android.R.id.button1);
+        assertEquals("Would you rate us in the store?", prompt(list));
+        answer(list, android.R.id.button1);
+        final Intent store = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals("market://details?id=com.alvizo.sharpscan.app.pro", store.getDataString());
+        assertEquals(0, level());
+        assertEquals(3, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void notEnjoyedAsksForSupportEvenAfterARestart() throws Exception {
+        threeDocumentsAfterThreeDays();
+        final RecyclerView list = startList();
+        answer(list, android.R.id.button2);
+        assertEquals("Would you tell us what to improve?", prompt(list));
+        restartApp();
+        openLibrary();
+        assertEquals(3, level());
+        app().startupHelper.onEnjoyYes();
+        idle();
+        final Intent mail = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("mailto:support@sharpscan.example", mail.getDataString());
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("API 35"));
+    }
+
+    @Test
+    public void noToRatingHidesThePromptForGood() throws Exception {
+        threeDocumentsAfterThreeDays();
+        openLibrary();
+        app().startupHelper.onEnjoyYes();
+        app().startupHelper.onAnswerNo();
+        idle();
+        assertEquals(0, level());
+        restartApp();
+        openLibrary();
+        assertEquals(0, level());
+    }
+
+    @Test
+    public void aNewVersionAsksAgainAfterARating() throws Exception {
+        threeDocumentsAfterThreeDays();
+        openLibrary();
+        app().startupHelper.onEnjoyYes();
+        app().startupHelper.onEnjoyYes();
+        idle();
+        assertEquals(0, level());
+        restartApp();
+        openLibrary();
+        assertEquals(0, level());
+
+        packageInfo().versionCode = 2;
+        restartApp();
+        openLibrary();
+        assertEquals(1, level());
+    }
+
+    @Test
+    public void aQuestionAskedAgainCountsItsStartsFromThen() throws Exception {
+        threeDocumentsAfterThreeDays();
+        openLibrary();
+        final AppRater rater = app().startupHelper;
+        assertEquals(1, level());
+        for (int i = 0; i < 3; ++i) {
+            rater.onAppStart();
+        }
+        idle();
+        // Three starts without an answer put the question off.
+        assertEquals(0, level());
+        app().editPrefs().putLong("app-rater-state-time", System.currentTimeMillis() - 3 * DAY).commit();
+        for (int i = 0; i < 3; ++i) {
+            rater.onAppStart();
+        }
+        idle();
+        assertEquals(1, level());
+        rater.onAppStart();
+        idle();
+        assertEquals(1, level());
+    }
+}
