@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.TextView;
 
 import com.alvizo.sharpscan.app.pro.R;
@@ -42,33 +41,9 @@ public class AppRaterTest extends AppTestBase {
         return level[0];
     }
 
-    /** The document list as it starts, with its prompt row laid out. */
+    /** The document list as it starts, with its prompt row. */
     private static RecyclerView startList() throws Exception {
-        return layout(Robolectric.buildActivity(DocRootActivity.class).setup().get());
-    }
-
-    private static RecyclerView layout(DocRootActivity activity) throws Exception {
-        final View content = activity.findViewById(R.id.app_content_container);
-        waitFor(() -> find(content) != null && find(content).getAdapter() != null && find(content).getAdapter().getItemCount() > 0);
-        final RecyclerView list = find(content);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        return list;
-    }
-
-    private static RecyclerView find(View view) {
-        if (view instanceof RecyclerView) {
-            return (RecyclerView) view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); ++i) {
-                final RecyclerView found = find(((android.view.ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return list(Robolectric.buildActivity(DocRootActivity.class).setup().get().findViewById(R.id.app_content_container));
     }
 
     private static String prompt(RecyclerView list) {

@@ -12,6 +12,10 @@ import android.graphics.Path;
 import android.graphics.Point;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.alvizo.imagesdk.ImageSdkLibrary;
 
@@ -124,6 +128,38 @@ public abstract class AppTestBase {
 
     protected static String header(File dir, String name) throws Exception {
         return new String(Files.readAllBytes(new File(dir, name).toPath()), StandardCharsets.UTF_8);
+    }
+
+    /** The first RecyclerView in the view, laid out on a phone-sized screen once it has items. */
+    protected static RecyclerView list(View root) throws Exception {
+        waitFor(() -> findList(root) != null && findList(root).getAdapter() != null && findList(root).getAdapter().getItemCount() > 0);
+        return layout(findList(root));
+    }
+
+    protected static RecyclerView layout(RecyclerView list) {
+        idle();
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        return list;
+    }
+
+    private static RecyclerView findList(View view) {
+        if (view instanceof RecyclerView) {
+            return (RecyclerView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); ++i) {
+                final RecyclerView found = findList(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    protected static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     /** The app of the last restart: SharpScanApp keeps itself only by a weak reference. */
