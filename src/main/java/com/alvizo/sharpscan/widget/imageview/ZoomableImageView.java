@@ -278,7 +278,16 @@ public class ZoomableImageView extends ScrollImageView {
             }
             return true;
         }
-        final boolean handled = super.onTouchEvent(event);
+        final boolean handled;
+        if (dragPoint != null && action == MotionEvent.ACTION_UP) {
+            // The detectors saw no move of the drag: for them it is cancelled, not a tap.
+            final MotionEvent cancel = MotionEvent.obtain(event);
+            cancel.setAction(MotionEvent.ACTION_CANCEL);
+            handled = super.onTouchEvent(cancel);
+            cancel.recycle();
+        } else {
+            handled = super.onTouchEvent(event);
+        }
         if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
             dropLongPress();
             dragPoint = null;
