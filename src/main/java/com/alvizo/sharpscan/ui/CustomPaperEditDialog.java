@@ -45,6 +45,7 @@ public class CustomPaperEditDialog extends BaseDialogFragment  {
     private EditText widthField;
     private EditText heightField;
     private SwitchCompat unitsSwitch;
+    private DialogInterface.OnClickListener okListener;
 
     private final PaperSizeList paperRepository = SharpScanApp.getInstance().getPaperSizes();
 
@@ -112,7 +113,7 @@ public class CustomPaperEditDialog extends BaseDialogFragment  {
             paperId = savedInstanceState.getString("PAPER_ID", paperId);
             newPaper = savedInstanceState.getBoolean("NEW_PAPER", newPaper);
         }
-        builder.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.button_ok, okListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (savePaper()) {
@@ -141,18 +142,17 @@ public class CustomPaperEditDialog extends BaseDialogFragment  {
         this.widthField = contentView.findViewById(R.id.custom_paper_width);
         this.heightField = contentView.findViewById(R.id.custom_paper_height);
         this.unitsSwitch = contentView.findViewById(R.id.custom_paper_units);
-        this.unitsSwitch.setOnCheckedChangeListener(unitsListener);
         PageSize paperSize = getPaper();
         if (paperSize != null) {
             String title;
             if (isNewPaper()) {
-                // A new paper copied from an auto or mixed paper gets the generic custom title. In
-                // every case the title is then made unique within the list.
+                // A new paper copied from an auto or mixed paper gets the generic custom title, made
+                // unique within the list. An edited paper keeps its name.
                 title = PaperSizeList.isAutoOrMixedPaper(paperSize) ? getDialogContext().getString(R.string.custom_paper_title) : paperSize.getDisplayName();
             } else {
                 title = paperSize.getDisplayName();
             }
-            final String uniqueTitle = paperRepository.uniqueTitle(title);
+            final String uniqueTitle = isNewPaper() ? paperRepository.uniqueTitle(title) : title;
             nameField.setText(uniqueTitle);
             // A dimension of zero or less leaves its field empty.
             if (paperSize.getWidth() > 0.0f) {
@@ -163,6 +163,14 @@ public class CustomPaperEditDialog extends BaseDialogFragment  {
             }
             unitsSwitch.setChecked(paperSize.getUnit() != 0);
         }
+        // Attached once the values are shown in the paper's own units.
+        this.unitsSwitch.setOnCheckedChangeListener(unitsListener);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        keepOpenOnClick(DialogInterface.BUTTON_POSITIVE, okListener);
     }
 
     @Override
@@ -179,10 +187,12 @@ public class CustomPaperEditDialog extends BaseDialogFragment  {
         boolean result = false;
         // Get paper name and paper size
         final String paperName = this.nameField.getText().toString();
-        // An empty name or a title already in the list returns false, and the dialog stays open.
+        // An empty name or a title already in the list returns false, and the dialog stays open. An
+        // edited paper may keep its own name.
+        final PageSize editedPaper = isNewPaper() ? null : getPaper();
         if (TextUtils.isEmpty(paperName)) {
             // Paper name is empty
-        } else if (paperRepository.hasTitle(paperName)) {
+        } else if (paperRepository.hasTitle(paperName) && (editedPaper == null || !paperName.equals(editedPaper.getDisplayName()))) {
             // Another paper with the same name exists
         } else {
             float paperWidth, paperHeight;

@@ -93,6 +93,12 @@ public class MovePagesDialog extends BaseDialogFragment
 	}
 
 	@Override
+	public void onSaveInstanceState(final Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelableArray("ITEMS_UUIDS", getArguments().getParcelableArray("ITEMS_UUIDS"));
+	}
+
+	@Override
 	public View findViewById(final int id) {
 		// This is valid only after setupContent has stored the content view.
 		return contentView2.findViewById(id);

@@ -31,6 +31,7 @@ public abstract class PaperSelectionDialog extends BaseDialogFragment implements
     private PaperSizeAdapter paperAdapter;
     private Button newPaperButton;
     private Button editPaperButton;
+    private DialogInterface.OnClickListener okListener;
 
     private AdapterView.OnItemSelectedListener itemSelectedListener = new AdapterView.OnItemSelectedListener() {
         @Override
@@ -74,7 +75,7 @@ public abstract class PaperSelectionDialog extends BaseDialogFragment implements
         }
 
         if (builder != null) {
-            builder.setPositiveButton(getString(R.string.button_ok), new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(getString(R.string.button_ok), okListener = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Set paper size and save paper sizes
@@ -136,6 +137,14 @@ public abstract class PaperSelectionDialog extends BaseDialogFragment implements
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        if (okListener != null) {
+            keepOpenOnClick(DialogInterface.BUTTON_POSITIVE, okListener);
+        }
+    }
+
+    @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
@@ -167,7 +176,7 @@ public abstract class PaperSelectionDialog extends BaseDialogFragment implements
             // unknown id selects the first entry.
             paperAdapter.clear();
             paperAdapter.populate();
-            final int paper = Math.max(0, paperAdapter.getPaperPosition(paperId));
+            final int paper = Math.max(0, paperId != null ? paperAdapter.getPaperPosition(paperId) : -1);
             paperSpinner.setSelection(paper);
         }
     }
@@ -175,9 +184,9 @@ public abstract class PaperSelectionDialog extends BaseDialogFragment implements
     @Override
     public void onPaperDeleted(String paperId) {
         if (null != paperSpinner) {
-            // The old position is read before the reload. Selection moves to the entry before it,
-            // clamped at 0. Example: deleting at 3 selects 2; not found (-1) selects 0.
-            final int oldPosition = paperAdapter.getPaperPosition(paperId);
+            // The paper is already gone from the list, so the old position is the spinner's. Selection
+            // moves to the entry before it, clamped at 0. Example: deleting at 3 selects 2.
+            final int oldPosition = paperSpinner.getSelectedItemPosition();
             paperAdapter.clear();
             paperAdapter.populate();
             final int newPosition = Math.max(0, oldPosition - 1);

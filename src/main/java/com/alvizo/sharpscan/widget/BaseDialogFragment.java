@@ -2,6 +2,7 @@ package com.alvizo.sharpscan.widget;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.res.TypedArray;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -40,6 +41,20 @@ public abstract class BaseDialogFragment extends DialogFragment {
 
     protected void applyStyle() {
         setStyle(DialogFragment.STYLE_NORMAL, this.themeResId);
+    }
+
+    /**
+     * AlertDialog dismisses itself after any button listener. Once the dialog is shown, the button
+     * calls the listener alone, which dismisses the dialog when it should.
+     */
+    protected void keepOpenOnClick(final int which, final DialogInterface.OnClickListener listener) {
+        final AlertDialog dialog = (AlertDialog) getDialog();
+        dialog.getButton(which).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                listener.onClick(dialog, which);
+            }
+        });
     }
 
     public void setThemeRes(int resId) {
