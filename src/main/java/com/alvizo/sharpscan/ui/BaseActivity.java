@@ -464,10 +464,6 @@ public abstract class BaseActivity extends AppCompatActivity
 		return PermissionHelper.getPermissionStatus(this, Manifest.permission.CAMERA) != 2;
 	}
 
-	public boolean canUseCamera() {
-		return hasCameraPermission();
-	}
-
 	protected void setHomeUpEnabled(boolean enabled) {
 		final ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {

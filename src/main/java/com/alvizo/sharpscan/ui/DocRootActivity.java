@@ -59,13 +59,13 @@ public class DocRootActivity extends BaseActivity implements BaseDocumentListFra
     @Override
     protected void onResume() {
         super.onResume();
-        setFabVisible(canUseCamera());
+        setFabVisible(hasCameraPermission());
     }
 
     @Override
     public void onSelectionModeChanged(boolean selectionMode) {
         // The camera button is hidden in selection mode and whenever the camera cannot be used.
-        setFabVisible(!selectionMode && canUseCamera());
+        setFabVisible(!selectionMode && hasCameraPermission());
     }
 
     @Override

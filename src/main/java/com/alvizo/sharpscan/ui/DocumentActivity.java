@@ -175,13 +175,13 @@ public class DocumentActivity extends BaseActivity implements PageListFragment.P
     @Override
     protected void onResume() {
         super.onResume();
-        setFabVisible(canUseCamera());
+        setFabVisible(hasCameraPermission());
     }
 
     @Override
     public void onSelectionModeChanged(boolean selectionMode) {
         // The camera button is hidden during selection and when the camera cannot be used.
-        setFabVisible(!selectionMode && canUseCamera());
+        setFabVisible(!selectionMode && hasCameraPermission());
     }
 
     @Override
