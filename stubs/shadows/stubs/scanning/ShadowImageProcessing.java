@@ -7,27 +7,40 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.os.Bundle;
+import android.text.TextUtils;
 
 import com.alvizo.imagesdk.ImageProcessing;
 import com.alvizo.imagesdk.MetaImage;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
 /**
  * Stand-in for the native library "scanning" (libscanning.so, outside code that can't be had): the
- * image processing natives of ImageProcessing, done in Java. A document is the largest light region
- * of the picture; its corners are its extreme points, in raw bitmap coordinates and in the order
- * top-left, top-right, bottom-left, bottom-right.
+ * image processing natives of ImageProcessing, done in Java, for an instance that holds a licence
+ * key only. Each works on the picture turned upright by its EXIF orientation and gives upright
+ * results. A document is the largest light region of the picture; its corners are its extreme
+ * points, in the order top-left, top-right, bottom-left, bottom-right.
  */
 @Implements(ImageProcessing.class)
 public class ShadowImageProcessing {
+    @RealObject
+    private ImageProcessing real;
+
+    private boolean licensed() {
+        return !TextUtils.isEmpty((String) ReflectionHelpers.getField(real, "licenseKey"));
+    }
 
     @Implementation
     protected Point[] nativeDetectDocumentCorners(MetaImage source, Bundle options) {
-        final Bitmap bitmap = source.getBitmap();
+        if (source == null || !licensed()) {
+            return null;
+        }
+        final Bitmap bitmap = upright(source);
         final int step = Math.max(1, Math.max(bitmap.getWidth(), bitmap.getHeight()) / 512);
         final int w = bitmap.getWidth() / step, h = bitmap.getHeight() / step;
         final int[] lum = new int[w * h];
@@ -97,33 +110,38 @@ public class ShadowImageProcessing {
         return corners;
     }
 
+    /** The page warped to a rectangle, cut a little inside its outline so no ground shows. */
     @Implementation
     protected MetaImage nativeCorrectDocument(MetaImage source, Point[] c) {
+        if (source == null || !licensed()) {
+            return null;
+        }
         final float width = Math.max(distance(c[0], c[1]), distance(c[2], c[3]));
         final float height = Math.max(distance(c[0], c[2]), distance(c[1], c[3]));
+        final float margin = Math.max(2, Math.max(width, height) / 256);
         final Bitmap out = Bitmap.createBitmap(Math.max(1, Math.round(width)), Math.max(1, Math.round(height)), Bitmap.Config.ARGB_8888);
         final Matrix matrix = new Matrix();
         matrix.setPolyToPoly(
                 new float[]{c[0].x, c[0].y, c[1].x, c[1].y, c[2].x, c[2].y, c[3].x, c[3].y}, 0,
-                new float[]{0, 0, width, 0, 0, height, width, height}, 0, 4);
-        new Canvas(out).drawBitmap(source.getBitmap(), matrix, new Paint(Paint.FILTER_BITMAP_FLAG));
+                new float[]{-margin, -margin, width + margin, -margin, -margin, height + margin, width + margin, height + margin}, 0, 4);
+        new Canvas(out).drawBitmap(upright(source), matrix, new Paint(Paint.FILTER_BITMAP_FLAG));
         return derive(source, out, source.getColorHint());
     }
 
     @Implementation
     protected MetaImage nativeImageWithoutRotation(MetaImage source) {
-        return source == null ? null : derive(source, source.getBitmap(), source.getColorHint());
+        return source == null || !licensed() ? null : derive(source, upright(source), source.getColorHint());
     }
 
     /** Black on white: a pixel is black when it is darker than its neighbourhood's mean. */
     @Implementation
     protected MetaImage nativeImageBWBinarization(MetaImage source) {
-        if (source == null) {
+        if (source == null || !licensed()) {
             return null;
         }
-        final Bitmap bitmap = source.getBitmap();
+        final Bitmap bitmap = upright(source);
         final int w = bitmap.getWidth(), h = bitmap.getHeight();
-        final int[] lum = luminance(bitmap);
+        final int[] lum = luminance(pixels(bitmap));
         final long[] integral = integral(lum, w, h);
         final int radius = Math.max(2, Math.max(w, h) / 32);
         final int percent = source.getStrongShadows() ? 75 : 85;
@@ -137,14 +155,14 @@ public class ShadowImageProcessing {
         return derive(source, Bitmap.createBitmap(out, w, h, Bitmap.Config.ARGB_8888), MetaImage.COLOR_1BIT);
     }
 
-    /** Grey levels stretched over the whole range. */
+    /** Grey levels stretched over the whole range; with strong shadows the background is evened first. */
     @Implementation
     protected MetaImage nativeImageGrayBinarization(MetaImage source) {
-        if (source == null) {
+        if (source == null || !licensed()) {
             return null;
         }
-        final Bitmap bitmap = source.getBitmap();
-        final int[] lum = luminance(bitmap);
+        final Bitmap bitmap = upright(source);
+        final int[] lum = luminance(evened(source, bitmap));
         final int[] range = percentiles(lum);
         final int[] out = new int[lum.length];
         for (int i = 0; i < lum.length; ++i) {
@@ -154,19 +172,33 @@ public class ShadowImageProcessing {
         return derive(source, Bitmap.createBitmap(out, bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888), MetaImage.COLOR_MONO);
     }
 
-    /** Colours stretched channel by channel; with strong shadows the background is evened first. */
+    /**
+     * Brightness stretched as in grey, each pixel keeping its colour's difference from its grey,
+     * so a mark keeps its hue; with strong shadows the background is evened first.
+     */
     @Implementation
     protected MetaImage nativeImageColorBinarization(MetaImage source) {
-        if (source == null) {
+        if (source == null || !licensed()) {
             return null;
         }
-        final Bitmap bitmap = source.getBitmap();
+        final Bitmap bitmap = upright(source);
+        final int[] pixels = evened(source, bitmap);
+        final int[] lum = luminance(pixels.clone());
+        final int[] range = percentiles(lum);
+        for (int i = 0; i < pixels.length; ++i) {
+            final int shift = stretch(lum[i], range) - lum[i];
+            final int p = pixels[i];
+            pixels[i] = Color.rgb(clamp(Color.red(p) + shift), clamp(Color.green(p) + shift), clamp(Color.blue(p) + shift));
+        }
+        return derive(source, Bitmap.createBitmap(pixels, bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888), MetaImage.COLOR_RGBA);
+    }
+
+    /** The pixels, with strong shadows each divided by the brightness around it. */
+    private static int[] evened(MetaImage source, Bitmap bitmap) {
         final int w = bitmap.getWidth(), h = bitmap.getHeight();
-        final int[] pixels = new int[w * h];
-        bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
+        final int[] pixels = pixels(bitmap);
         if (source.getStrongShadows()) {
-            final int[] lum = luminance(bitmap);
-            final long[] integral = integral(lum, w, h);
+            final long[] integral = integral(luminance(pixels.clone()), w, h);
             final int radius = Math.max(2, Math.max(w, h) / 16);
             for (int y = 0; y < h; ++y) {
                 for (int x = 0; x < w; ++x) {
@@ -179,23 +211,31 @@ public class ShadowImageProcessing {
                 }
             }
         }
-        final int[][] channels = new int[3][pixels.length];
-        for (int i = 0; i < pixels.length; ++i) {
-            channels[0][i] = Color.red(pixels[i]);
-            channels[1][i] = Color.green(pixels[i]);
-            channels[2][i] = Color.blue(pixels[i]);
-        }
-        final int[][] ranges = {percentiles(channels[0]), percentiles(channels[1]), percentiles(channels[2])};
-        for (int i = 0; i < pixels.length; ++i) {
-            pixels[i] = Color.rgb(stretch(channels[0][i], ranges[0]), stretch(channels[1][i], ranges[1]), stretch(channels[2][i], ranges[2]));
-        }
-        return derive(source, Bitmap.createBitmap(pixels, w, h, Bitmap.Config.ARGB_8888), MetaImage.COLOR_RGBA);
+        return pixels;
     }
 
-    /** A result keeps the source's metadata, its orientation among them. */
+    /** The stored pixels turned upright as the source's EXIF orientation says. */
+    static Bitmap upright(MetaImage source) {
+        final Bitmap bitmap = source.getBitmap();
+        final Matrix matrix = new Matrix();
+        switch (source.getExifOrientation()) {
+            case MetaImage.ExifFlipHorizontal: matrix.setScale(-1, 1); break;
+            case MetaImage.ExifRotate180: matrix.setRotate(180); break;
+            case MetaImage.ExifFlipVertical: matrix.setScale(1, -1); break;
+            case MetaImage.ExifTranspose: matrix.setRotate(90); matrix.postScale(-1, 1); break;
+            case MetaImage.ExifRotate90: matrix.setRotate(90); break;
+            case MetaImage.ExifTransverse: matrix.setRotate(-90); matrix.postScale(-1, 1); break;
+            case MetaImage.ExifRotate270: matrix.setRotate(-90); break;
+            default: return bitmap;
+        }
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, false);
+    }
+
+    /** A result keeps the source's metadata, and is upright. */
     private static MetaImage derive(MetaImage source, Bitmap bitmap, int colorHint) {
         final MetaImage result = new MetaImage(source);
         result.setBitmap(bitmap);
+        result.setExifOrientation(MetaImage.ExifNormal);
         result.setColorHint(colorHint);
         result.setPageNumber(source.getPageNumber());
         return result;
@@ -205,13 +245,22 @@ public class ShadowImageProcessing {
         return (Color.red(color) * 299 + Color.green(color) * 587 + Color.blue(color) * 114) / 1000;
     }
 
-    private static int[] luminance(Bitmap bitmap) {
+    private static int[] pixels(Bitmap bitmap) {
         final int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
         bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        return pixels;
+    }
+
+    /** Turns the pixels into their brightness, in place. */
+    private static int[] luminance(int[] pixels) {
         for (int i = 0; i < pixels.length; ++i) {
             pixels[i] = luminance(pixels[i]);
         }
         return pixels;
+    }
+
+    private static int clamp(int value) {
+        return Math.max(0, Math.min(255, value));
     }
 
     /** The threshold that best splits the histogram in two classes. */

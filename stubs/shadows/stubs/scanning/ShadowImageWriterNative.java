@@ -2,6 +2,7 @@ package stubs.scanning;
 
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.text.TextUtils;
 
 import com.alvizo.imagesdk.MetaImage;
 
@@ -19,6 +20,8 @@ import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationLink;
 import org.apache.pdfbox.util.Matrix;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -29,8 +32,8 @@ import javax.imageio.ImageIO;
 /**
  * Stand-in for the native library "scanning" (libscanning.so, outside code that can't be had): the
  * image writers behind ImageWriterNative. Type 258 writes a PDF through Apache PDFBox, a page per
- * image, on the configured page size in mm; type 259 writes a PNG in 1 bit, grey or colour by the
- * image's colour hint.
+ * image, on the configured page size in mm; type 259 writes a PNG, upright, in 1 bit, grey or colour
+ * by the image's colour hint. A writer without a licence key opens no file.
  */
 @Implements(className = "com.alvizo.imagesdk.ImageWriterNative")
 public class ShadowImageWriterNative {
@@ -39,8 +42,12 @@ public class ShadowImageWriterNative {
     // Page size of an image when none is configured: 150 pixels per inch.
     private static final float POINTS_PER_PIXEL = 72f / 150f;
 
+    @RealObject
+    private Object real;
+
     static final class Writer {
         final int type;
+        boolean licensed;
         String path;
         PDDocument pdf;
         float pageWidth;
@@ -56,7 +63,9 @@ public class ShadowImageWriterNative {
 
     @Implementation
     protected long nativeInit(int writerType) {
-        return Handles.add(new Writer(writerType));
+        final Writer writer = new Writer(writerType);
+        writer.licensed = !TextUtils.isEmpty((String) ReflectionHelpers.getField(real, "licenseKey"));
+        return Handles.add(writer);
     }
 
     @Implementation
@@ -81,7 +90,7 @@ public class ShadowImageWriterNative {
     protected static boolean nativeOpen(long handle, String filename) {
         final Writer writer = Handles.get(handle);
         final File parent = new File(filename).getAbsoluteFile().getParentFile();
-        if (parent == null || !parent.isDirectory()) {
+        if (!writer.licensed || parent == null || !parent.isDirectory()) {
             return false;
         }
         writer.path = filename;
@@ -95,7 +104,7 @@ public class ShadowImageWriterNative {
     protected static String nativeWrite(long handle, MetaImage source) {
         final Writer writer = Handles.get(handle);
         try {
-            final BufferedImage image = toImage(source.getBitmap(), source.getColorHint());
+            final BufferedImage image = toImage(writer.type == TYPE_PDF ? source.getBitmap() : ShadowImageProcessing.upright(source), source.getColorHint());
             if (writer.type != TYPE_PDF) {
                 return ImageIO.write(image, "png", new File(writer.path)) ? writer.path : null;
             }

@@ -3,9 +3,14 @@ package com.alvizo.imagesdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.LinearGradient;
+import android.graphics.Paint;
+import android.graphics.Shader;
 import android.os.Bundle;
 
 import com.alvizo.sharpscan.AppTestBase;
@@ -45,17 +50,25 @@ public class ImageSdkTest extends AppTestBase {
     }
 
     @Test
-    public void warpsThePageToAnUprightRectangleKeepingItsOrientation() {
-        MetaImage source = new MetaImage(pagePicture());
+    public void aPictureStoredSidewaysIsFoundAndWarpedUprightWithCleanEdges() {
+        MetaImage source = new MetaImage(turned(pagePicture(), 270));
         source.setExifOrientation(MetaImage.ExifRotate90);
-        MetaImage page = processing().correctDocument(source, new Corners(PAGE));
+        Corners corners = processing().detectDocumentCorners(source, new Bundle());
+        for (int i = 0; i < 4; ++i) {
+            assertEquals(PAGE[i].x, corners.points[i].x, 3);
+            assertEquals(PAGE[i].y, corners.points[i].y, 3);
+        }
+        MetaImage page = processing().correctDocument(source, corners);
         Bitmap out = page.getBitmap();
         assertEquals(270, out.getWidth(), 2);
         assertEquals(210, out.getHeight(), 2);
-        assertEquals(MetaImage.ExifRotate90, page.getExifOrientation());
-        // The ground is gone: the edges are page, the line of text is kept.
-        assertTrue(Color.red(out.getPixel(3, 3)) > 180);
-        assertTrue(Color.red(out.getPixel(out.getWidth() - 4, out.getHeight() - 4)) > 180);
+        assertEquals(MetaImage.ExifNormal, page.getExifOrientation());
+        // The ground is gone, up to every edge; the line of text is kept.
+        for (int x = 0; x < out.getWidth(); ++x) {
+            for (int y = 0; y < out.getHeight(); y += x == 0 || x == out.getWidth() - 1 ? 1 : out.getHeight() - 1) {
+                assertTrue(x + "," + y, Color.red(out.getPixel(x, y)) > 180);
+            }
+        }
         assertTrue(Color.red(out.getPixel(125, 80)) < 80);
     }
 
@@ -82,10 +95,29 @@ public class ImageSdkTest extends AppTestBase {
         assertTrue(Color.red(c) == Color.green(c) && Color.green(c) == Color.blue(c));
         assertEquals(255, Color.red(grey.getPixel(30, 30)), 10);
 
-        MetaImage colour = processing.imageColorBinarization(page);
+        // A shadow across a note stays in grey, unless strong shadows even the background.
+        Bitmap note = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(note);
+        canvas.drawColor(Color.rgb(235, 232, 225));
+        Paint ink = new Paint();
+        canvas.drawRect(40, 40, 260, 50, ink);
+        Paint shadow = new Paint();
+        shadow.setShader(new LinearGradient(0, 0, 200, 0, Color.argb(150, 0, 0, 0), Color.TRANSPARENT, Shader.TileMode.CLAMP));
+        canvas.drawRect(0, 0, 300, 200, shadow);
+        MetaImage shadowed = new MetaImage(note);
+        assertTrue(Color.red(processing.imageGrayBinarization(shadowed).getBitmap().getPixel(10, 150)) < 150);
+        shadowed.setStrongShadows(true);
+        grey = processing.imageGrayBinarization(shadowed).getBitmap();
+        assertEquals(Color.red(grey.getPixel(290, 150)), Color.red(grey.getPixel(10, 150)), 15);
+
+        // Colour keeps a mark's hue, even with no other ink on the note.
+        note.eraseColor(Color.rgb(235, 232, 225));
+        ink.setColor(Color.rgb(200, 30, 30));
+        canvas.drawRect(120, 80, 160, 120, ink);
+        MetaImage colour = processing.imageColorBinarization(new MetaImage(note));
         assertEquals(MetaImage.COLOR_RGBA, colour.getColorHint());
-        int red = colour.getBitmap().getPixel(80, 160);
-        assertTrue(Color.red(red) > Color.green(red) + 100);
+        int mark = colour.getBitmap().getPixel(140, 100);
+        assertTrue(Color.red(mark) > Color.green(mark) + 100);
     }
 
     @Test
@@ -127,8 +159,24 @@ public class ImageSdkTest extends AppTestBase {
         assertEquals(400, android.graphics.BitmapFactory.decodeFile(file.getPath()).getWidth());
     }
 
-    @Test(expected = IllegalStateException.class)
-    public void refusesALibraryWhileNoLicenceIsLoaded() {
-        new ImageSdkLibrary();
+    @Test
+    public void nothingIsDoneWithoutALicenceKey() throws Exception {
+        try {
+            new ImageSdkLibrary();
+            fail();
+        } catch (IllegalStateException refused) {
+        }
+        // The app ships no key file: a library made from it, or from an empty key, does no work.
+        for (ImageSdkLibrary library : new ImageSdkLibrary[]{new ImageSdkLibrary(app()), new ImageSdkLibrary(app(), "")}) {
+            ImageProcessing processing = library.newProcessingInstance();
+            assertNull(processing.detectDocumentCorners(new MetaImage(pagePicture()), new Bundle()));
+            assertNull(processing.correctDocument(new MetaImage(pagePicture()), new Corners(PAGE)));
+            assertNull(processing.imageColorBinarization(new MetaImage(pagePicture())));
+            try {
+                library.newImageWriterInstance(ImageSdkLibrary.IMAGE_WRITER_PDF).open(new File(folder.getRoot(), "doc.pdf").getPath());
+                fail();
+            } catch (ImageWriterException refused) {
+            }
+        }
     }
 }

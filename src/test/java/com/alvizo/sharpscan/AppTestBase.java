@@ -1,12 +1,16 @@
 package com.alvizo.sharpscan;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Point;
@@ -29,6 +33,7 @@ import com.alvizo.sharpscan.doc.ScanDocPage;
 import com.alvizo.sharpscan.doc.ScanDocRoot;
 import com.alvizo.sharpscan.doc.ScanDocument;
 import com.alvizo.sharpscan.doc.ValueSequence;
+import com.alvizo.sharpscan.util.ExifOrientation;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -75,6 +80,35 @@ public abstract class AppTestBase {
         paint.setColor(Color.rgb(200, 30, 30));
         canvas.drawRect(120, 180, 160, 220, paint);
         return bitmap;
+    }
+
+    /** The picture turned clockwise by the given degrees. */
+    public static Bitmap turned(Bitmap bitmap, int degrees) {
+        final Matrix matrix = new Matrix();
+        matrix.setRotate(degrees);
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, false);
+    }
+
+    /** Two pictures of one size, alike but for a few pixels (JPEG and resampling). */
+    public static void assertSamePicture(Bitmap expected, Bitmap actual) {
+        assertEquals(expected.getWidth(), actual.getWidth());
+        assertEquals(expected.getHeight(), actual.getHeight());
+        int differ = 0;
+        for (int y = 0; y < expected.getHeight(); ++y) {
+            for (int x = 0; x < expected.getWidth(); ++x) {
+                final int a = expected.getPixel(x, y), b = actual.getPixel(x, y);
+                if (Math.abs(Color.red(a) - Color.red(b)) + Math.abs(Color.green(a) - Color.green(b)) + Math.abs(Color.blue(a) - Color.blue(b)) > 120) {
+                    ++differ;
+                }
+            }
+        }
+        assertTrue(differ + " pixels differ", differ < expected.getWidth() * expected.getHeight() / 50);
+    }
+
+    /** A product of the page as it shows: its pixels turned by its EXIF orientation. */
+    protected static Bitmap product(ScanDocPage page, int type) {
+        final File file = page.getPictureFile(type);
+        return ExifOrientation.applyOrientation(BitmapFactory.decodeFile(file.getPath()), ExifOrientation.readExifOrientation(file));
     }
 
     /** pagePicture() as a JPEG file, handed over as the album picker does. */

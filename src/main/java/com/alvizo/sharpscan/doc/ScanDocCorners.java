@@ -15,9 +15,9 @@ import java.util.Arrays;
 import java.util.Comparator;
 
 /**
- * Corner points kept in the source image's own coordinates, with the EXIF orientation and the
- * source size they belong to. getPoints and setPoints convert them to and from oriented,
- * optionally scaled coordinates.
+ * Corner points kept in the coordinates of the source image turned upright by its EXIF orientation
+ * (the frame the image SDK works in), with that orientation and the stored source size. getPoints
+ * and setPoints convert them to and from the stored pixels' optionally scaled coordinates.
  */
 public class ScanDocCorners extends Corners implements Parcelable {
     private int orientation;
@@ -71,7 +71,7 @@ public class ScanDocCorners extends Corners implements Parcelable {
     }
 
     /**
-     * Returns new points in the current orientation. A non-null scaleBounds maps originSize onto
+     * Returns new points in the stored pixels' coordinates. A non-null scaleBounds maps originSize onto
      * it; with originSize 2000x1000 and bounds 500x250, (800,400) becomes (200,100). Null leaves
      * pixel values.
      */
@@ -117,7 +117,7 @@ public class ScanDocCorners extends Corners implements Parcelable {
             }
         }
 
-        // Maps oriented points back to source coordinates, the reverse direction of getPoints.
+        // Maps the stored pixels' points into the turned picture, the reverse direction of getPoints.
         if (!ExifOrientation.isNormalOrientation(orientation)) {
             ExifOrientation.transformPoints(points, orientation, false,
                     new PointF(this.originSize.x, this.originSize.y));

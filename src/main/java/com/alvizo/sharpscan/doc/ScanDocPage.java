@@ -429,12 +429,18 @@ public class ScanDocPage extends ScanDocObject
         return ExifOrientation.normalizeOrientation(orientation);
     }
 
+    /** Two valid orientations that turn the picture alike, such as 0 and 1; -1 is unset. */
+    private static boolean sameOrientation(int a, int b) {
+        return a == b || ExifOrientation.isValidOrientation(a) && ExifOrientation.isValidOrientation(b)
+                && ExifOrientation.sameOrientation(a, b);
+    }
+
     public void setPictureOrientation(int pictureType, int orientation) {
         final boolean changed;
         synchronized(this.lock) {
             switch(pictureType) {
                 case 256:
-                    if(this.sourceOrientation != orientation) {
+                    if(!sameOrientation(this.sourceOrientation, orientation)) {
                         this.sourceOrientation = orientation;
                         this.clearPageState();
                         changed = true;
@@ -444,7 +450,7 @@ public class ScanDocPage extends ScanDocObject
                     }
                     break;
                 case 512:
-                    if(this.targetOrientation != orientation) {
+                    if(!sameOrientation(this.targetOrientation, orientation)) {
                         this.targetOrientation = orientation;
                         this.clearPageState();
                         changed = true;

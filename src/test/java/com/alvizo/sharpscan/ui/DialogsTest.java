@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
@@ -78,6 +79,23 @@ public class DialogsTest extends AppTestBase {
         waitForProcessed(doc);
         assertEquals(3, pages[0].getColorMode());
         assertEquals(3, pages[2].getColorMode());
+    }
+
+    @Test
+    public void theBatchDialogTurnsTheCheckedPagesRight() throws Exception {
+        final ScanDocument doc = importPictures(openLibrary(), null, null, 3);
+        final ScanDocPage[] pages = doc.getPageArray();
+        final Bitmap upright = product(pages[1], 513);
+        final DocumentActivity activity = PageListTest.open(doc);
+        checkAndPick(activity, R.id.checked_pages_batch, 0, 2);
+        final DialogFragment batch = dialog(activity, "batch");
+        batch.getDialog().findViewById(R.id.batch_rotate_pages).performClick();
+        batch.getDialog().findViewById(R.id.batch_rotate_right).performClick();
+        press(batch, AlertDialog.BUTTON_POSITIVE);
+        waitForProcessed(doc);
+        assertSamePicture(turned(upright, 90), product(pages[0], 513));
+        assertSamePicture(turned(upright, 90), product(pages[2], 513));
+        assertSamePicture(upright, product(pages[1], 513));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.alvizo.sharpscan.ui;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,7 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.RectF;
 import android.graphics.Point;
+import android.graphics.PointF;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
@@ -29,6 +33,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.nio.file.Files;
 import java.time.Duration;
 
 public class PageScreensTest extends AppTestBase {
@@ -81,18 +86,30 @@ public class PageScreensTest extends AppTestBase {
         assertEquals(pages[0], activity.findCurrentPage());
     }
 
-    @Test
-    public void aRotationIsKeptAfterLeaving() throws Exception {
-        final ScanDocPage page = importPictures(openLibrary(), null, null, 1).getPageArray()[0];
-        final int before = page.getPictureOrientation(512);
-        final int beforeOriginal = page.getPictureOrientation(256);
-        final DocPageMainActivity activity = start(DocPageMainActivity.class, PageIntents.intentFor(app(), page)).get();
-        activity.findViewById(R.id.page_rotate_right).performClick();
-        activity.findViewById(R.id.page_rotate_right).performClick();
-        activity.findViewById(R.id.page_rotate_left).performClick();
+    /** Turns the page in the viewer, leaves, and waits until it is processed again. */
+    private static void turn(ScanDocument doc, int button) throws Exception {
+        final DocPageMainActivity activity = start(DocPageMainActivity.class, PageIntents.intentFor(app(), doc.getPageArray()[0])).get();
+        final RectF before = new RectF(view(activity).getDrawable().getBounds()), after = new RectF(before);
+        view(activity).getImageMatrix().mapRect(before);
+        activity.findViewById(button).performClick();
+        view(activity).getImageMatrix().mapRect(after);
+        assertTrue("shown turned", before.width() > before.height() != after.width() > after.height());
         activity.finish();
-        assertEquals(ExifOrientation.rotateOrientationCw(before), page.getPictureOrientation(512));
-        assertEquals(ExifOrientation.rotateOrientationCw(beforeOriginal), page.getPictureOrientation(256));
+        waitForProcessed(doc);
+    }
+
+    @Test
+    public void aTurnShowsAtOnceAndTheProductsFollowIt() throws Exception {
+        final ScanDocument doc = importPictures(openLibrary(), null, null, 1);
+        final ScanDocPage page = doc.getPageArray()[0];
+        page.setProcessingMode(4);
+        app().getDocRoot().enqueueSave(page, false);
+        waitForProcessed(doc);
+        final Bitmap colour = product(page, 512);
+        turn(doc, R.id.page_rotate_right);
+        assertSamePicture(turned(colour, 90), product(page, 512));
+        turn(doc, R.id.page_rotate_left);
+        assertSamePicture(colour, product(page, 512));
     }
 
     @Test
@@ -152,6 +169,23 @@ public class PageScreensTest extends AppTestBase {
         assertCorners(moved, page.getEffectiveCorners());
     }
 
+    @Test
+    public void theCropScreenOfATurnedPageMovesTheCornerUnderTheFinger() throws Exception {
+        final ScanDocument doc = importPictures(openLibrary(), null, null, 1);
+        final ScanDocPage page = doc.getPageArray()[0];
+        page.setPictureOrientation(256, ExifOrientation.ORIENTATION_ROTATE_90);
+        app().getDocRoot().enqueueSave(page, false);
+        waitForProcessed(doc);
+        final DocPageCropActivity crop = start(DocPageCropActivity.class, fromViewerMenu(page, R.id.page_adjust_crop)).get();
+        drag(view(crop), PAGE[0], 30);
+        crop.finish();
+        float nearest = Float.MAX_VALUE;
+        for (PointF corner : page.getEffectiveCorners().getPoints(null)) {
+            nearest = Math.min(nearest, PointF.length(corner.x - PAGE[0].x - 30, corner.y - PAGE[0].y - 30));
+        }
+        assertTrue(nearest < 3);
+    }
+
     /** Holds a point of the picture until the long press, then drags it by the given pixels. */
     private static void drag(DocPageImageView view, Point point, int by) {
         idle();
@@ -200,14 +234,20 @@ public class PageScreensTest extends AppTestBase {
     }
 
     @Test
-    public void theMenuOpensPagePropertiesAndShare() throws Exception {
+    public void theMenuOpensPagePropertiesAndSharesThePageAndViewingChangesNothing() throws Exception {
+        new ShareTest().installAMailApp();
         final ScanDocPage page = importPictures(openLibrary(), null, null, 1).getPageArray()[0];
+        final String header = header(page.getPictureFile(256).getParentFile(), "page.xml");
         final DocPageMainActivity activity = start(DocPageMainActivity.class, PageIntents.intentFor(app(), page)).get();
         shadowOf(activity).clickMenuItem(R.id.page_props);
         idle();
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("properties"));
         shadowOf(activity).clickMenuItem(R.id.page_share);
-        idle();
-        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("share"));
+        final Intent sent = ShareTest.shareTo(activity, 0);
+        assertEquals("image/png", sent.getType());
+        assertArrayEquals(Files.readAllBytes(page.getPictureFile(513).toPath()), ShareTest.read(sent.getParcelableExtra(Intent.EXTRA_STREAM)));
+        activity.finish();
+        waitForProcessed(page.getDocument());
+        assertEquals(header, header(page.getPictureFile(256).getParentFile(), "page.xml"));
     }
 }

@@ -52,12 +52,12 @@ public class ShareTest extends AppTestBase {
     }
 
     /** Picks the mail app on a tab (0 image, 1 PDF) of the share dialog, and returns what is sent. */
-    static Intent shareTo(DocumentActivity activity, int tab) throws Exception {
+    static Intent shareTo(android.support.v4.app.FragmentActivity activity, int tab) throws Exception {
         pick(activity, tab);
         return sent();
     }
 
-    private static void pick(DocumentActivity activity, int tab) {
+    private static void pick(android.support.v4.app.FragmentActivity activity, int tab) {
         idle();
         final Fragment dialog = activity.getSupportFragmentManager().findFragmentByTag("share");
         final View window = ((android.support.v4.app.DialogFragment) dialog).getDialog().getWindow().getDecorView();

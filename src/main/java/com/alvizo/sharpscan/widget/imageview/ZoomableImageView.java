@@ -16,8 +16,8 @@ import android.view.ViewParent;
 
 /**
  * Shows the image turned by a base matrix (its EXIF orientation), fitted into the view and zoomed
- * from there; a zoomed image scrolls. Image coordinates are those of the turned image, view
- * coordinates are the view's content (scrolled) coordinates. It also turns touches into the long
+ * from there; a zoomed image scrolls. Image coordinates are those of the stored pixels (the
+ * drawable), view coordinates are the view's content (scrolled) coordinates. It also turns touches into the long
  * press, drag and touch-up hooks that object selection needs.
  */
 public class ZoomableImageView extends ScrollImageView {
@@ -28,6 +28,8 @@ public class ZoomableImageView extends ScrollImageView {
     private final Matrix baseMatrix = new Matrix();
     /** The turned image to the view: fitted, then zoomed. */
     private final Matrix viewMatrix = new Matrix();
+    /** Stored pixels to the view: the turn, then viewMatrix. */
+    private final Matrix imageMatrix = new Matrix();
     private final RectF imageBounds = new RectF();
     private float zoom = 1;
     private Runnable longPress;
@@ -45,13 +47,13 @@ public class ZoomableImageView extends ScrollImageView {
 
         public PointF toView(float x, float y) {
             final float[] point = {x, y};
-            viewMatrix.mapPoints(point);
+            imageMatrix.mapPoints(point);
             return new PointF(point[0], point[1]);
         }
 
         public PointF toImage(float x, float y) {
             final Matrix inverse = new Matrix();
-            viewMatrix.invert(inverse);
+            imageMatrix.invert(inverse);
             final float[] point = {x, y};
             inverse.mapPoints(point);
             return new PointF(point[0], point[1]);
@@ -161,9 +163,11 @@ public class ZoomableImageView extends ScrollImageView {
             viewMatrix.postTranslate(Math.max(0, (getWidth() - imageBounds.width() * scale) / 2),
                     Math.max(0, (getHeight() - imageBounds.height() * scale) / 2));
         }
-        final Matrix matrix = new Matrix(turn);
-        matrix.postConcat(viewMatrix);
-        setImageMatrix(matrix);
+        imageMatrix.set(turn);
+        imageMatrix.postConcat(viewMatrix);
+        // Whoever set the image (Utils.setImageToFit among them) may have left another scale type.
+        setScaleType(ScaleType.MATRIX);
+        setImageMatrix(imageMatrix);
         onImageChanged();
     }
 
