@@ -34,6 +34,7 @@ import com.alvizo.sharpscan.doc.ScanDocRoot;
 import com.alvizo.sharpscan.doc.ScanDocument;
 import com.alvizo.sharpscan.doc.ValueSequence;
 import com.alvizo.sharpscan.util.ExifOrientation;
+import com.alvizo.sharpscan.util.WorkerThread;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -239,8 +240,32 @@ public abstract class AppTestBase {
         }
     }
 
+    /**
+     * Lets the app's background work end while this test's activities live: what it posts to the
+     * main thread later would run in the next test's start, without them.
+     */
+    private static void settle() throws Exception {
+        final long end = System.currentTimeMillis() + 10000;
+        for (int quiet = 0; quiet < 3 && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+            idle();
+            quiet = busy() ? 0 : quiet + 1;
+        }
+    }
+
+    private static boolean busy() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if ((thread instanceof WorkerThread || thread.getName().startsWith("AsyncTask"))
+                    && (thread.getState() == Thread.State.RUNNABLE || thread.getState() == Thread.State.BLOCKED)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     @After
     public void dropAppAndLicence() throws Exception {
+        settle();
         dropInstance();
         restarted = null;
         final Field license = Class.forName("com.alvizo.imagesdk.LicenseStore$LicenseHolder").getDeclaredField("license");

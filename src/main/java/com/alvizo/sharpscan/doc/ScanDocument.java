@@ -359,6 +359,12 @@ public class ScanDocument
         touchModified();    // Update "pending documents"
     }
 
+    @Override
+    protected void onDocRemoved(ScanDocPage removed, boolean isListEmpty) {
+        super.onDocRemoved(removed, isListEmpty);
+        renumberPages(false);
+    }
+
     private String makePageDirName(String base, int suffix){
         // Suffix 0 gives the bare base name, and later suffixes go through the format string.
         return suffix == 0 ? base : String.format(getContext().getString(R.string.doc_page_dir_base_format), base, suffix);

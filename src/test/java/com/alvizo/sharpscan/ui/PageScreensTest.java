@@ -123,6 +123,7 @@ public class PageScreensTest extends AppTestBase {
         ((AlertDialog) confirm.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> doc.getPageArray().length == 2 && activity.findCurrentPage() != null && activity.findCurrentPage() != pages[1]);
         assertEquals(pages[2], activity.findCurrentPage());
+        assertEquals("2 / 2", ((android.widget.TextView) activity.findViewById(R.id.page_number_info)).getText().toString());
         assertFalse(activity.isFinishing());
     }
 

@@ -28,6 +28,12 @@ public abstract class SelectableAdapter extends RecyclerView.Adapter<RecyclerVie
         }
     }
 
+    /**
+     * A change payload: rows are bound again in the view holders they have, so a row that is being
+     * dragged stays dragged.
+     */
+    private static final Object REBIND = new Object();
+
     private final List<Object> items = new ArrayList<>();
     private final List<Object> checkedItems = new ArrayList<>();
     private final SelectionListener selectionListener;
@@ -132,7 +138,7 @@ public abstract class SelectableAdapter extends RecyclerView.Adapter<RecyclerVie
         if (this.selectionMode != selectionMode) {
             this.selectionMode = selectionMode;
             checkedItems.clear();
-            notifyDataSetChanged();
+            notifyItemRangeChanged(0, getItemCount(), REBIND);
         }
     }
 
@@ -150,7 +156,7 @@ public abstract class SelectableAdapter extends RecyclerView.Adapter<RecyclerVie
             if (!checkedItems.remove(item)) {
                 checkedItems.add(item);
             }
-            notifyItemChanged(position);
+            notifyItemChanged(position, REBIND);
         }
     }
 
@@ -206,8 +212,9 @@ public abstract class SelectableAdapter extends RecyclerView.Adapter<RecyclerVie
     }
 
     /**
-     * Called once when a drag ends.
+     * Called once when a drag ends: the rows it moved are bound again.
      */
     public void finishMove(int from, int to) {
+        notifyItemRangeChanged(Math.min(from, to), Math.abs(to - from) + 1, REBIND);
     }
 }
