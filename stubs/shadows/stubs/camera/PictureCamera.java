@@ -19,14 +19,27 @@ import java.nio.file.Paths;
 /**
  * Stand-in for the device's camera (a device, not rebuilt here), over Robolectric's ShadowCamera:
  * one back camera, turned 90 degrees, that sees the picture the run names with the system property
- * camera.picture. Each startPreview delivers that picture as one NV21 preview frame at the preview
- * size, and takePicture hands its JPEG bytes over.
+ * camera.picture. While the preview runs, that picture comes as an NV21 preview frame at the preview
+ * size every FRAME_MS of the main looper's clock; takePicture stops the preview, as a device does,
+ * and hands the picture's JPEG bytes over.
  */
 @Implements(Camera.class)
 public class PictureCamera extends ShadowCamera {
+    public static final long FRAME_MS = 100;
+
     @RealObject
     private Camera camera;
     private Camera.PreviewCallback callback;
+    private final Handler main = new Handler(Looper.getMainLooper());
+    private final Runnable nextFrame = new Runnable() {
+        @Override
+        public void run() {
+            if (callback != null) {
+                callback.onPreviewFrame(frame(), camera);
+            }
+            main.postDelayed(this, FRAME_MS);
+        }
+    };
 
     private static String picture() {
         final String picture = System.getProperty("camera.picture");
@@ -58,22 +71,29 @@ public class PictureCamera extends ShadowCamera {
     @Implementation
     protected void startPreview() {
         super.startPreview();
-        if (callback != null) {
-            final Camera.PreviewCallback frameTo = callback;
-            final byte[] frame = frame();
-            new Handler(Looper.getMainLooper()).post(new Runnable() {
-                @Override
-                public void run() {
-                    frameTo.onPreviewFrame(frame, camera);
-                }
-            });
-        }
+        main.removeCallbacks(nextFrame);
+        main.post(nextFrame);
+    }
+
+    @Override
+    @Implementation
+    protected void stopPreview() {
+        super.stopPreview();
+        main.removeCallbacks(nextFrame);
+    }
+
+    @Override
+    @Implementation
+    protected void release() {
+        super.release();
+        main.removeCallbacks(nextFrame);
     }
 
     @Override
     @Implementation
     protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
         super.takePicture(shutter, raw, null);
+        main.removeCallbacks(nextFrame);
         try {
             final byte[] data = Files.readAllBytes(Paths.get(picture()));
             if (jpeg != null) {

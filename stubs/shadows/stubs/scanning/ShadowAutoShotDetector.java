@@ -9,7 +9,9 @@ import org.robolectric.annotation.Implements;
 
 /**
  * Stand-in for the native library "scanning" (libscanning.so, outside code that can't be had): the
- * outline is stable once its corners have stayed within 8 pixels for 5 frames in a row.
+ * outline is stable once its corners have stayed within 8 pixels for 5 frames in a row. That frame
+ * is the moment for an auto shot: the answer is true for it alone, and again only after the outline
+ * has moved and settled anew.
  */
 @Implements(AutoShotDetector.class)
 public class ShadowAutoShotDetector {
@@ -46,6 +48,6 @@ public class ShadowAutoShotDetector {
             }
             detector.still = 0;
         }
-        return ++detector.still >= FRAMES;
+        return ++detector.still == FRAMES;
     }
 }

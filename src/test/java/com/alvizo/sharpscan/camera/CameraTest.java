@@ -12,10 +12,15 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.HandlerThread;
+import android.os.Looper;
 import android.os.ParcelUuid;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.alvizo.sharpscan.AppTestBase;
 import com.alvizo.sharpscan.app.pro.R;
@@ -27,14 +32,20 @@ import com.alvizo.sharpscan.ui.DocRootActivity;
 import com.alvizo.sharpscan.ui.DocumentActivity;
 import com.alvizo.sharpscan.ui.PageIntents;
 
+import stubs.camera.PictureCamera;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.UUID;
 
 public class CameraTest extends AppTestBase {
 
@@ -52,6 +63,30 @@ public class CameraTest extends AppTestBase {
         final CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, intent).setup().get();
         idle();
         return camera;
+    }
+
+    /** A page on a dark ground, at the given place, is what the camera sees. */
+    private static void see(int left, int top, int right, int bottom) throws Exception {
+        final Bitmap picture = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.rgb(40, 40, 45));
+        final Paint paint = new Paint();
+        paint.setColor(Color.rgb(225, 222, 215));
+        new Canvas(picture).drawRect(left, top, right, bottom, paint);
+        final File file = new File(app().getCacheDir(), UUID.randomUUID() + ".jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        System.setProperty("camera.picture", file.getPath());
+    }
+
+    /** The camera held over its picture for the given preview frames, each searched before the next. */
+    private static void hold(CameraActivity camera, int frames) {
+        final Looper detector = ((HandlerThread) ReflectionHelpers.getField(camera, "detectorThread")).getLooper();
+        for (int i = 0; i < frames; ++i) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(PictureCamera.FRAME_MS));
+            shadowOf(detector).idle();
+            idle();
+        }
     }
 
     private static void shoot(CameraActivity camera) {
@@ -143,6 +178,34 @@ public class CameraTest extends AppTestBase {
         });
         // Nothing is drawn in the middle of the page.
         assertEquals(0, Color.alpha(drawn.getPixel(overlay.getWidth() / 2, overlay.getHeight() / 2)));
+    }
+
+    @Test
+    public void anAutoShotTakesASteadyPageOnceAndTheNextPageOnceItSettles() throws Exception {
+        final ScanDocRoot root = openLibrary();
+        final DocRootActivity list = Robolectric.buildActivity(DocRootActivity.class).setup().get();
+        final CameraActivity camera = camera(list, list.findViewById(R.id.app_floating_action));
+        camera.findViewById(R.id.camera_auto_shot).performClick();
+        hold(camera, 20);
+        assertEquals(1, root.getDocs().get(0).getPageArray().length);
+        see(150, 40, 380, 280);
+        hold(camera, 20);
+        assertEquals(2, root.getDocs().get(0).getPageArray().length);
+    }
+
+    @Test
+    public void aPageFarAwayIsToldUprightToComeCloser() throws Exception {
+        openLibrary();
+        see(150, 110, 250, 190);
+        final DocRootActivity list = Robolectric.buildActivity(DocRootActivity.class).setup().get();
+        final CameraActivity camera = camera(list, list.findViewById(R.id.app_floating_action));
+        hold(camera, 1);
+        final View console = camera.findViewById(R.id.camera_console);
+        console.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
+        console.layout(0, 0, 480, console.getMeasuredHeight());
+        final TextView hint = ((ViewGroup) console).getChildAt(0).findViewById(android.R.id.text1);
+        assertEquals(camera.getString(R.string.camera_move_closer), hint.getText().toString());
+        assertEquals(0, hint.getRotation(), 0);
     }
 
     /**
