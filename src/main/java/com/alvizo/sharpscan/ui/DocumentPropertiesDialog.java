@@ -58,19 +58,19 @@ public class DocumentPropertiesDialog extends PaperSelectionDialog {
         final String title = this.nameEdit.getText().toString();
         // An empty name is rejected. The user gets a toast and the method returns false.
         if (!TextUtils.isEmpty(title)) {
-            // Unchanged titles are not saved again. touchModified runs before save so the new
-            // modification time is stored.
-            if (!TextUtils.equals(title, this.document.getTitle())) {
-                // Update title with saving
-                this.document.setTitle(title);
-                this.document.touchModified();
-                this.document.save();
-            }
             // Do not store mixed paper size
             if (pageSize != null && !"mixed".equals(pageSize.getKey())) {
                 // Update paper size
                 this.document.setPaperId(pageSize.getKey());
             }
+            // An unchanged title keeps the modification time. touchModified runs before save so
+            // the new modification time is stored.
+            if (!TextUtils.equals(title, this.document.getTitle())) {
+                this.document.setTitle(title);
+                this.document.touchModified();
+            }
+            // Saved with the paper size and the title
+            this.document.save();
             return true;
         }
         Toast.makeText(context, R.string.doc_props_empty_name_warning, Toast.LENGTH_LONG).show();

@@ -121,6 +121,34 @@ public class DialogsTest extends AppTestBase {
         assertEquals("Receipts", openLibrary().findByUuid(doc.getUuid()).getTitle());
     }
 
+    /** Selects a paper in a properties dialog. */
+    private static void choose(DialogFragment dialog, String paper) {
+        final Spinner papers = papers(dialog);
+        for (int i = 0; i < papers.getCount(); ++i) {
+            if (paper.equals(((PageSize) papers.getItemAtPosition(i)).getKey())) {
+                papers.setSelection(i);
+            }
+        }
+    }
+
+    @Test
+    public void aDocumentKeepsThePaperChosenInItsPropertiesForItsNewPages() throws Exception {
+        final ScanDocument doc = importPictures(openLibrary(), null, null, 1);
+        final DocumentActivity activity = PageListTest.open(doc);
+        shadowOf(activity).clickMenuItem(R.id.document_props);
+        final DialogFragment props = dialog(activity, "props");
+        choose(props, "a5");
+        press(props, AlertDialog.BUTTON_POSITIVE);
+        restartApp();
+        final ScanDocRoot root = openLibrary();
+        final ScanDocument again = root.findByUuid(doc.getUuid());
+        app().loadDocument(again, null);
+        waitFor(() -> !again.isBusy());
+        importPictures(root, again.getUuid(), null, 1);
+        assertEquals(2, again.getPageArray().length);
+        assertEquals("a5", again.getDescription());
+    }
+
     @Test
     public void aPageGetsThePaperChosenInItsProperties() throws Exception {
         final ScanDocPage page = importPictures(openLibrary(), null, null, 1).getPageArray()[0];
@@ -200,6 +228,10 @@ public class DialogsTest extends AppTestBase {
         move.getView().findViewById(R.id.move_pages_copy).performClick();
         assertTrue(move.getView().findViewById(R.id.move_pages_copy_message).isShown());
         final RecyclerView documents = list(move.getView());
+        // The first row, "New document", shows its icon and title only.
+        for (int id : new int[]{R.id.document_row_check, R.id.document_row_wait_canvas, R.id.document_row_wait_indicator, R.id.document_row_warning}) {
+            assertFalse(documents.getChildAt(0).findViewById(id).isShown());
+        }
         for (int i = 1; i < documents.getChildCount(); ++i) {
             if (text(documents.getChildAt(i), R.id.document_row_title).equals(target.getTitle())) {
                 documents.getChildAt(i).performClick();

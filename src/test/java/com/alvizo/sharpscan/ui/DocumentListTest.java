@@ -11,6 +11,7 @@ import android.os.ParcelUuid;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.view.ActionMode;
+import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -88,14 +89,27 @@ public class DocumentListTest extends AppTestBase {
         final RecyclerView list = list(activity.findViewById(R.id.app_content_container));
         shadowOf(activity).clickMenuItem(R.id.doc_root_list_sort_name);
         assertEquals(java.util.Arrays.asList("Alpha", "beta", "Gamma"), titles(list));
-        shadowOf(activity).clickMenuItem(R.id.doc_root_list_sort_last_created);
-        assertEquals(java.util.Arrays.asList("Gamma", "Alpha", "beta"), titles(list));
         shadowOf(activity).clickMenuItem(R.id.doc_root_list_sort_last_modified);
+        assertEquals(java.util.Arrays.asList("Gamma", "Alpha", "beta"), titles(list));
+        shadowOf(activity).clickMenuItem(R.id.doc_root_list_sort_last_created);
         assertEquals(java.util.Arrays.asList("Gamma", "Alpha", "beta"), titles(list));
         activity.onQueryTextChange("gam");
         assertEquals(java.util.Collections.singletonList("Gamma"), titles(list));
         activity.onQueryTextChange("");
         assertEquals(3, titles(list).size());
+        // The sort submenu marks the order in use, and so after a restart.
+        assertSortMarked(activity, R.id.doc_root_list_sort_last_created);
+        restartApp();
+        assertSortMarked(start(), R.id.doc_root_list_sort_last_created);
+    }
+
+    private static void assertSortMarked(DocRootActivity activity, int sort) {
+        final MenuBuilder menu = new MenuBuilder(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onPrepareOptionsMenu(menu);
+        for (int item : new int[]{R.id.doc_root_list_sort_name, R.id.doc_root_list_sort_last_created, R.id.doc_root_list_sort_last_modified}) {
+            assertEquals(item == sort, menu.findItem(item).isChecked());
+        }
     }
 
     @Test

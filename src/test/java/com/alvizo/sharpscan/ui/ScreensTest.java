@@ -74,6 +74,12 @@ public class ScreensTest extends AppTestBase {
         final Intent settings = shadowOf(activity).getNextStartedActivity();
         assertEquals(AppPreferenceActivity.class.getName(), settings.getComponent().getClassName());
         assertEquals(app().getPrefsName(), settings.getStringExtra("PREFERENCES_NAME"));
+        // The screen has a bar with its title and an Up that goes back.
+        final AppPreferenceActivity screen = Robolectric.buildActivity(AppPreferenceActivity.class, settings).setup().get();
+        assertEquals(activity.getString(R.string.action_settings), screen.getSupportActionBar().getTitle().toString());
+        assertTrue((screen.getSupportActionBar().getDisplayOptions() & android.support.v7.app.ActionBar.DISPLAY_HOME_AS_UP) != 0);
+        shadowOf(screen).clickMenuItem(android.R.id.home);
+        assertTrue(screen.isFinishing());
     }
 
     @Test
@@ -105,6 +111,7 @@ public class ScreensTest extends AppTestBase {
         final DialogFragment about = (DialogFragment) settings.getActivity().getSupportFragmentManager().findFragmentByTag("about");
         final TextView message = about.getDialog().findViewById(android.R.id.message);
         assertTrue(message.getText().toString().contains("Version 1.0 (1)"));
+        assertNotNull(((android.widget.ImageView) about.getDialog().findViewById(android.R.id.icon)).getDrawable());
     }
 
     /** Asks for the storage permission, grants it, and hands back two pictures from the picker. */
