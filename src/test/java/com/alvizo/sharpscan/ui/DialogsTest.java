@@ -61,17 +61,23 @@ public class DialogsTest extends AppTestBase {
         return (PageSize) papers(dialog).getSelectedItem();
     }
 
+    /** The batch dialog on pages 1 and 3 of the document, with the given controls tapped, then OK. */
+    private static DialogFragment batch(ScanDocument doc, int... controls) throws Exception {
+        final DocumentActivity activity = PageListTest.open(doc);
+        checkAndPick(activity, R.id.checked_pages_batch, 0, 2);
+        final DialogFragment batch = dialog(activity, "batch");
+        for (int control : controls) {
+            batch.getDialog().findViewById(control).performClick();
+        }
+        press(batch, AlertDialog.BUTTON_POSITIVE);
+        return batch;
+    }
+
     @Test
     public void theBatchDialogSetsGreyOnTheCheckedPages() throws Exception {
         final ScanDocument doc = importPictures(openLibrary(), null, null, 3);
         final ScanDocPage[] pages = doc.getPageArray();
-        final DocumentActivity activity = PageListTest.open(doc);
-        checkAndPick(activity, R.id.checked_pages_batch, 0, 2);
-        final DialogFragment batch = dialog(activity, "batch");
-        batch.getDialog().findViewById(R.id.batch_change_profile).performClick();
-        batch.getDialog().findViewById(R.id.batch_color_gray).performClick();
-        press(batch, AlertDialog.BUTTON_POSITIVE);
-        assertNull(batch.getDialog());
+        assertNull(batch(doc, R.id.batch_change_profile, R.id.batch_color_gray).getDialog());
         assertEquals(3, pages[0].getProcessingMode());
         assertEquals(3, pages[2].getProcessingMode());
         assertEquals(3, app().loadProcessingMode());
@@ -86,12 +92,7 @@ public class DialogsTest extends AppTestBase {
         final ScanDocument doc = importPictures(openLibrary(), null, null, 3);
         final ScanDocPage[] pages = doc.getPageArray();
         final Bitmap upright = product(pages[1], 513);
-        final DocumentActivity activity = PageListTest.open(doc);
-        checkAndPick(activity, R.id.checked_pages_batch, 0, 2);
-        final DialogFragment batch = dialog(activity, "batch");
-        batch.getDialog().findViewById(R.id.batch_rotate_pages).performClick();
-        batch.getDialog().findViewById(R.id.batch_rotate_right).performClick();
-        press(batch, AlertDialog.BUTTON_POSITIVE);
+        batch(doc, R.id.batch_rotate_pages, R.id.batch_rotate_right);
         waitForProcessed(doc);
         assertSamePicture(turned(upright, 90), product(pages[0], 513));
         assertSamePicture(turned(upright, 90), product(pages[2], 513));
