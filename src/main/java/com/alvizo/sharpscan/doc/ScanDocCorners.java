@@ -71,9 +71,9 @@ public class ScanDocCorners extends Corners implements Parcelable {
     }
 
     /**
-     * Returns new points in the stored pixels' coordinates. A non-null scaleBounds maps originSize onto
-     * it; with originSize 2000x1000 and bounds 500x250, (800,400) becomes (200,100). Null leaves
-     * pixel values.
+     * Returns new points in the stored pixels' coordinates. A non-null scaleBounds maps originSize
+     * onto it; with originSize 2000x1000 and bounds 500x250, (800,400) becomes (200,100). Null
+     * leaves pixel values.
      */
     public PointF[] getPoints(Point scaleBounds) {
         PointF[] points = new PointF[4];
@@ -117,7 +117,7 @@ public class ScanDocCorners extends Corners implements Parcelable {
             }
         }
 
-        // Maps the stored pixels' points into the turned picture, the reverse direction of getPoints.
+        // Maps the stored pixels' points into the turned picture, the reverse of getPoints.
         if (!ExifOrientation.isNormalOrientation(orientation)) {
             ExifOrientation.transformPoints(points, orientation, false,
                     new PointF(this.originSize.x, this.originSize.y));

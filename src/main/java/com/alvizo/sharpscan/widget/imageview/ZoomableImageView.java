@@ -17,8 +17,8 @@ import android.view.ViewParent;
 /**
  * Shows the image turned by a base matrix (its EXIF orientation), fitted into the view and zoomed
  * from there; a zoomed image scrolls. Image coordinates are those of the stored pixels (the
- * drawable), view coordinates are the view's content (scrolled) coordinates. It also turns touches into the long
- * press, drag and touch-up hooks that object selection needs.
+ * drawable), view coordinates are the view's content (scrolled) coordinates. It also turns touches
+ * into the long press, drag and touch-up hooks that object selection needs.
  */
 public class ZoomableImageView extends ScrollImageView {
     private static final float DOUBLE_TAP_ZOOM = 2.5f;
