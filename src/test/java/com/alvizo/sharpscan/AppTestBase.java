@@ -114,11 +114,23 @@ public abstract class AppTestBase {
 
     /** pagePicture() as a JPEG file, handed over as the album picker does. */
     protected static Uri pictureUri() throws IOException {
+        return pictureUri(pagePicture());
+    }
+
+    protected static Uri pictureUri(Bitmap picture) throws IOException {
         final File file = new File(app().getCacheDir(), UUID.randomUUID() + ".jpg");
         try (FileOutputStream out = new FileOutputStream(file)) {
-            pagePicture().compress(Bitmap.CompressFormat.JPEG, 90, out);
+            picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         return Uri.fromFile(file);
+    }
+
+    /** Imports one picture into a new document and waits until it is processed. */
+    protected static ScanDocPage importPicture(ScanDocRoot root, Uri picture) throws Exception {
+        final UUID[] pages = root.saveImages(app(), new Uri[]{picture}, false, System.currentTimeMillis(), null, null, null, false);
+        final ScanDocPage page = (ScanDocPage) root.findNestedByUuid(pages[0]);
+        waitForProcessed(page.getDocument());
+        return page;
     }
 
     /** Opens the document library, behind the licence, and waits until it is loaded. */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.text.format.DateFormat;
@@ -19,7 +18,6 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 import org.junit.Test;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.UUID;
@@ -89,16 +87,9 @@ public class DocumentLibraryTest extends AppTestBase {
     @Test
     public void aPhotoStoredSidewaysIsCroppedToItsPageUpright() throws Exception {
         final ScanDocRoot root = openLibrary();
-        final ScanDocument doc = importPictures(root, null, null, 1);
-        final File sideways = new File(app().getCacheDir(), "sideways.jpg");
-        try (FileOutputStream out = new FileOutputStream(sideways)) {
-            turned(pagePicture(), 270).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        ExifOrientation.writeExifOrientation(sideways, ExifOrientation.ORIENTATION_ROTATE_90);
-        root.saveImages(app(), new Uri[]{Uri.fromFile(sideways)}, false, System.currentTimeMillis(), doc.getUuid(), null, null, false);
-        waitFor(() -> doc.getPageArray().length == 2);
-        waitForProcessed(doc);
-        assertSamePicture(product(doc.getPageArray()[0], 513), product(doc.getPageArray()[1], 513));
+        final Uri sideways = pictureUri(turned(pagePicture(), 270));
+        ExifOrientation.writeExifOrientation(new File(sideways.getPath()), ExifOrientation.ORIENTATION_ROTATE_90);
+        assertSamePicture(product(importPicture(root, pictureUri()), 513), product(importPicture(root, sideways), 513));
     }
 
     @Test

@@ -86,6 +86,27 @@ public class PageScreensTest extends AppTestBase {
         assertEquals(pages[0], activity.findCurrentPage());
     }
 
+    /** A fling upwards across the view, and where it has scrolled the picture once it ends. */
+    private static int fling(DocPageImageView view) {
+        final long t = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 5; ++i) {
+            touch(view, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, 240, 600 - 80 * i, t, t + 20 * i);
+        }
+        touch(view, MotionEvent.ACTION_UP, 240, 200, t, t + 120);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        view.computeScroll();
+        return view.getScrollY();
+    }
+
+    @Test
+    public void aDragScrollsAPageOnlyWhileItIsZoomed() throws Exception {
+        final ScanDocPage page = importPicture(openLibrary(), pictureUri(Bitmap.createScaledBitmap(turned(pagePicture(), 90), 1200, 1600, true)));
+        final DocPageImageView view = view(start(DocPageMainActivity.class, PageIntents.intentFor(app(), page)).get());
+        assertEquals(0, fling(view));
+        view.zoomAt(0, new PointF(240, 400));
+        assertTrue(fling(view) > 0);
+    }
+
     /** Turns the page in the viewer, leaves, and waits until it is processed again. */
     private static void turn(ScanDocument doc, int button) throws Exception {
         final DocPageMainActivity activity = start(DocPageMainActivity.class, PageIntents.intentFor(app(), doc.getPageArray()[0])).get();

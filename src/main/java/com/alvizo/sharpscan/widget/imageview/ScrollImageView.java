@@ -289,7 +289,7 @@ public class ScrollImageView extends GestureImageView {
         if (null != this.scrollBounds) {
             return this.scrollBounds.height();
         }
-        else if (getScaleType() != ScaleType.MATRIX) {
+        else if (getScaleType() == ScaleType.MATRIX) {
             final Matrix current = this.getImageMatrix();
             final RectF imgArea = new RectF(this.getDrawable().getBounds());
             current.mapRect(imgArea);
