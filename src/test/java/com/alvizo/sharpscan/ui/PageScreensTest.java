@@ -9,9 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.RectF;
 import android.graphics.Point;
 import android.graphics.PointF;
+import android.graphics.RectF;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
