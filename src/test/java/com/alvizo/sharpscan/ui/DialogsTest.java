@@ -159,10 +159,8 @@ public class DialogsTest extends AppTestBase {
         final Spinner papers = papers(props);
         for (int i = 0; i < papers.getCount(); ++i) {
             assertFalse("mixed".equals(((PageSize) papers.getItemAtPosition(i)).getKey()));
-            if ("a5".equals(((PageSize) papers.getItemAtPosition(i)).getKey())) {
-                papers.setSelection(i);
-            }
         }
+        choose(props, "a5");
         press(props, AlertDialog.BUTTON_POSITIVE);
         assertEquals("a5", page.getDescription());
     }
@@ -174,11 +172,7 @@ public class DialogsTest extends AppTestBase {
         shadowOf(activity).clickMenuItem(R.id.document_props);
         final DialogFragment props = dialog(activity, "props");
         final Spinner papers = papers(props);
-        for (int i = 0; i < papers.getCount(); ++i) {
-            if ("letter".equals(((PageSize) papers.getItemAtPosition(i)).getKey())) {
-                papers.setSelection(i);
-            }
-        }
+        choose(props, "letter");
         // A new paper starts from the chosen one, in its units, under a name of its own.
         props.getDialog().findViewById(R.id.props_new_custom_paper).performClick();
         DialogFragment paper = dialog(activity, "new_paper");
