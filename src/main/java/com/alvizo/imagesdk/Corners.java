@@ -164,6 +164,12 @@ public class Corners implements Parcelable, Cloneable {
         return true;
     }
 
+    /** Agrees with equals: equal corners hash alike. */
+    @Override
+    public int hashCode() {
+        return java.util.Arrays.hashCode(points);
+    }
+
     @Override
     public Corners clone() {
         Corners other;

@@ -47,8 +47,8 @@ class ImageFileWriter2 extends ImageWriter {
     public String write(@NonNull MetaImage metaImage) throws ImageWriterException {
         // Create output file
         String imagePath;
-        // When fileCounter is 0 the path is used as given; otherwise a page index is appended.
-        // Because MetaImage.write refuses existing files, writing again to the same path fails.
+        // The first image takes the path as given; each later one gets its page index appended,
+        // because MetaImage.write refuses existing files.
         if (fileCounter == 0) {
             imagePath = outputPath;
         } else {
@@ -56,6 +56,7 @@ class ImageFileWriter2 extends ImageWriter {
         }
         try {
             metaImage.write(new File(imagePath), format, quality, context);
+            ++fileCounter;
             return imagePath;
         } catch (IOException e) {
             // The IOException is wrapped with the target path, so callers only see

@@ -150,6 +150,8 @@ public class MetaImage {
         iso = imgSrc.iso;
         orientation = imgSrc.orientation;
         strongShadows = imgSrc.strongShadows;
+        colorHint = imgSrc.colorHint;
+        pageNumber = imgSrc.pageNumber;
         metadataUri = imgSrc.metadataUri;
     }
 
@@ -366,7 +368,7 @@ public class MetaImage {
             path = cursor.getString(columnIndex);
             return path;
         } catch (Exception e) {
-            Log.e("ImageSDK", String.format("Cannot retrieve real path for URI %s.", contentUri.toString()));
+            Log.e("ImageSDK", String.format("Cannot retrieve real path for URI %s.", String.valueOf(contentUri)));
             e.printStackTrace();
             return null;
         } finally {

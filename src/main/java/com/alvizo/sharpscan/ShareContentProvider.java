@@ -256,8 +256,8 @@ public class ShareContentProvider extends ContentProvider {
                 String indexStr = matcher.group(4);
                 long index = 0;
                 if (!TextUtils.isEmpty(indexStr)) {
-                    // Digits beyond the long range throw NumberFormatException, which is caught
-                    // below and gives null.
+                    // Digits beyond the long range throw NumberFormatException, an
+                    // IllegalArgumentException, which is caught below and gives null.
                     index = Long.valueOf(indexStr);
                 }
                 SharpScanApp app = getApp();
@@ -281,7 +281,8 @@ public class ShareContentProvider extends ContentProvider {
                     return null;
                 }
                 return new ContentItem(format, owner, type, providerDoc);
-            } catch (NumberFormatException e) {
+            } catch (IllegalArgumentException e) {
+                // A malformed UUID or index.
                 return null;
             } catch (IllegalStateException e) {
                 Log.w(LOGTAG, "Document root not loaded?", e);

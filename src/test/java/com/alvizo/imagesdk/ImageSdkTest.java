@@ -146,6 +146,26 @@ public class ImageSdkTest extends AppTestBase {
     }
 
     @Test
+    public void writesEachImageAfterOneOpenToAFileOfItsOwn() throws Exception {
+        processing();
+        ImageWriter jpeg = new ImageSdkLibrary().newImageWriterInstance(ImageSdkLibrary.IMAGE_WRITER_JPEG);
+        File file = new File(folder.getRoot(), "page.jpg");
+        jpeg.open(file.getPath());
+        assertEquals(file.getPath(), jpeg.write(new MetaImage(pagePicture())));
+        assertEquals(new File(folder.getRoot(), "page0001.jpg").getPath(), jpeg.write(new MetaImage(pagePicture())));
+        jpeg.close();
+    }
+
+    @Test
+    public void aCopyKeepsTheMetadata() {
+        MetaImage page = processing().imageBWBinarization(new MetaImage(pagePicture()));
+        page.setPageNumber(2);
+        MetaImage copy = new MetaImage(page);
+        assertEquals(MetaImage.COLOR_1BIT, copy.getColorHint());
+        assertEquals(2, copy.getPageNumber());
+    }
+
+    @Test
     public void writesA1BitPngForA1BitImage() throws Exception {
         ImageProcessing processing = processing();
         MetaImage bw = processing.imageBWBinarization(new MetaImage(pagePicture()));

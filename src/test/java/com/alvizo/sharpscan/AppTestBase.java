@@ -256,7 +256,7 @@ public abstract class AppTestBase {
      * Lets the app's background work end while this test's activities live: what it posts to the
      * main thread later would run in the next test's start, without them.
      */
-    private static void settle() throws Exception {
+    protected static void settle() throws Exception {
         final long end = System.currentTimeMillis() + 10000;
         for (int quiet = 0; quiet < 3 && System.currentTimeMillis() < end; ) {
             Thread.sleep(20);

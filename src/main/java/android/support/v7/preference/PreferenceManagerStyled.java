@@ -85,7 +85,7 @@ public class PreferenceManagerStyled extends PreferenceManager {
         if (!mInflateInProgress)
             return super.shouldCommit();
 
-        return mNoCommit;
+        return !mNoCommit;
     }
 
     /**

@@ -74,17 +74,29 @@ public abstract class PageMap implements PageRegistry {
     }
 
     @Override
+    public void removeChangeListener(ChangeListener listener) {
+        synchronized (this.lock) {
+            this.listeners.remove(listener);
+        }
+    }
+
+    @Override
     public Iterator<String> iterator() {
         return new KeyIterator();
     }
 
     //endregion (implement PageRegistry)
 
+    /**
+     * Walks a copy of the entries taken under the lock, so a replacePages on another thread cannot
+     * break the walk; remove() still drops the last key from the map.
+     */
     private class KeyIterator implements Iterator<String> {
         private final Iterator<Map.Entry<String, ScanDocPage>> entries;
+        private String key;
         KeyIterator() {
             synchronized (PageMap.this.lock) {
-                this.entries = PageMap.this.pagesByKey.entrySet().iterator();
+                this.entries = new ArrayList<>(PageMap.this.pagesByKey.entrySet()).iterator();
             }
         }
         @Override
@@ -97,7 +109,7 @@ public abstract class PageMap implements PageRegistry {
         @Override
         public String next() {
             synchronized (PageMap.this.lock) {
-                return this.entries.next().getKey();
+                return this.key = this.entries.next().getKey();
             }
         }
 
@@ -105,6 +117,7 @@ public abstract class PageMap implements PageRegistry {
         public void remove() {
             synchronized (PageMap.this.lock) {
                 this.entries.remove();
+                PageMap.this.pagesByKey.remove(this.key);
             }
         }
     }

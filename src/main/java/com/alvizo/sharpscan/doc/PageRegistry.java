@@ -11,4 +11,5 @@ public interface PageRegistry extends Iterable<String> {
     public String findKey(ScanDocPage page);
     public ScanDocPage getPage(String key);
     public void addChangeListener(ChangeListener listener);
+    public void removeChangeListener(ChangeListener listener);
 }

@@ -105,11 +105,15 @@ public class PaperSizeList {
 	}
 
 	public int size() {
-		return papers.size();
+		synchronized (lock) {
+			return papers.size();
+		}
 	}
 
 	public PageSize get(int position) {
-		return papers.get(position);
+		synchronized (lock) {
+			return papers.get(position);
+		}
 	}
 
 	/**

@@ -73,9 +73,8 @@ public abstract class ScanDocObject implements ValueSequence, Comparable {
 			final File docDir = getDirectory();
 			final File headerFile = new File(docDir, getFileName());
 			if (headerFile.exists()) {
-				try {
+				try (FileInputStream headerStream = new FileInputStream(headerFile)) {
 					final String headerName = getXmlTag();
-					final FileInputStream headerStream = new FileInputStream(headerFile);
 					final XmlReader reader = new XmlReader(headerStream, headerName);
 					while (true) {
 						XmlReader.Element child = reader.getRoot().nextChild();
@@ -92,8 +91,6 @@ public abstract class ScanDocObject implements ValueSequence, Comparable {
 					}
 					// Set dirty flag if failed
 					dirty = reader.getRoot().isFailed();
-
-					headerStream.close();
 				} catch (IOException e) {
 					Log.d("SharpScan", "Error load header XML", e);
 					dirty = true;
@@ -170,12 +167,11 @@ public abstract class ScanDocObject implements ValueSequence, Comparable {
 				final XmlWriter writer = new XmlWriter(buffer, headerName);
 				writeField(writer.getRoot());
 				writer.finish();
-				final OutputStream stream = new FileOutputStream(headerFile);
 				// Uses the encoding the XmlWriter declared, so the bytes match the XML prolog.
-				final OutputStreamWriter streamWriter = new OutputStreamWriter(stream, writer.getEncoding());
-				streamWriter.write(buffer.toString());
-				streamWriter.close();
-				stream.close();
+				try (OutputStream stream = new FileOutputStream(headerFile);
+						OutputStreamWriter streamWriter = new OutputStreamWriter(stream, writer.getEncoding())) {
+					streamWriter.write(buffer.toString());
+				}
 			} catch (IOException e) {
 				Log.d("SharpScan", "Error on save header XMK", e);
 			}

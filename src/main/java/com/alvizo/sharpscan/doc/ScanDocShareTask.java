@@ -199,7 +199,8 @@ public class ScanDocShareTask extends AsyncTask<IScanDocExport.ExportFormat, Voi
         final String mime = uniqueMimes != null && uniqueMimes.length == 1 ? uniqueMimes[0] : "";
 
         final Intent intent;
-        // Several URIs use SEND_MULTIPLE with a list and one URI uses SEND. An empty list throws.
+        // Several URIs use SEND_MULTIPLE with a list and one URI uses SEND. With none, nothing is
+        // shared.
         if (uris.size() > 1) {
             intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
             intent.setComponent(this.component);
@@ -211,7 +212,8 @@ public class ScanDocShareTask extends AsyncTask<IScanDocExport.ExportFormat, Voi
             intent.setType(mime);
             intent.putExtra(Intent.EXTRA_STREAM, uris.get(0));
         } else {
-            throw new IllegalStateException("Empty content list for mime " + mime);
+            Log.w("SharpScan", "Empty content list for mime " + mime);
+            return;
         }
 
         // Required when context is not an Activity.

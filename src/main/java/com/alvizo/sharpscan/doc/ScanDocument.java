@@ -446,7 +446,8 @@ public class ScanDocument
             // If the anchor page is not in the document, nothing is moved.
             if (index >= 0){
                 docs.remove(who);
-                docs.add(index+1, who);
+                // Looked up again: removing a page before the anchor shifts it down.
+                docs.add(docs.indexOf(after)+1, who);
                 renumberPages(true);
             }
         }
@@ -510,7 +511,7 @@ public class ScanDocument
             for (ScanDocPage page : docs) {
                 page.save();
             }
-            if (!renumberPages(true) && touch){
+            if (!renumberPages(touch) && touch){
                 // If renumbering not done then do touch here
                 touchModified();
             }
@@ -1063,7 +1064,10 @@ public class ScanDocument
                 failed = true;
             }
             finally {
-                // The writer is closed only if the PDF was written without errors
+                // A failed PDF is closed too, but only one written without errors counts
+                if (failed && writer != null) {
+                    writer.close();
+                }
                 if (!failed && writer != null && writer.close()) {
                     // The checksum is saved in the header, so a later export, even after a reload,
                     // can reuse the file.

@@ -99,6 +99,15 @@ public class AppPreferenceActivity extends BaseActivity {
         private Preference rateUsPreference;
         private Preference aboutPreference;
 
+        /**
+         * A retained fragment is attached again to each new activity, so it follows the live one.
+         */
+        @Override
+        public void onAttach(Context context) {
+            super.onAttach(context);
+            this.activity = (AppPreferenceActivity) context;
+        }
+
         @Override
         public void onCreate(Bundle savedInstanceState) {
             // This must be set before super.onCreate. PreferenceFragmentCompat.onCreate calls

@@ -223,8 +223,10 @@ public abstract class BaseActivity extends AppCompatActivity
 	protected void onStop() {
 		super.onStop();
 
+		// An activity recreated for a configuration change releases it too; its successor takes
+		// the session again in onCreate.
 		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1
-				&& isFinishing()) {
+				&& (isFinishing() || isChangingConfigurations())) {
 			releaseSession();
 		}
 	}

@@ -145,7 +145,8 @@ public class DocPageCropActivity extends PageIntents {
             }
         }
         else if (view_id == R.id.crop_expand) {
-            if (ready) {
+            // A page without corners has nothing to expand.
+            if (ready && this.corners != null) {
                 // This overwrites the loaded corners. Revert then relies on the page's crop
                 // corners to get back.
                 this.corners.resetToFullRect();

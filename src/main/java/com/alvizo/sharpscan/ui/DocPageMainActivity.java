@@ -263,16 +263,17 @@ public class DocPageMainActivity extends PageIntents {
                     hideRunnable = new Runnable() {
                         @Override
                         public void run() {
-                            hideRunnable = null;
                             infoAnimator = pageNumberInfo.animate();
                             infoAnimator.alpha(0);
                             infoAnimator.setDuration(animDuration);
                             infoAnimator.setListener(new AnimatorListenerAdapter() {
                                 @Override
                                 public void onAnimationEnd(Animator aAnimation) {
+                                    // A cancelled fade finds hideRunnable already cleared.
                                     if (hideRunnable != null) {
                                         pageNumberInfo.setVisibility(View.GONE);
                                         infoAnimator = null;
+                                        hideRunnable = null;
                                     }
                                 }
                             });

@@ -189,9 +189,9 @@ public class DocumentListAdapter2 extends SelectableAdapter {
             final List<IntPair> ranges = Utils.matchRanges(text, filterText);
             if (!ranges.isEmpty()) {
                 final android.text.SpannableStringBuilder builder = new android.text.SpannableStringBuilder(text);
-                final android.text.style.ForegroundColorSpan foregroundColorSpan = new android.text.style.ForegroundColorSpan(Color.RED);
+                // A span each, because setting one span again only moves it.
                 for (IntPair pair : ranges) {
-                    builder.setSpan(foregroundColorSpan, pair.first, pair.second, android.text.Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+                    builder.setSpan(new android.text.style.ForegroundColorSpan(Color.RED), pair.first, pair.second, android.text.Spanned.SPAN_INCLUSIVE_INCLUSIVE);
                 }
                 return builder;
             }

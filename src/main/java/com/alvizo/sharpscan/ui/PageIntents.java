@@ -220,8 +220,11 @@ public abstract class PageIntents extends BaseActivity implements View.OnClickLi
         // stores the current orientations and commits the page. The page stays current afterwards,
         // so callers may still use forEachPage.
         super.finish();
-        saveOrientations();
-        commitPage();
+        // Nothing is bound yet when onCreate leaves early.
+        if (pageHolder != null) {
+            saveOrientations();
+            commitPage();
+        }
     }
 
     @Override
@@ -424,6 +427,9 @@ public abstract class PageIntents extends BaseActivity implements View.OnClickLi
     protected void onDestroy() {
         super.onDestroy();
         detachPageListener();
+        if (this.pages != null) {
+            this.pages.removeChangeListener(this.registryListener);
+        }
     }
 
     protected void onPageLost() {
@@ -746,9 +752,9 @@ public abstract class PageIntents extends BaseActivity implements View.OnClickLi
     }
 
     protected boolean showPage(String moniker) {
-        // Nothing to switch with less than two pages
+        // Nothing to switch with less than two pages, unless the page shown is gone
         final Pair<Integer,Integer> range = Utils.locate(this.pages, null);
-        if (range.second < 2) {
+        if (range.second < 2 && moniker.equals(this.pageMoniker)) {
             return true;
         }
 
@@ -792,7 +798,8 @@ public abstract class PageIntents extends BaseActivity implements View.OnClickLi
 
     /**
      * Null in gives null out. The given moniker is returned when Utils.locate reports first <
-     * second for it. Otherwise the search steps to the snapshot entry after pageMoniker.
+     * second for it. Otherwise the search steps to the snapshot entry after it, dropping it from
+     * the snapshot.
      */
     protected String nextPageMoniker(String moniker) {
         // Find valid page
@@ -805,7 +812,8 @@ public abstract class PageIntents extends BaseActivity implements View.OnClickLi
                 if (pos.first < pos.second) {
                     return moniker;
                 }
-                moniker = Utils.takeNextAfter(this.pageMonikers, this.pageMoniker, false);
+                // A moniker found gone leaves the snapshot, so the search moves on past it.
+                moniker = Utils.takeNextAfter(this.pageMonikers, moniker, true);
                 if (null == moniker) {
                     return null; // No more pages or not found
                 }

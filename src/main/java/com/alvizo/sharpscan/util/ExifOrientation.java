@@ -22,11 +22,12 @@ public abstract class ExifOrientation {
     public static final int ORIENTATION_ROTATE_180 = ExifInterface.ORIENTATION_ROTATE_180;
     public static final int ORIENTATION_FLIP_VERTICAL = ExifInterface.ORIENTATION_FLIP_VERTICAL;
     /**
-     * TRANSPOSE is named here for its matrix: rotate 90, then mirror vertically.
+     * TRANSVERSE is named here for its matrix: rotate 90, then mirror vertically; TRANSPOSE is
+     * rotate 90, then mirror horizontally.
      */
-    public static final int ORIENTATION_FLIP_VERTICAL_ROTATE_90 = ExifInterface.ORIENTATION_TRANSPOSE;
+    public static final int ORIENTATION_FLIP_VERTICAL_ROTATE_90 = ExifInterface.ORIENTATION_TRANSVERSE;
     public static final int ORIENTATION_ROTATE_90 = ExifInterface.ORIENTATION_ROTATE_90;
-    public static final int ORIENTATION_FLIP_HORIZONTAL_ROTATE_90 = ExifInterface.ORIENTATION_TRANSVERSE;
+    public static final int ORIENTATION_FLIP_HORIZONTAL_ROTATE_90 = ExifInterface.ORIENTATION_TRANSPOSE;
     public static final int ORIENTATION_ROTATE_270 = ExifInterface.ORIENTATION_ROTATE_270;
 
 

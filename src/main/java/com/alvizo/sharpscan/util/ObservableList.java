@@ -298,11 +298,10 @@ public class ObservableList<E> implements List<E> {
             int removedCount = 0;
             {
                 // Indices are recorded before removal, because afterwards the removed items can no
-                // longer be found.
-                int[] removedIndices = new int[collection.size()];
-                for (Object o : collection) {
-                    int index = delegate.indexOf(o);
-                    if (index != -1) {
+                // longer be found. Every occurrence goes, so every index is recorded.
+                int[] removedIndices = new int[delegate.size()];
+                for (int index = 0; index < delegate.size(); ++index) {
+                    if (collection.contains(delegate.get(index))) {
                         removedIndices[removedCount++] = index;
                     }
                 }
@@ -470,6 +469,8 @@ public class ObservableList<E> implements List<E> {
             }
         }
 
+        // Modified only when the sort moves something: a comparison alone tells nothing.
+        final List<E> unsorted = new ArrayList<>(target);
         Collections.sort(target, new Comparator<E>() {
             @Override
             public int compare(E lhs, E rhs) {
@@ -489,18 +490,19 @@ public class ObservableList<E> implements List<E> {
                     return -1;
                 }
                 if (ln > ld) {
-                    modified[0] = true;
                     return 1;
                 }
                 return 0;
             }
         });
+        if (!unsorted.equals(target)) {
+            modified[0] = true;
+        }
 
         for (int i = 0; i < target.size(); ++i) {
             E obj = target.get(i);
             // After this loop, buffer holds only accepted items that target lacks.
             buffer.remove(obj);
-            modified[0] = true;
         }
 
         // Each accepted item must be either in target or still in buffer. This fails, for example,

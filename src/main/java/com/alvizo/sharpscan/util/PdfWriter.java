@@ -97,8 +97,10 @@ public class PdfWriter {
                 footer.applyTo(options);
             }
 
-            if (pageSize != null && options == null) {
-                options = new Bundle();
+            if (pageSize != null) {
+                if (options == null) {
+                    options = new Bundle();
+                }
                 options.putFloat("page-width", pageSize.x);
                 options.putFloat("page-height", pageSize.y);
             }
@@ -113,8 +115,11 @@ public class PdfWriter {
             }
 
             writer.open(file.getAbsolutePath());
-            writer.write(image);
-            writer.close();
+            try {
+                writer.write(image);
+            } finally {
+                writer.close();
+            }
 
             return true;
         } catch (ImageWriterException e) {

@@ -48,18 +48,13 @@ public class UriImage {
                     stream = resolver.openInputStream(uri);
                     final Bitmap decoded = BitmapFactory.decodeStream(stream);
 
-                    // Read orientation
+                    // Read orientation. Without a cursor or a row, it stays unknown.
                     cursor = resolver.query(uri, new String[]{MediaStore.Images.Media.ORIENTATION}, null, null, null);
-                    // This exception is caught below, so without a cursor the decoded bitmap is
-                    // discarded and null is returned.
-                    if (cursor == null) {
-                        throw new FileNotFoundException("Cannot open media store cursor for uri " + Utils.safeToString(uri));
-                    } else {
-                        cursor.moveToFirst();
+                    if (cursor != null && cursor.moveToFirst()) {
                         // MediaStore reports degrees, which are converted to the EXIF code.
                         orientation = ExifOrientation.degreesToExif(cursor.getInt(0));
-                        bitmap = decoded;
                     }
+                    bitmap = decoded;
                 } catch (FileNotFoundException e) {
                     // ignore
                 } finally {
@@ -84,15 +79,18 @@ public class UriImage {
                 try {
                     cursor = resolver.query(uri, new String[]{MediaStore.Images.Media.DATA, MediaStore.Images.Media.ORIENTATION}, null, null, null);
                     if (cursor != null) {
-                        cursor.moveToFirst();
+                        // An empty cursor, or one without the data column, gives no file.
+                        if (!cursor.moveToFirst()) {
+                            return null;
+                        }
                         final int columnData = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
                         final int columnOrientation = cursor.getColumnIndex(MediaStore.Images.Media.ORIENTATION);
-                        String preview = cursor.getString(columnData);
+                        String preview = columnData >= 0 ? cursor.getString(columnData) : null;
                         final File dataFile = preview != null ? new File(preview) : null;
-                        orientation = ExifOrientation.degreesToExif(cursor.getInt(columnOrientation));
+                        orientation = columnOrientation >= 0 ? ExifOrientation.degreesToExif(cursor.getInt(columnOrientation)) : 0;
                         // When the converted store value is 0, the file's own EXIF tag is used
                         // instead.
-                        if (orientation == 0) {
+                        if (orientation == 0 && dataFile != null) {
                             orientation = ExifOrientation.readExifOrientation(dataFile);
                         }
                         // Stays null when the DATA column is null, so the next call queries again.

@@ -285,7 +285,7 @@ public class Utils {
     private static final int[] DECIMAL_LIMITS = { 9, 99, 999, 9999, 99999, 999999, 9999999, 99999999, 999999999, Integer.MAX_VALUE };
     /**
      * Keeps about digits significant figures. 1.46 has one whole digit, so the pattern is
-     * "###.00". 976.6 has three, so it gets no fraction.
+     * "##0.00". 976.6 has three, so it gets no fraction; 0.977 keeps its leading zero.
      */
     private static String formatDecimal(double value, int digits, String suffix) {
         int wholeDigits = 0;
@@ -297,7 +297,7 @@ public class Utils {
         if (wholeDigits == 0) {
             --digits;
         }
-        StringBuilder pattern = new StringBuilder("###");
+        StringBuilder pattern = new StringBuilder("##0");
         if (wholeDigits < digits) {
             pattern.append('.');
             char[] fill = new char[digits-wholeDigits];
@@ -350,8 +350,10 @@ public class Utils {
             }
         } catch(IOException e) {
             // Removes the partial destination before rethrowing, so a failed copy leaves no
-            // truncated file.
-            dstFile.delete();
+            // truncated file. A destination never opened is left as it was.
+            if (output != null) {
+                dstFile.delete();
+            }
             throw e;
         } finally {
             closeQuietly(input);
@@ -1187,8 +1189,9 @@ public class Utils {
                 // Keeps iterating after a first-position match, so prevElement ends up holding the
                 // last element.
                 if (ringBefore && prevElement == null) {
-                    // Element is the first one
+                    // Element is the first one: alone, it is its own neighbour
                     found = true;
+                    prevElement = iterElement;
                     // Search for last
                     continue;
                 }

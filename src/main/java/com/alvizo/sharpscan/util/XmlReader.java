@@ -11,6 +11,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -154,6 +155,10 @@ public class XmlReader extends XmlBase {
         public boolean readBoolean(boolean defValue) throws IOException {
             String txt = readTextOnce();
             try {
+                // Only the two words are values; anything else falls back and marks a failure.
+                if (!"true".equalsIgnoreCase(txt) && !"false".equalsIgnoreCase(txt)) {
+                    throw new NumberFormatException(txt);
+                }
                 return Boolean.parseBoolean(txt);
             } catch (NumberFormatException e) {
                 markFailed();
@@ -166,7 +171,7 @@ public class XmlReader extends XmlBase {
             String txt = readTextOnce();
             // The Z pattern reads a numeric offset such as +0000, which is the form
             // XmlWriter.writeDate produces.
-            SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
+            SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.US);
             try {
                 result = fmt.parse(txt);
             } catch (ParseException e) {
@@ -356,7 +361,12 @@ public class XmlReader extends XmlBase {
     public XmlReader(XmlPullParser parser, String rootName) throws IOException {
         // Skip forward to the rootName start tag
         try {
-            while (parser.next() != XmlPullParser.START_TAG || !parser.getName().equals(rootName)) ;
+            while (parser.next() != XmlPullParser.START_TAG || !parser.getName().equals(rootName)) {
+                // The document ends without that tag: require() below refuses it.
+                if (parser.getEventType() == XmlPullParser.END_DOCUMENT) {
+                    break;
+                }
+            }
             parser.require(XmlPullParser.START_TAG, "", rootName);
         } catch (XmlPullParserException e) {
             throw new IOException("Cannot parse XML file", e);

@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.Writer;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import org.xmlpull.v1.XmlSerializer;
@@ -101,7 +102,8 @@ public class XmlWriter extends XmlBase {
         public TagWriter writeDate(Date date) throws IOException {
             String txt = "";
             if (date != null) {
-                SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
+                // Latin digits in any locale, which XmlReader.readDate reads back.
+                SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.US);
                 // Formats in UTC, so the offset is always +0000, which XmlReader.readDate parses
                 // back.
                 fmt.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -134,7 +136,7 @@ public class XmlWriter extends XmlBase {
                 final Long value = array.valueAt(i);
                 // Null values are skipped. For example, {3→10, 7→null} gives "3:10;".
                 if (value != null) {
-                    text.append(String.format("%d:%d;", key, value.longValue()));
+                    text.append(String.format(Locale.US, "%d:%d;", key, value.longValue()));
                 }
             }
             // Save text

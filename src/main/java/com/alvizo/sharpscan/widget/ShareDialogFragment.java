@@ -216,13 +216,15 @@ public class ShareDialogFragment extends BaseDialogFragment {
             // Compresses ranks. Entries are sorted by ascending count and renumbered, so values
             // stay at most the number of entries and keep their order. Example: a=1, b=5, c=9;
             // choosing b makes b=6, and the result is a=1, b=2, c=3. A rank rises only while it is
-            // below the stored count, so zeros stay 0.
+            // below the stored count, so zeros stay 0. On a tie the chosen entry ranks higher, so it
+            // moves up past the one it has caught up with.
             List<Map.Entry<String, Integer>> list = new LinkedList(this.usageCounts.entrySet());
 
             Collections.sort(list, new Comparator<Map.Entry<String, Integer>>() {
                 @Override
                 public int compare(Map.Entry<String, Integer> lhs, Map.Entry<String, Integer> rhs) {
-                    return compareInts(lhs.getValue(), rhs.getValue());
+                    final int order = compareInts(lhs.getValue(), rhs.getValue());
+                    return order != 0 ? order : key.equals(lhs.getKey()) ? 1 : key.equals(rhs.getKey()) ? -1 : 0;
                 }
             });
 
@@ -443,11 +445,12 @@ public class ShareDialogFragment extends BaseDialogFragment {
             if (this.shareType != null) {
                 formats = this.shareType.formats;
             }
-            // With the export-source box checked, every format gets sizeBytes 1. The array belongs
-            // to the ShareType and is changed in place.
+            // With the export-source box checked, every format gets sizeBytes 1, on copies, so the
+            // ShareType and the caller keep their formats for the next share.
             if (formats != null && shareDialog.exportSource) {
-                ExportFormat[] fmt = formats;
+                ExportFormat[] fmt = formats = formats.clone();
                 for (int i = 0, cnt = fmt.length; i < cnt; i++) {
+                    fmt[i] = new ExportFormat(fmt[i]);
                     fmt[i].sizeBytes = 1;
                 }
             }

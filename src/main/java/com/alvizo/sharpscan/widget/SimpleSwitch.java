@@ -2,6 +2,7 @@ package com.alvizo.sharpscan.widget;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -78,18 +79,21 @@ public class SimpleSwitch extends AppCompatButton implements Checkable {
         updateBackground();
     }
 
+    /**
+     * A new drawable through setBackground: the platform would recolour the drawable shown, which
+     * may be the checked one.
+     */
     @Override
     public void setBackgroundColor(int color) {
-        super.setBackgroundColor(color);
-        this.normalBackground = getBackground();
-        updateBackground();
+        setBackground(new ColorDrawable(color));
     }
 
+    /**
+     * The platform sets the drawable through setBackground, which keeps it as the normal one.
+     */
     @Override
     public void setBackgroundResource(int resid) {
         super.setBackgroundResource(resid);
-        this.normalBackground = getBackground();
-        updateBackground();
     }
 
     public Drawable getCheckedBackground() {

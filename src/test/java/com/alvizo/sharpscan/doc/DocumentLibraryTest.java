@@ -1,13 +1,21 @@
 package com.alvizo.sharpscan.doc;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.text.format.DateFormat;
 
 import com.alvizo.sharpscan.AppTestBase;
@@ -16,10 +24,14 @@ import com.alvizo.sharpscan.util.ExifOrientation;
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Date;
+import java.util.Iterator;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -59,6 +71,33 @@ public class DocumentLibraryTest extends AppTestBase {
         assertEquals(second, pages[2]);
         assertEquals(1, pages[1].getOrder());
         assertEquals(2, second.getOrder());
+
+        // A page moved after a later one lands right behind it.
+        doc.movePageAfter(first, pages[1]);
+        assertArrayEquals(new ScanDocPage[]{pages[1], first, second}, doc.getPageArray());
+    }
+
+    /** An album app's provider: it serves its pictures, but its queries find no rows. */
+    public static class AlbumProvider extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return new MatrixCursor(projection); }
+        @Override public String getType(Uri uri) { return "image/jpeg"; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(getContext().getCacheDir(), uri.getLastPathSegment()), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+    }
+
+    @Test
+    public void aPictureFromAnAlbumAppThatKnowsNoPathIsImported() throws Exception {
+        Robolectric.setupContentProvider(AlbumProvider.class, "album");
+        final ScanDocRoot root = openLibrary();
+        final Uri picture = Uri.parse("content://album/" + pictureUri().getLastPathSegment());
+        final ScanDocPage page = importPicture(root, picture);
+        assertEquals(3, page.getPageState());
+        assertEquals(270, BitmapFactory.decodeFile(page.getPictureFile(512).getPath()).getWidth(), 3);
     }
 
     @Test
@@ -90,6 +129,26 @@ public class DocumentLibraryTest extends AppTestBase {
         final Uri sideways = pictureUri(turned(pagePicture(), 270));
         ExifOrientation.writeExifOrientation(new File(sideways.getPath()), ExifOrientation.ORIENTATION_ROTATE_90);
         assertSamePicture(product(importPicture(root, pictureUri()), 513), product(importPicture(root, sideways), 513));
+    }
+
+    @Test
+    public void aWalkOverTheDocumentsPagesOutlivesANewPage() throws Exception {
+        final ScanDocRoot root = openLibrary();
+        final ScanDocument doc = importPictures(root, null, null, 1);
+        final Iterator<String> keys = new SortedPageSet(doc).iterator();
+        importPictures(root, doc.getUuid(), null, 1);
+        assertEquals(doc.getPageArray()[0].getUuid().toString(), keys.next());
+        assertFalse(keys.hasNext());
+    }
+
+    @Test
+    public void aShareOfPagesAllGoneSendsNothing() throws Exception {
+        final ScanDocument doc = importPictures(openLibrary(), null, null, 1);
+        // The pages checked for the share are deleted by then.
+        new ScanDocShareTask(app(), new ComponentName("com.example.mail", "com.example.mail.Send"))
+                .shareItems(new IScanDocExport.ExportFormat("image/*", 0, doc.getUuid(), new UUID[]{UUID.randomUUID()}));
+        idle();
+        assertNull(shadowOf(app()).getNextStartedActivity());
     }
 
     @Test
@@ -180,6 +239,21 @@ public class DocumentLibraryTest extends AppTestBase {
         waitFor(() -> !again.isBusy());
         assertEquals(second.getUuid(), again.getPageArray()[0].getUuid());
         assertEquals(first.getUuid(), again.getPageArray()[1].getUuid());
+    }
+
+    @Test
+    public void pagesThatClaimOnePlaceArePutInOrderOnLoadingWhichChangesNothingElse() throws Exception {
+        final ScanDocument doc = importPictures(openLibrary(), null, null, 2);
+        final File second = doc.getPageArray()[1].getDirectory();
+        settle();
+        Files.write(new File(second, "page.xml").toPath(),
+                header(second, "page.xml").replace("<order>1</order>", "<order>0</order>").getBytes(StandardCharsets.UTF_8));
+        final ScanDocument again = reopen().findByUuid(doc.getUuid());
+        final Date modified = again.getDateModified();
+        app().loadDocument(again, null);
+        waitFor(() -> !again.isBusy());
+        assertEquals(1, again.getPageArray()[1].getOrder());
+        assertEquals(modified, again.getDateModified());
     }
 
     @Test

@@ -4,14 +4,21 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.PointF;
 import android.graphics.RectF;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
@@ -24,8 +31,11 @@ import com.alvizo.sharpscan.AppTestBase;
 import com.alvizo.sharpscan.app.pro.R;
 import com.alvizo.sharpscan.doc.ScanDocCorners;
 import com.alvizo.sharpscan.doc.ScanDocPage;
+import com.alvizo.sharpscan.doc.ScanDocRoot;
 import com.alvizo.sharpscan.doc.ScanDocument;
 import com.alvizo.sharpscan.util.ExifOrientation;
+import com.alvizo.sharpscan.widget.SimpleSwitch;
+import com.alvizo.sharpscan.widget.imageview.AsyncLoadImageView;
 import com.alvizo.sharpscan.widget.imageview.DocPageImageHolder;
 import com.alvizo.sharpscan.widget.imageview.DocPageImageView;
 
@@ -33,6 +43,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -133,19 +144,54 @@ public class PageScreensTest extends AppTestBase {
         assertSamePicture(colour, product(page, 512));
     }
 
+    /** Deletes the page shown, and waits until the viewer shows another of the pages left. */
+    private static void delete(DocPageMainActivity activity, ScanDocPage page, int left) throws Exception {
+        shadowOf(activity).clickMenuItem(R.id.page_delete);
+        idle();
+        final DialogFragment confirm = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("delete-page");
+        ((AlertDialog) confirm.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> page.getDocument().getPageArray().length == left && activity.findCurrentPage() != null && activity.findCurrentPage() != page);
+    }
+
     @Test
     public void thePageIsDeletedAfterConfirmationAndTheViewerGoesOn() throws Exception {
         final ScanDocument doc = importPictures(openLibrary(), null, null, 3);
         final ScanDocPage[] pages = doc.getPageArray();
         final DocPageMainActivity activity = start(DocPageMainActivity.class, PageIntents.intentFor(app(), pages[1])).get();
-        shadowOf(activity).clickMenuItem(R.id.page_delete);
-        idle();
-        final DialogFragment confirm = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("delete-page");
-        ((AlertDialog) confirm.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> doc.getPageArray().length == 2 && activity.findCurrentPage() != null && activity.findCurrentPage() != pages[1]);
+        delete(activity, pages[1], 2);
         assertEquals(pages[2], activity.findCurrentPage());
         assertEquals("2 / 2", ((android.widget.TextView) activity.findViewById(R.id.page_number_info)).getText().toString());
+        // The last page but one goes too: the viewer shows the one that is left.
+        delete(activity, pages[2], 1);
+        assertEquals(pages[0], activity.findCurrentPage());
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void aViewerWithoutAPageClosesAndAClosedOneFollowsNoPages() throws Exception {
+        assertTrue(Robolectric.buildActivity(DocPageMainActivity.class).setup().get().isFinishing());
+
+        final ScanDocRoot root = openLibrary();
+        final ScanDocument doc = importPictures(root, null, null, 2);
+        final ActivityController<DocPageMainActivity> viewer = start(DocPageMainActivity.class, PageIntents.intentFor(app(), doc.getPageArray()[0]));
+        viewer.pause().stop().destroy();
+        importPictures(root, doc.getUuid(), null, 1);
+        settle();
+        assertNull(viewer.get().findCurrentPage());
+    }
+
+    @Test
+    public void aPictureShownFromMemoryIsNotReplacedByAnEarlierLoadEndingLater() throws Exception {
+        final ScanDocPage[] pages = importPictures(openLibrary(), null, null, 2).getPageArray();
+        final AsyncLoadImageView view = new AsyncLoadImageView(app());
+        final File first = pages[0].getPictureFile(513), second = pages[1].getPictureFile(513);
+        view.loadImage(first, null, false);
+        waitFor(view::hasImage);
+        view.loadImage(second, null, false);
+        view.loadImage(first, null, false);
+        final Bitmap shown = ((BitmapDrawable) view.getDrawable()).getBitmap();
+        settle();
+        assertSame(shown, ((BitmapDrawable) view.getDrawable()).getBitmap());
     }
 
     /** The screen the viewer's menu item opens for its result. */
@@ -253,6 +299,19 @@ public class PageScreensTest extends AppTestBase {
         colour.findViewById(R.id.action_cancel).performClick();
         assertEquals(2, page.getProcessingMode());
         assertFalse(page.isStrongShadows());
+
+        // A switch given a new background keeps its checked look until it is unchecked.
+        final SimpleSwitch binary = colour.findViewById(R.id.page_color_binary);
+        binary.setChecked(true);
+        final Drawable checked = binary.getBackground();
+        binary.setBackgroundColor(Color.GREEN);
+        assertSame(checked, binary.getBackground());
+        binary.setChecked(false);
+        assertEquals(Color.GREEN, ((ColorDrawable) binary.getBackground()).getColor());
+        binary.setChecked(true);
+        binary.setBackgroundResource(R.drawable.wait_canvas);
+        binary.setChecked(false);
+        assertNotSame(checked, binary.getBackground());
     }
 
     @Test

@@ -23,6 +23,7 @@ import com.alvizo.sharpscan.AppTestBase;
 import com.alvizo.sharpscan.app.pro.R;
 import com.alvizo.sharpscan.doc.ScanDocRoot;
 import com.alvizo.sharpscan.doc.ScanDocument;
+import com.alvizo.sharpscan.widget.preference.NumberPickerPreference;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -112,6 +113,14 @@ public class ScreensTest extends AppTestBase {
         final TextView message = about.getDialog().findViewById(android.R.id.message);
         assertTrue(message.getText().toString().contains("Version 1.0 (1)"));
         assertNotNull(((android.widget.ImageView) about.getDialog().findViewById(android.R.id.icon)).getDrawable());
+    }
+
+    @Test
+    public void aNumberSettingShowsItsValueInItsSummary() {
+        final NumberPickerPreference pages = new NumberPickerPreference(app(), Robolectric.buildAttributeSet().build());
+        assertNull(pages.getSummary());
+        pages.setSummary("%d pages");
+        assertEquals("0 pages", pages.getSummary().toString());
     }
 
     /** Asks for the storage permission, grants it, and hands back two pictures from the picker. */

@@ -3,6 +3,7 @@ package com.alvizo.sharpscan.ui;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
@@ -21,6 +22,7 @@ import com.alvizo.sharpscan.doc.ScanDocument;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -38,7 +40,11 @@ public class ShareTest extends AppTestBase {
     /** An app that takes any file to send. */
     @Before
     public void installAMailApp() {
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(TARGET);
+        install(TARGET);
+    }
+
+    private static void install(ComponentName target) {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(target);
         final IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_SEND);
         filter.addAction(Intent.ACTION_SEND_MULTIPLE);
@@ -48,16 +54,16 @@ public class ShareTest extends AppTestBase {
         } catch (IntentFilter.MalformedMimeTypeException e) {
             throw new AssertionError(e);
         }
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(TARGET, filter);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(target, filter);
     }
 
     /** Picks the mail app on a tab (0 image, 1 PDF) of the share dialog, and returns what is sent. */
     static Intent shareTo(android.support.v4.app.FragmentActivity activity, int tab) throws Exception {
-        pick(activity, tab);
+        pick(activity, tab, 0);
         return sent();
     }
 
-    private static void pick(android.support.v4.app.FragmentActivity activity, int tab) {
+    private static void pick(android.support.v4.app.FragmentActivity activity, int tab, int row) {
         idle();
         final Fragment dialog = activity.getSupportFragmentManager().findFragmentByTag("share");
         final View window = ((android.support.v4.app.DialogFragment) dialog).getDialog().getWindow().getDecorView();
@@ -65,7 +71,7 @@ public class ShareTest extends AppTestBase {
         window.layout(0, 0, window.getMeasuredWidth(), window.getMeasuredHeight());
         idle();
         final ListFragment list = (ListFragment) dialog.getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.share_pager + ":" + tab);
-        list.onListItemClick(list.getListView(), null, 0, 0);
+        list.onListItemClick(list.getListView(), null, row, 0);
     }
 
     private static Intent sent() throws Exception {
@@ -127,7 +133,7 @@ public class ShareTest extends AppTestBase {
         // A new colour mode: the page must be processed again before it can be sent.
         page.setProcessingMode(3);
         shadowOf(activity).clickMenuItem(R.id.document_share);
-        pick(activity, 0);
+        pick(activity, 0, 0);
         Thread.sleep(300);
         idle();
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
@@ -135,6 +141,24 @@ public class ShareTest extends AppTestBase {
         final Intent sent = sent();
         assertEquals(3, page.getColorMode());
         assertArrayEquals(Files.readAllBytes(page.getPictureFile(513).toPath()), read(streams(sent).get(0)));
+    }
+
+    @Test
+    public void anAppPickedCatchesUpWithTheOneRankedOverItAndPassesIt() throws Exception {
+        final ComponentName chat = new ComponentName("com.example.chat", "com.example.chat.Send");
+        install(chat);
+        final JSONObject ranks = new JSONObject();
+        ranks.put(TARGET.flattenToString(), 2);
+        ranks.put(chat.flattenToString(), 1);
+        app().editPrefs().putString("shares-preferred", ranks.toString()).commit();
+        final DocumentActivity activity = PageListTest.open(importPictures(openLibrary(), null, null, 1));
+        list(activity.findViewById(R.id.app_content_container));
+        shadowOf(activity).clickMenuItem(R.id.document_share);
+        pick(activity, 1, 1);
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        assertEquals(chat, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent());
+        final JSONObject after = new JSONObject(app().getPrefs().getString("shares-preferred", null));
+        assertTrue(after.getInt(chat.flattenToString()) > after.getInt(TARGET.flattenToString()));
     }
 
     @Test

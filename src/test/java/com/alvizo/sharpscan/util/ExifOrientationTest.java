@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Matrix;
+import android.media.ExifInterface;
 
 import com.alvizo.sharpscan.AppTestBase;
 
@@ -51,5 +52,14 @@ public class ExifOrientationTest extends AppTestBase {
         // Turned a quarter clockwise, the left pixel goes to the top.
         assertEquals(Color.RED, upright.getPixel(0, 0));
         assertEquals(Color.BLUE, upright.getPixel(0, 1));
+
+        // Transposed about the main diagonal, the left pixel goes to the top; about the other
+        // diagonal, to the bottom.
+        final Bitmap transposed = ExifOrientation.applyOrientation(stored, ExifInterface.ORIENTATION_TRANSPOSE);
+        assertEquals(Color.RED, transposed.getPixel(0, 0));
+        assertEquals(Color.BLUE, transposed.getPixel(0, 1));
+        final Bitmap transverse = ExifOrientation.applyOrientation(stored, ExifInterface.ORIENTATION_TRANSVERSE);
+        assertEquals(Color.BLUE, transverse.getPixel(0, 0));
+        assertEquals(Color.RED, transverse.getPixel(0, 1));
     }
 }

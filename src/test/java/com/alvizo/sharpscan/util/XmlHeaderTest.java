@@ -7,16 +7,23 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Point;
 import android.util.SparseArray;
+import android.util.Xml;
 
 import com.alvizo.sharpscan.AppTestBase;
+import com.alvizo.sharpscan.doc.PaperSizeList;
 
 import org.junit.Test;
+import org.xmlpull.v1.XmlPullParser;
 
 import java.io.ByteArrayInputStream;
+import java.io.StringReader;
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
+import java.util.Locale;
 import java.util.UUID;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 public class XmlHeaderTest extends AppTestBase {
 
@@ -70,6 +77,43 @@ public class XmlHeaderTest extends AppTestBase {
         assertEquals(fallback, root.nextChild().readUuid(fallback));
         assertNull(root.nextChild().readPoint(null));
         assertNull(root.nextChild());
+    }
+
+    @Test
+    public void aHeaderWrittenInAnArabicLocaleHasLatinDigitsAndIsReadBack() throws Exception {
+        final Locale locale = Locale.getDefault();
+        try {
+            Locale.setDefault(new Locale("ar"));
+            SparseArray<Long> hashes = new SparseArray<>();
+            hashes.put(512, 1234L);
+            StringWriter out = new StringWriter();
+            XmlWriter writer = new XmlWriter(out, "h");
+            writer.getRoot().startChild("date").writeDate(new Date(1577934245678L)).end();
+            writer.getRoot().startChild("product-hash").writeSparseLongs(hashes).end();
+            writer.finish();
+            assertTrue(out.toString().contains("2020-01-02T03:04:05.678+0000"));
+
+            XmlReader.Element root = root(out.toString(), "h");
+            assertEquals(new Date(1577934245678L), root.nextChild().readDate(null));
+            SparseArray<Long> read = new SparseArray<>();
+            root.nextChild().readSparseLongs(read);
+            assertEquals(Long.valueOf(1234), read.get(512));
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void aPaperListWithoutItsRootTagIsRefusedNotWaitedFor() throws Exception {
+        final XmlPullParser parser = Xml.newPullParser();
+        parser.setInput(new StringReader("<papers><paper id='a4'/></papers>"));
+        final PaperSizeList papers = new PaperSizeList();
+        final FutureTask<Void> load = new FutureTask<>(() -> papers.load(parser), null);
+        final Thread thread = new Thread(load);
+        thread.setDaemon(true);
+        thread.start();
+        load.get(5, TimeUnit.SECONDS);
+        assertEquals(0, papers.size());
     }
 
     @Test(expected = IllegalStateException.class)

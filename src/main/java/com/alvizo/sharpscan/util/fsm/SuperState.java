@@ -1,5 +1,6 @@
 package com.alvizo.sharpscan.util.fsm;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -7,7 +8,7 @@ import java.util.List;
  */
 public class SuperState<STATES extends Enum<?>, EVENT> extends MachineState<STATES, EVENT> implements HierarchicalState {
 
-    private List<STATES> states;
+    private final List<STATES> states = new ArrayList<>();
 
     public List<STATES> getStates() {
         return states;

@@ -90,6 +90,8 @@ public class AsyncLoadImageView extends ImageView {
                 bitmap = null;
             }
             this.file = file;
+            // A decode still running for an earlier file must not replace this image.
+            loadTask = null;
 
             // On a cache hit, actual is true only when a real bitmap is cached, not the failure
             // marker.
@@ -218,8 +220,10 @@ public class AsyncLoadImageView extends ImageView {
         super.onRestoreInstanceState(savedState.getSuperState());
 
         previewMode = savedState.previewMode;
-        // Restore old file
-        loadImage(savedState.file, this, false);
+        // Restore old file, if one was loaded
+        if (savedState.file != null) {
+            loadImage(savedState.file, this, false);
+        }
     }
 
     public static class SavedState extends View.BaseSavedState {

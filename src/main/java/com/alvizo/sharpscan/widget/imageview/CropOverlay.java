@@ -288,6 +288,7 @@ public class CropOverlay implements SelectableImageView.Selectable {
             this.outlinePath = null;
             this.corners = null;
             this.thumbs = null;
+            this.viewPoints = null;
             return;
         }
 
@@ -406,7 +407,7 @@ public class CropOverlay implements SelectableImageView.Selectable {
         // draw lines
         if (null != this.viewPoints) { // do not check for points because it is updated in rebuidOverlay
             final int count = viewPoints.length;
-            for (int ic=0; ic<=count; ++ic)
+            for (int ic=0; ic<count; ++ic)
             {
                 final int ic1 = (ic) % count;
                 final float x1 = (float) viewPoints[ic1].x;

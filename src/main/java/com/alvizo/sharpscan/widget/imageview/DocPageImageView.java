@@ -132,11 +132,12 @@ public class DocPageImageView extends SelectableImageView {
         if (size != null) {
             // Rescale corners if Bitmap size changed
             if (this.cornersSize != null) {
+                // From the old image size to the new one.
                 if(this.viewSize != null && !this.viewSize.equals(size)) {
                     for (PointF cornerPoint : cornerPoints) {
                         cornerPoint.set(
-                                cornerPoint.x * this.cornersSize.x / this.viewSize.x,
-                                cornerPoint.y * this.cornersSize.y / this.viewSize.y);
+                                cornerPoint.x * size.x / this.viewSize.x,
+                                cornerPoint.y * size.y / this.viewSize.y);
                     }
                 }
 
@@ -237,8 +238,15 @@ public class DocPageImageView extends SelectableImageView {
     public Parcelable onSaveInstanceState() {
         Parcelable superState = super.onSaveInstanceState();
         SavedState ss = new SavedState(superState);
-        // Stores the view's own array together with the origin size the corners came from.
-        ss.corners = this.cornerPoints;
+        // Stores the corners in origin scale, together with the origin size they came from: a
+        // restored view has no image size yet, and scales them to its image when it comes.
+        ss.corners = Utils.copyPoints(this.cornerPoints);
+        if (ss.corners != null && this.viewSize != null && this.cornersSize != null) {
+            for (PointF cornerPoint : ss.corners) {
+                cornerPoint.set(cornerPoint.x * this.cornersSize.x / this.viewSize.x,
+                        cornerPoint.y * this.cornersSize.y / this.viewSize.y);
+            }
+        }
         ss.size = this.cornersSize;
         return ss;
     }

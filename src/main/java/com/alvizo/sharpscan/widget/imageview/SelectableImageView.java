@@ -278,7 +278,7 @@ public class SelectableImageView extends ZoomableImageView {
             final PointF downPoint = new PointF(x, y);
             selectAt(downPoint);
             // A drag starts only when touch capture is granted and the hit found something.
-            if( this.startTouchCapture() && this.hasSelection()){
+            if( this.hasSelection() && this.startTouchCapture()){
                 // prevent scroll while drag & drop is goes
                 dragStarted = true;
                 // Selected and activate move to prevent non-reaction coordinates

@@ -32,6 +32,7 @@ public class NumberPickerPreference extends DialogPreference {
 
     @Override
     public void setSummary(CharSequence summary) {
+        super.setSummary(summary);
         summaryHelper.updateSummary(summary);
     }
 

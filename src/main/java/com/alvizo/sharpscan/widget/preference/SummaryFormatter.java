@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 
 /**
  * Holds the summary attribute as a format string. When set, the summary shows the value formatted
- * with it, otherwise the preference's own summary.
+ * with it, otherwise none: the preference's own summary is then null too.
  */
 public class SummaryFormatter {
     private final Preference preference;
@@ -29,14 +29,16 @@ public class SummaryFormatter {
     public CharSequence formatSummary(Object value) {
         CharSequence summary;
         if (format == null)
-            summary = preference.getSummary();
+            summary = null;
         else
             summary = String.format(format, value != null ? value : "");
         return summary;
     }
 
+    /**
+     * The preference stores the summary itself, in its own setSummary.
+     */
     public void updateSummary(CharSequence summary) {
-        preference.setSummary(summary);
         // A null summary clears the format, and any other text becomes the new format.
         if (summary == null && format != null)
             format = null;
