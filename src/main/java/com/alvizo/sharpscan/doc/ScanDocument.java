@@ -1065,10 +1065,7 @@ public class ScanDocument
             }
             finally {
                 // A failed PDF is closed too, but only one written without errors counts
-                if (failed && writer != null) {
-                    writer.close();
-                }
-                if (!failed && writer != null && writer.close()) {
+                if (writer != null && writer.close() && !failed) {
                     // The checksum is saved in the header, so a later export, even after a reload,
                     // can reuse the file.
                     exportPdfChecksum = Utils.fileChecksum(pdffile);

@@ -75,9 +75,13 @@ public class ShareTest extends AppTestBase {
     }
 
     private static Intent sent() throws Exception {
+        return sent(TARGET);
+    }
+
+    private static Intent sent(ComponentName target) throws Exception {
         waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         final Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(TARGET, sent.getComponent());
+        assertEquals(target, sent.getComponent());
         return sent;
     }
 
@@ -155,8 +159,7 @@ public class ShareTest extends AppTestBase {
         list(activity.findViewById(R.id.app_content_container));
         shadowOf(activity).clickMenuItem(R.id.document_share);
         pick(activity, 1, 1);
-        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        assertEquals(chat, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent());
+        sent(chat);
         final JSONObject after = new JSONObject(app().getPrefs().getString("shares-preferred", null));
         assertTrue(after.getInt(chat.flattenToString()) > after.getInt(TARGET.flattenToString()));
     }
