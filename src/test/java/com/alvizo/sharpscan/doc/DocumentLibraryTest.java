@@ -280,6 +280,8 @@ public class DocumentLibraryTest extends AppTestBase {
     @Test
     public void aChangedDocumentDropsTheChecksumOfItsPdf() throws Exception {
         final ScanDocument doc = importPictures(openLibrary(), null, null, 1);
+        // The page's last notice, after its processing, changes the document too.
+        settle();
         assertNotNull(doc.export("application/pdf", 0, null));
         assertFalse(header(doc.getDirectory(), "document.xml").contains("<export-pdf-checksum />"));
         doc.touchModified();
