@@ -87,6 +87,10 @@ public class AppRater {
 		listener.onLevelChanged(level);
 	}
 
+	public synchronized void removeListener(LevelListener listener) {
+		listeners.remove(listener);
+	}
+
 	private void notifyListeners(int level) {
 		for (LevelListener listener : listeners) {
 			listener.onLevelChanged(level);

@@ -1,6 +1,7 @@
 package com.alvizo.sharpscan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import com.alvizo.sharpscan.ui.DocRootActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 public class AppRaterTest extends AppTestBase {
     private static final long DAY = 24 * 3600 * 1000L;
@@ -86,6 +88,29 @@ public class AppRaterTest extends AppTestBase {
         final Intent mail = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("mailto:support@sharpscan.example", mail.getDataString());
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("API 35"));
+    }
+
+    @Test
+    public void aClosedListNoLongerFollowsThePrompt() throws Exception {
+        threeDocumentsAfterThreeDays();
+        final ActivityController<DocRootActivity> screen = Robolectric.buildActivity(DocRootActivity.class).setup();
+        final boolean[] changed = {false};
+        list(screen.get().findViewById(R.id.app_content_container)).getAdapter()
+                .registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+                    @Override
+                    public void onChanged() {
+                        changed[0] = true;
+                    }
+
+                    @Override
+                    public void onItemRangeChanged(int positionStart, int itemCount) {
+                        changed[0] = true;
+                    }
+                });
+        screen.pause().stop().destroy();
+        app().startupHelper.onEnjoyYes();
+        idle();
+        assertFalse(changed[0]);
     }
 
     @Test

@@ -30,6 +30,13 @@ public class AppRaterListAdapter extends DocumentListAdapter2 {
         this.appState.addListener(this.stateListener);
     }
 
+    /**
+     * Stops following the app-wide rater, which outlives this adapter.
+     */
+    void release() {
+        this.appState.removeListener(this.stateListener);
+    }
+
     // 0 means no rating state
     int ratingState = 0;
 

@@ -31,6 +31,7 @@ import java.util.List;
  */
 public class DocRootFragment extends BaseDocumentListFragment {
     private View emptyView;
+    private AppRaterListAdapter raterAdapter;
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
@@ -49,7 +50,16 @@ public class DocRootFragment extends BaseDocumentListFragment {
 
     @Override
     protected DocumentListAdapter2 createAdapter() {
-        return new AppRaterListAdapter(getOverrideContext());
+        return this.raterAdapter = new AppRaterListAdapter(getOverrideContext());
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The list is retained over a rotation, so its adapter follows the rater until here.
+        if (this.raterAdapter != null) {
+            this.raterAdapter.release();
+        }
     }
 
     @Override
