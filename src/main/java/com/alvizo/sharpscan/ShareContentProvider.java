@@ -135,8 +135,8 @@ public class ShareContentProvider extends ContentProvider {
             }
             if (i == columnOrientation) {
                 // Integer.MIN_VALUE marks an unknown orientation and is reported as null.
-                int orientaion = ExifOrientation.exifToDegrees(file.quality);
-                values[i] = (orientaion != Integer.MIN_VALUE) ? orientaion: null;
+                int orientation = ExifOrientation.exifToDegrees(file.orientation);
+                values[i] = (orientation != Integer.MIN_VALUE) ? orientation: null;
             }
             if (i == columnDateTaken) {
                 values[i] = file.timestamp;

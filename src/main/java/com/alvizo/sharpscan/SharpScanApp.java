@@ -291,7 +291,7 @@ public class SharpScanApp extends android.support.multidex.MultiDexApplication {
 		return recorded[0];
 	}
 
-	public PackageInfo getPackageInfo2() {
+	public PackageInfo getPackageInfo() {
 		try {
 			return getPackageManager().getPackageInfo(getPackageName(), 0);
 		} catch (PackageManager.NameNotFoundException ex) {
@@ -302,7 +302,7 @@ public class SharpScanApp extends android.support.multidex.MultiDexApplication {
 
 	public int getVersionCode() {
 		int versionCode = 0;
-		PackageInfo packageInfo = getPackageInfo2();
+		PackageInfo packageInfo = getPackageInfo();
 		if (packageInfo != null) {
 			versionCode = packageInfo.versionCode;
 		}
@@ -311,7 +311,7 @@ public class SharpScanApp extends android.support.multidex.MultiDexApplication {
 
 	public long getInstallTime() {
 		long installTime = 0;
-		PackageInfo packageInfo = getPackageInfo2();
+		PackageInfo packageInfo = getPackageInfo();
 		if (packageInfo != null) {
 			// Prefers the last update time and falls back to first install when it is 0. Returns 0
 			// without package info.

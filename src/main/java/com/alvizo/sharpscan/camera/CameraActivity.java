@@ -387,7 +387,7 @@ public class CameraActivity extends AppCompatActivity implements Camera.PreviewC
     }
 
     private void savePicture(byte[] jpeg) {
-        final File file = new File(storage.getDirectory2(), Utils.appendUuidBase32("C", UUID.randomUUID()) + ".jpg");
+        final File file = new File(storage.getCacheDirectory(), Utils.appendUuidBase32("C", UUID.randomUUID()) + ".jpg");
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(jpeg);
         } catch (IOException e) {

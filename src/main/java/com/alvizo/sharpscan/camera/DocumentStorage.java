@@ -19,5 +19,5 @@ public interface DocumentStorage {
                       UUID documentId, UUID parentId, AtomicReference<UUID> newDocumentId, boolean gallery)
             throws IOException;
 
-    File getDirectory2();
+    File getCacheDirectory();
 }

@@ -67,8 +67,8 @@ public class DocumentComparator implements Parcelable, Comparator {
             k2 = doc2.getSize();
         }
         else if(sortMode == SORT_BY_DATE) {
-            k1 = doc1.getDate2().getTime();
-            k2 = doc2.getDate2().getTime();
+            k1 = doc1.getDocumentDate().getTime();
+            k2 = doc2.getDocumentDate().getTime();
             // Date modes flip the direction, so by default the newest date comes first.
             reverse = !reverse;
         }

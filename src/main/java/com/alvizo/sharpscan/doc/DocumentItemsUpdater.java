@@ -65,7 +65,7 @@ public class DocumentItemsUpdater
 		toUpdate.toArray();
 
 		// Start document's items loading if required
-		this.task = this.app.loadItems((ScanDocObject[]) toUpdate.elements, 2, new ScanDocLoadTask.ListenerAdapter()
+		this.task = this.app.loadItems(toUpdate.elements, 2, new ScanDocLoadTask.ListenerAdapter()
 		{
 			@Override
 			public void onLoadFinished(ScanDocLoadTask task, ValueSequence[] objects, boolean loaded)
@@ -76,7 +76,7 @@ public class DocumentItemsUpdater
 				if (loaded)
 				{
 					// Execute task
-					executeTask((DocumentStore[]) stores.elements);
+					executeTask(stores.elements);
 				}
 			}
 		});

@@ -122,16 +122,16 @@ public interface IScanDocExport {
     class ExportFile extends ExportFormat {
         public final File file;
         public final Point previewSize;
-        public final int quality;
+        public final int orientation;
         public final long timestamp;
         public final String label;
 
-        public ExportFile(ExportFormat format, File file, Point previewSize, int quality,
+        public ExportFile(ExportFormat format, File file, Point previewSize, int orientation,
                           long timestamp, String label) {
             super(format);
             this.file = file;
             this.previewSize = previewSize;
-            this.quality = quality;
+            this.orientation = orientation;
             this.timestamp = timestamp;
             this.label = label;
         }
@@ -150,12 +150,12 @@ public interface IScanDocExport {
             super(in);
             // File is not Parcelable, so it travels as a Serializable under "FILE" in its own
             // Bundle, read before the remaining fields.
-            final Bundle b = (Bundle) in.readBundle();
+            final Bundle b = in.readBundle();
             file = (File) b.getSerializable("FILE");
             // previewSize and label may be null; Parcel carries a null through and returns it on
             // read.
             previewSize = in.readParcelable(Point.class.getClassLoader());
-            quality = in.readInt();
+            orientation = in.readInt();
             timestamp = in.readLong();
             label = in.readString();
         }
@@ -168,7 +168,7 @@ public interface IScanDocExport {
             // Written without a class name so that readBundle() can read it back
             dest.writeBundle(b);
             dest.writeParcelable(previewSize, flags);
-            dest.writeInt(quality);
+            dest.writeInt(orientation);
             dest.writeLong(timestamp);
             dest.writeString(label);
         }

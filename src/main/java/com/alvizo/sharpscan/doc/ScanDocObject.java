@@ -184,7 +184,7 @@ public abstract class ScanDocObject implements ValueSequence, Comparable {
 	 * Reports the object only if it is already loaded. Returns false otherwise and does not load
 	 * it.
 	 */
-	public boolean queryHeader2(PageListener listener) {
+	public boolean queryHeader(PageListener listener) {
 		if (listener == null) {
 			throw new IllegalArgumentException("Null listener for queryHeader()");
 		}

@@ -62,9 +62,9 @@ public class ScanDocPage extends ScanDocObject
 
     /**
      * Locks for initialization and preview
-     * Must be used as: synchronized (lock2) { synchronized(lock) {} }
+     * Must be used as: synchronized (previewLock) { synchronized(lock) {} }
      */
-    private final Object lock2 = new Object();
+    private final Object previewLock = new Object();
     // Keep cache of corner detection data
     private ScanDocCorners cropCorners;
     private ScanDocCorners userCorners;
@@ -1130,10 +1130,10 @@ public class ScanDocPage extends ScanDocObject
         if(isRemoved) {
             // Process removal
             boolean delResult;
-            // Both locks are taken, lock2 first as the field comment requires, so updatePreview
+            // Both locks are taken, previewLock first as the field comment requires, so updatePreview
             // cannot write preview files into the directory while it is deleted. The state becomes
             // 3 after a successful delete and 1 if deletion failed.
-            synchronized(this.lock2) {
+            synchronized(this.previewLock) {
                 synchronized(this.lock) {
                     delResult = Utils.deleteRecursively(this.getDirectory());
                     this.pageState = delResult? 3: 1;
@@ -1304,16 +1304,16 @@ public class ScanDocPage extends ScanDocObject
             MetaImage.safeRecycleBitmap(image, cropped);
 
             // Configure result picture for crop here
-            final MetaImage product1 = this.applyColorMode(sdk, cropped, processingMode);
+            final MetaImage productImage = this.applyColorMode(sdk, cropped, processingMode);
 
             final ArrayList<File> scannedProducts = new ArrayList<File>(2);
 
-            if(product1 != null) {
+            if(productImage != null) {
                 // Compose product
-                productOrientation = product1.getExifOrientation();
-                final Point roductSize = new Point(product1.getBitmap().getWidth(), product1.getBitmap().getHeight());
-                buildPaperId = SharpScanApp.getInstance().getPaperSizes().findClosestId(roductSize.x, roductSize.y, -1);
-                productComplete = Utils.savePicture(product1.getBitmap(), productOrientation, product, 2, false) != null;
+                productOrientation = productImage.getExifOrientation();
+                final Point newProductSize = new Point(productImage.getBitmap().getWidth(), productImage.getBitmap().getHeight());
+                buildPaperId = SharpScanApp.getInstance().getPaperSizes().findClosestId(newProductSize.x, newProductSize.y, -1);
+                productComplete = Utils.savePicture(productImage.getBitmap(), productOrientation, product, 2, false) != null;
                 if(productComplete) {
                     deferredHash.put(512, Utils.fileChecksum(product));
                     dateModified = new Date(product.lastModified());
@@ -1327,7 +1327,7 @@ public class ScanDocPage extends ScanDocObject
                     // the JPEG length as outputSize, and a failed PNG marks the whole product
                     // incomplete.
                     final File png = this.getPictureFile(513);
-                    if(PdfWriter.saveImage(product1, png, null, null)) {
+                    if(PdfWriter.saveImage(productImage, png, null, null)) {
                         deferredHash.put(513, Utils.fileChecksum(png));
                         outputSize = png.length();
                         scannedProducts.add(png);
@@ -1338,7 +1338,7 @@ public class ScanDocPage extends ScanDocObject
                 }
 
                 // Recycle the bitmap
-                product1.recycleBitmap();
+                productImage.recycleBitmap();
                 // A null product makes the intermediate copy below fail, so hasIntermediate ends
                 // false.
                 if (!productComplete) {
@@ -1347,7 +1347,7 @@ public class ScanDocPage extends ScanDocObject
                 }
 
                 getContext().scanFiles(scannedProducts);
-                productSize = roductSize;
+                productSize = newProductSize;
             }
         }
 
@@ -1411,12 +1411,12 @@ public class ScanDocPage extends ScanDocObject
     }
 
     /**
-     * Holds lock2 for the whole build, so previews are built one at a time and never while
+     * Holds previewLock for the whole build, so previews are built one at a time and never while
      * processInBackground deletes a removed page. The state is read under lock, the files are
      * scaled without it, and the cache is updated under lock again.
      */
     public void updatePreview() {
-        synchronized(this.lock2) {
+        synchronized(this.previewLock) {
             Bitmap previewBitmap = null;
             int pageState;
             final boolean hasIntermediate;
@@ -1592,7 +1592,7 @@ public class ScanDocPage extends ScanDocObject
             throw new IllegalArgumentException("item is null");
         }
         // Deliver the export once the page is processed
-        final PageListener.PageListenerAdapter pagelistener = new PageListener.PageListenerAdapter() {
+        final PageListener.PageListenerAdapter pageListener = new PageListener.PageListenerAdapter() {
             // A page that was not yet exportable gets the export from this callback, and only if
             // its state is 3 by then.
             @Override
@@ -1611,7 +1611,7 @@ public class ScanDocPage extends ScanDocObject
         synchronized(this.lock) {
             isExportable = isExportable(this.pageState);
             if(!isExportable) {
-                this.addListener(pagelistener);
+                this.addListener(pageListener);
             }
         }
 
@@ -1653,8 +1653,8 @@ public class ScanDocPage extends ScanDocObject
     }
 
     /**
-     * file.quality carries the orientation. A PNG export is reloaded and written with a color
-     * hint: 1 for mode 2, 2 for mode 3. Other files go to writeFile2 directly.
+     * A PNG export is reloaded and written with a color
+     * hint: 1-bit for mode 2, mono for mode 3. Other files go to writeFile2 directly.
      */
     public void writeExportTo(PdfWriter pdf, ExportFile file, PointF pageSize, long maxSize) throws ImageWriterException {
         synchronized (this.lock) {
@@ -1662,13 +1662,13 @@ public class ScanDocPage extends ScanDocObject
             if(pictureType == 513) {
                 final Bitmap image = Utils.loadBitmap(file.file);
                 final MetaImage metaImage = new MetaImage(image);
-                metaImage.setExifOrientation(file.quality);
+                metaImage.setExifOrientation(file.orientation);
                 switch (this.processingMode) {
                     case 2:
-                        metaImage.setColorHint(1);
+                        metaImage.setColorHint(MetaImage.COLOR_1BIT);
                         break;
                     case 3:
-                        metaImage.setColorHint(2);
+                        metaImage.setColorHint(MetaImage.COLOR_MONO);
                         break;
                 }
                 // Write to PDF
@@ -1676,7 +1676,7 @@ public class ScanDocPage extends ScanDocObject
                 metaImage.recycleBitmap();
             }
             else {
-                pdf.writeFile2(file.file, file.quality, file.isPng(), pageSize.x, pageSize.y);
+                pdf.writeFile2(file.file, file.orientation, file.isPng(), pageSize.x, pageSize.y);
             }
         }
     }
@@ -1729,10 +1729,10 @@ public class ScanDocPage extends ScanDocObject
                         final MetaImage metaRotated = new MetaImage(rotated);
                         switch (this.processingMode) {
                             case 2:
-                                metaRotated.setColorHint(1);
+                                metaRotated.setColorHint(MetaImage.COLOR_1BIT);
                                 break;
                             case 3:
-                                metaRotated.setColorHint(2);
+                                metaRotated.setColorHint(MetaImage.COLOR_MONO);
                                 break;
                         }
                         PdfWriter.saveImage(metaRotated, picture, null, null);
@@ -1745,7 +1745,6 @@ public class ScanDocPage extends ScanDocObject
                     }
 
                     final ExportFile png;
-                    // Use the quality field to transfer orientation
                     final ExportFormat pngFormat = new ExportFormat("image/png", 0, this.getUuid(), null);
                     png = new ExportFile(pngFormat, picture, this.getTargetSize(), 1, modified.getTime(), this.getResolvedPaperId());
                     return png;
@@ -1781,9 +1780,7 @@ public class ScanDocPage extends ScanDocObject
 
 
                         // Work
-                        final PointF pageSize = SharpScanApp.getInstance().getPaperSizes().getSizeForImage(format, image.previewSize, image.quality);
-                        // image.previewSize and image.quality hold the picture size and
-                        // orientation passed to the image ExportFile.
+                        final PointF pageSize = SharpScanApp.getInstance().getPaperSizes().getSizeForImage(format, image.previewSize, image.orientation);
                         if(pageSize == null) {
                             throw new IllegalStateException("Cannot define PDF page size");
                         }

@@ -51,7 +51,7 @@ public class ScanDocRoot extends ScanDocContainer<ScanDocument> implements Docum
     }
 
     @Override
-    public File getDirectory2() {
+    public File getCacheDirectory() {
         return this.cacheDir;
     }
 
@@ -171,7 +171,7 @@ public class ScanDocRoot extends ScanDocContainer<ScanDocument> implements Docum
                         // The random UUID keeps temporary image names in the shared cache
                         // directory distinct.
                         final String imageFileName = Utils.appendUuidBase32(baseName, UUID.randomUUID()) + ".jpg";
-                        final File imageFile = new File(getDirectory2(), imageFileName);
+                        final File imageFile = new File(getCacheDirectory(), imageFileName);
                         srcFile = Utils.savePicture(bitmap, img.getOrientation(), imageFile, 1, false);
                         isCopyFile = false;
                     }

@@ -175,7 +175,7 @@ public class ScanDocShareTask extends AsyncTask<IScanDocExport.ExportFormat, Voi
             this.pendingItems.addAll(Arrays.asList(itemsToShare.toArray()));
         }
 
-        for (ShareTaskItem item: (ShareTaskItem[]) itemsToShare.elements) {
+        for (ShareTaskItem item: itemsToShare.elements) {
             item.export();
         }
 
@@ -188,14 +188,14 @@ public class ScanDocShareTask extends AsyncTask<IScanDocExport.ExportFormat, Voi
      */
     private void sendIntent(ExportData[] exports) {
         final ArrayList<Uri> uris = new ArrayList<>();
-        final GrowableArray<String> mimies = new GrowableArray<>(String[].class, exports.length);
+        final GrowableArray<String> mimes = new GrowableArray<>(String[].class, exports.length);
         for (ExportData item: exports) {
             uris.add(item.uri);
-            mimies.add(item.mimeType);
+            mimes.add(item.mimeType);
         }
-        mimies.toArray();
+        mimes.toArray();
 
-        final String[] uniqueMimes = MimeType.normalizeList((String[]) mimies.elements, true);
+        final String[] uniqueMimes = MimeType.normalizeList(mimes.elements, true);
         final String mime = uniqueMimes != null && uniqueMimes.length == 1 ? uniqueMimes[0] : "";
 
         final Intent intent;

@@ -43,7 +43,7 @@ public class ScanDocument
      * setEnabled(true) reset it. Guarded by the docs lock. The export methods use it to choose
      * between per-page results and generic ones.
      */
-    private boolean loaded2;
+    private boolean pagesLoaded;
     private final GuardedValue<Integer> pagesCount = new GuardedValue<>(lock, 0);
     private final GuardedValue<Integer> processingCount/*in waiting queue*/ = new GuardedValue<>(lock, 0);
     private final GuardedValue<Date> date /*date title*/ = new GuardedValue<>(lock, new Date());
@@ -79,7 +79,7 @@ public class ScanDocument
         // title
         sb.append(getTitle());
         // date postfix
-        final Date dateValue = getDate2();
+        final Date dateValue = getDocumentDate();
         if (dateValue != null){
             sb.append(" ")
                     .append(DateFormat.getMediumDateFormat(getContext().getAppContext()).format(dateValue));
@@ -597,7 +597,7 @@ public class ScanDocument
         synchronized (docs.getLock()) {
             // A new load starts, so the document counts as not loaded until setEnabled(false)
             // runs.
-            loaded2 = false;
+            pagesLoaded = false;
         }
         // Any folder is accepted as a page
         final File docDir = getDirectory();
@@ -765,11 +765,11 @@ public class ScanDocument
         synchronized (docs.getLock()) {
             if (disable) {
                 docs.clear();
-                loaded2 = false;
+                pagesLoaded = false;
             } else {
                 sortPages(false);
 
-                loaded2 = true;
+                pagesLoaded = true;
             }
         }
     }
@@ -805,8 +805,8 @@ public class ScanDocument
     public File getChildDir(ScanDocObject child) {
         assert(child != null);
         ScanDocPage page = (ScanDocPage) child;
-        final File pathfolder = getOwner().getChildDir(this);
-        return new File(pathfolder, page.getFolderName());
+        final File docDir = getOwner().getChildDir(this);
+        return new File(docDir, page.getFolderName());
     }
 
     // ----------- Aux fields ------------------
@@ -818,7 +818,7 @@ public class ScanDocument
         return processingCount.getOr(0);
     }
 
-    public Date getDate2(){
+    public Date getDocumentDate(){
         return date.get();
     }
 
@@ -898,7 +898,7 @@ public class ScanDocument
         synchronized (docs.getLock()) {
             // Once loaded, an empty document exports nothing. Otherwise the result is a
             // whole-document PDF plus each filtered page's own formats.
-            if (loaded2){
+            if (pagesLoaded){
                 if (docs.isEmpty()) {
                     return null;
                 }
@@ -963,7 +963,7 @@ public class ScanDocument
         }
 
         synchronized (docs.getLock()) {
-            if (loaded2) {
+            if (pagesLoaded) {
                 // A requested PDF export always rebuilds the file, even if a checksum is stored.
                 if (exportPDF) {
                     // Force create PDF for current formats
@@ -1051,7 +1051,7 @@ public class ScanDocument
                         continue;
                     final ExportFile jpegFile = page.exportImageFile(sizeRestriction);
                     final String detectedPaperId = page.getResolvedPaperId();
-                    final PointF pageSize = SharpScanApp.getInstance().getPaperSizes().getSizeForImage(detectedPaperId, jpegFile.previewSize, jpegFile.quality);
+                    final PointF pageSize = SharpScanApp.getInstance().getPaperSizes().getSizeForImage(detectedPaperId, jpegFile.previewSize, jpegFile.orientation);
                     // A missing page size aborts the whole PDF through the catch below.
                     if (pageSize == null) {
                         throw new IllegalStateException("Cannot define PDF page size");
@@ -1090,7 +1090,7 @@ public class ScanDocument
         synchronized (docs.getLock()) {
             // Loaded pages get the listener directly. Otherwise each page gets it as it finishes
             // loading.
-            if (loaded2) {
+            if (pagesLoaded) {
                 for (final ScanDocPage page : docs) {
                     page.setExportListener(listener);
                 }
@@ -1114,7 +1114,7 @@ public class ScanDocument
     public boolean isBusy(){
         synchronized (docs.getLock()){
             // The document counts as busy until a full page load completes.
-            return !loaded2;
+            return !pagesLoaded;
         }
     }
 
@@ -1126,7 +1126,7 @@ public class ScanDocument
         // Pages are copied into an array, so catalog.addPage can change the docs list without
         // disturbing this loop.
         synchronized (docs.getLock()) {
-            if (!loaded2){
+            if (!pagesLoaded){
                 // Not being loaded is only logged. Only pages already in the list are added.
                 Log.d("SharpScan", "ScanDocument.movePages but not loaded!");
             }

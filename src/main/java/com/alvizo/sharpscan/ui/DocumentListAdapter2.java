@@ -128,7 +128,7 @@ public class DocumentListAdapter2 extends SelectableAdapter {
             final String pageCountTitle = (pageCount == 0 ? "" : Integer.toString(pageCount));
             this.pageCountView.setText(pageCountTitle);
 
-            final Date date = document.getDate2();
+            final Date date = document.getDocumentDate();
             if (date != null) {
                 this.dateView.setText(highlightMatches(dateFormat.format(date)));
             }

@@ -202,7 +202,7 @@ public abstract class ScanDocListFragment<ScanDocType extends ScanDocObject> ext
 			if(document != null){
 				// Asks the document to replay its header and item list to the listener once the
 				// view exists. This runs only if a document is already attached.
-				document.queryHeader2(documentListener);
+				document.queryHeader(documentListener);
 				document.queryNestedList(documentListener);
 			}
 		}
