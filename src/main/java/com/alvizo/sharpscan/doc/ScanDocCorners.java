@@ -217,12 +217,12 @@ public class ScanDocCorners extends Corners implements Parcelable {
      */
     public void writeTo(XmlWriter.TagWriter tagWriter, String tagName) throws IOException {
         tagWriter = tagWriter.startChild(tagName);
-        tagWriter.startChild("top-left").writePoint2(this.points[0]).end();
-        tagWriter.startChild("top-right").writePoint2(this.points[1]).end();
-        tagWriter.startChild("bottom-left").writePoint2(this.points[2]).end();
-        tagWriter.startChild("bottom-right").writePoint2(this.points[3]).end();
+        tagWriter.startChild("top-left").writePoint(this.points[0]).end();
+        tagWriter.startChild("top-right").writePoint(this.points[1]).end();
+        tagWriter.startChild("bottom-left").writePoint(this.points[2]).end();
+        tagWriter.startChild("bottom-right").writePoint(this.points[3]).end();
         tagWriter.startChild("orientation").writeInt(this.orientation).end();
-        tagWriter.startChild("origin-size").writePoint2(this.originSize).end();
+        tagWriter.startChild("origin-size").writePoint(this.originSize).end();
         tagWriter.end();
     }
 

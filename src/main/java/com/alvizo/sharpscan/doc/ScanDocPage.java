@@ -804,10 +804,10 @@ public class ScanDocPage extends ScanDocObject
         twPage.startChild("corners-found").writeBoolean(this.cornersFound).end();
         twPage.startChild("expand-corners").writeBoolean(this.expandCorners).end();
         if(this.pictureSize != null) {
-            twPage.startChild("picture-size").writePoint2(this.pictureSize).end();
+            twPage.startChild("picture-size").writePoint(this.pictureSize).end();
         }
         if(this.targetSize != null) {
-            twPage.startChild("target-size").writePoint2(this.targetSize).end();
+            twPage.startChild("target-size").writePoint(this.targetSize).end();
         }
         if(this.cropCorners != null) {
             this.cropCorners.writeTo(twPage, "crop-corners");
@@ -1654,7 +1654,7 @@ public class ScanDocPage extends ScanDocObject
 
     /**
      * A PNG export is reloaded and written with a color
-     * hint: 1-bit for mode 2, mono for mode 3. Other files go to writeFile2 directly.
+     * hint: 1-bit for mode 2, mono for mode 3. Other files go to writeFile directly.
      */
     public void writeExportTo(PdfWriter pdf, ExportFile file, PointF pageSize, long maxSize) throws ImageWriterException {
         synchronized (this.lock) {
@@ -1676,7 +1676,7 @@ public class ScanDocPage extends ScanDocObject
                 metaImage.recycleBitmap();
             }
             else {
-                pdf.writeFile2(file.file, file.orientation, file.isPng(), pageSize.x, pageSize.y);
+                pdf.writeFile(file.file, file.orientation, file.isPng(), pageSize.x, pageSize.y);
             }
         }
     }

@@ -17,9 +17,9 @@ public class PdfWriter {
 
     public PdfWriter() throws ImageWriterException {
         final ImageSdkLibrary sdk = new ImageSdkLibrary();
-        // writeFile2 casts this writer to ImageFileWriter, so the format code passed here must
+        // writeFile casts this writer to ImageFileWriter, so the format code passed here must
         // produce that type.
-        writer = sdk.newImageWriterInstance(258);
+        writer = sdk.newImageWriterInstance(ImageSdkLibrary.IMAGE_WRITER_PDF);
     }
 
     public void open(File outFile) throws ImageWriterException {
@@ -42,7 +42,7 @@ public class PdfWriter {
         }
     }
 
-    public void writeFile2(File imageFile, int type, boolean multiPage, float width, float height) throws ImageWriterException {
+    public void writeFile(File imageFile, int orientation, boolean isPng, float width, float height) throws ImageWriterException {
         final Bundle options = new Bundle();
         options.putFloat("page-width", width);
         options.putFloat("page-height", height);
@@ -51,8 +51,8 @@ public class PdfWriter {
 
         final String strPath = imageFile.getAbsolutePath();
         final ImageFileWriter imageWriter = (ImageFileWriter) writer;
-        // The SDK takes the multi-page flag as an int, 1 or 0.
-        imageWriter.writeFile(strPath, multiPage ? 1 : 0, type);
+        // The SDK takes the file type and, as its options, the EXIF orientation.
+        imageWriter.writeFile(strPath, isPng ? ImageFileWriter.IMAGE_FILE_PNG : ImageFileWriter.IMAGE_FILE_JPEG, orientation);
     }
 
     public void writePage(MetaImage metaImage, float pageWidth, float pageHeight) throws ImageWriterException {

@@ -531,10 +531,10 @@ public class Utils {
         Rect target = inscribeRect( new Rect(0, 0, size.x, size.y), new Point(bitmap.getWidth(), bitmap.getHeight()));
         // Scales the image to fit inside size, keeping its aspect ratio. Orientation was read
         // before decoding because decoding drops EXIF, and it is written back on save.
-        final Bitmap pic2 = Bitmap.createScaledBitmap(bitmap, target.width(), target.height(), true/*filter*/);
+        final Bitmap scaled = Bitmap.createScaledBitmap(bitmap, target.width(), target.height(), true/*filter*/);
 
         // Save result into destination
-        return (Utils.savePicture(pic2, orientation, dest, 0, false) != null);
+        return (Utils.savePicture(scaled, orientation, dest, 0, false) != null);
     }
 
     public static Bitmap loadBitmap(File pictureFile) {

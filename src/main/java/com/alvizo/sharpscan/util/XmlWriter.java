@@ -115,7 +115,7 @@ public class XmlWriter extends XmlBase {
         /**
          * Writes attributes, so it must be called before any text or child, e.g. <p x="3" y="5"/>.
          */
-        public TagWriter writePoint2(Point point) throws IOException {
+        public TagWriter writePoint(Point point) throws IOException {
             if (point == null) {
                 throw new IllegalArgumentException("null Point for writePoint()");
             }

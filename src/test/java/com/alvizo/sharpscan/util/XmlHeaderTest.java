@@ -45,7 +45,7 @@ public class XmlHeaderTest extends AppTestBase {
         writer.getRoot().startChild("order").writeInt(3).end();
         writer.getRoot().startChild("date").writeDate(date).end();
         writer.getRoot().startChild("size").writeLongOrNull(null).end();
-        XmlWriter.TagWriter corner = writer.getRoot().startChild("top-left").writePoint2(new Point(5, 7));
+        XmlWriter.TagWriter corner = writer.getRoot().startChild("top-left").writePoint(new Point(5, 7));
         corner.writeEnumAttribute("units", new String[]{"mm", "inches"}, 1);
         corner.end();
         writer.getRoot().startChild("product-hash").writeSparseLongs(hashes).end();
