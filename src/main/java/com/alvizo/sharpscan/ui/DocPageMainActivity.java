@@ -108,7 +108,7 @@ public class DocPageMainActivity extends PageIntents {
         }
         else if (id == R.id.page_delete) {
             final AlertDialogFragmentBuilder f = new AlertDialogFragmentBuilder();
-            f.setTitle2(item.getTitle());
+            f.setTitle(item.getTitle());
             f.setIconAttr(android.R.attr.alertDialogIcon);
             f.setMessageId(R.string.page_delete_warning);
             f.setButton(0, R.string.button_ok,

@@ -132,7 +132,7 @@ public class DocRootFragment extends BaseDocumentListFragment {
                 final List<ScanDocument> list = getCheckedDocuments();
                 if (!list.isEmpty()) {
                     final AlertDialogFragmentBuilder builder = new AlertDialogFragmentBuilder();
-                    builder.setTitle2(item.getTitle());
+                    builder.setTitle(item.getTitle());
                     builder.setIconAttr(android.R.attr.alertDialogIcon);
                     builder.setMessageId(R.string.checked_documents_delete_warning);
                     builder.setButton(0, R.string.button_ok,

@@ -637,7 +637,7 @@ public abstract class PageIntents extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    public boolean onDoubleTap2(ImageView v, PointF tap) {
+    public boolean onDoubleTap(ImageView v, PointF tap) {
         // Toggles between fit-to-screen and a zoom centred on the tap.
         if (v == this.pageHolder.getDocImageView()) {
             if (pageHolder.getDocImageView().isFitToScreen()) {

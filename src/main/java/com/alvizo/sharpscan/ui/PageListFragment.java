@@ -258,7 +258,7 @@ public class PageListFragment extends ScanDocListFragment<ScanDocPage> {
 				final List<ScanDocPage> checked = getCheckedPages();
 				if(!checked.isEmpty()){
 					final AlertDialogFragmentBuilder builder = new AlertDialogFragmentBuilder();
-					builder.setTitle2(item.getTitle());
+					builder.setTitle(item.getTitle());
 					builder.setIconAttr(android.R.attr.alertDialogIcon);
 					builder.setMessageId(R.string.checked_pages_delete_warning);
 					builder.setButton(0, R.string.button_ok, new AlertDialogFragmentBuilder.DismissListener(new Runnable() {

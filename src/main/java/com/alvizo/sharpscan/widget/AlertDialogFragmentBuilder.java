@@ -36,7 +36,7 @@ public class AlertDialogFragmentBuilder extends BaseDialogFragment {
 		setThemeRes(R.style.AppDialogTheme);
 	}
 
-	public AlertDialogFragmentBuilder setTitle2(CharSequence title) {
+	public AlertDialogFragmentBuilder setTitle(CharSequence title) {
 		this.title = title;
 		return this;
 	}

@@ -73,7 +73,7 @@ public class ConsoleAdapter extends RecyclerView.Adapter<ConsoleAdapter.ConsoleV
         holder.textView.setDockSide(dockSide);
     }
 
-    private Context getContext2() {
+    private Context getContext() {
         return context;
     }
 
@@ -120,7 +120,7 @@ public class ConsoleAdapter extends RecyclerView.Adapter<ConsoleAdapter.ConsoleV
     }
 
     public void addResource(Object data, int Id, long duration) {
-        add(data, getContext2().getString(Id), duration);
+        add(data, getContext().getString(Id), duration);
     }
 
     public void add(Object data, CharSequence text, long duration) {

@@ -337,9 +337,9 @@ public class CropOverlay implements SelectableImageView.Selectable {
         }
         // The path starts at the last point, so the lineTo loop draws every edge in order, ending
         // back at the last point.
-        this.outlinePath.moveTo((float) this.viewPoints[count - 1].x, (float) this.viewPoints[count - 1].y);
+        this.outlinePath.moveTo(this.viewPoints[count - 1].x, this.viewPoints[count - 1].y);
         for (int ip = 0; ip < this.viewPoints.length; ip++) {
-            this.outlinePath.lineTo((float) this.viewPoints[ip].x, (float) this.viewPoints[ip].y);
+            this.outlinePath.lineTo(this.viewPoints[ip].x, this.viewPoints[ip].y);
         }
         this.outlinePath.close();
 
@@ -405,16 +405,16 @@ public class CropOverlay implements SelectableImageView.Selectable {
         // Edge colour depends on inside, which was computed by the last rebuildOverlay.
         Paint edgePaint = this.inside ? this.edgePaint : this.invalidEdgePaint;
         // draw lines
-        if (null != this.viewPoints) { // do not check for points because it is updated in rebuidOverlay
+        if (null != this.viewPoints) { // do not check for points because it is updated in rebuildOverlay
             final int count = viewPoints.length;
             for (int ic=0; ic<count; ++ic)
             {
                 final int ic1 = (ic) % count;
-                final float x1 = (float) viewPoints[ic1].x;
-                final float y1 = (float) viewPoints[ic1].y;
+                final float x1 = viewPoints[ic1].x;
+                final float y1 = viewPoints[ic1].y;
                 final int ic2 = (ic+1) % count;
-                final float x2 = (float) viewPoints[ic2].x;
-                final float y2 = (float) viewPoints[ic2].y;
+                final float x2 = viewPoints[ic2].x;
+                final float y2 = viewPoints[ic2].y;
                 canvas.drawLine(x1, y1, x2, y2, edgePaint);
             }
         }

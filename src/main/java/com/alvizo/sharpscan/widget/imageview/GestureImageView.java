@@ -31,10 +31,10 @@ public class GestureImageView extends AsyncLoadImageView {
 
         boolean onSingleTap(ImageView src, PointF pt);
 
-        boolean onDoubleTap2(ImageView src, PointF pt);
+        boolean onDoubleTap(ImageView src, PointF pt);
      }
 
-    private final ArrayList<TouchListener> listeners2 = new ArrayList<>();
+    private final ArrayList<TouchListener> listeners = new ArrayList<>();
     private GestureDetector gestureDetector;
     private ScaleGestureDetector scaleDetector;
 
@@ -165,7 +165,7 @@ public class GestureImageView extends AsyncLoadImageView {
     public void addListener(final TouchListener listener)
     {
         // The same listener added twice is called twice per event.
-        listeners2.add(listener);
+        listeners.add(listener);
     }
 
     public void setEnableTouchSwipe(boolean enabled)
@@ -194,8 +194,8 @@ public class GestureImageView extends AsyncLoadImageView {
     public boolean dispatchSingleTap(float x, float y) {
         PointF tap = new PointF(x, y);
         boolean processed = false;
-        for (TouchListener listener2 : listeners2)
-            if (listener2.onSingleTap(this, tap))
+        for (TouchListener listener : listeners)
+            if (listener.onSingleTap(this, tap))
                 processed = true;
         return processed;
     }
@@ -204,8 +204,8 @@ public class GestureImageView extends AsyncLoadImageView {
     {
         PointF tap = new PointF(x, y);
         boolean processed = false;
-        for (TouchListener listener2 : listeners2)
-            if (listener2.onDoubleTap2(this, tap))
+        for (TouchListener listener : listeners)
+            if (listener.onDoubleTap(this, tap))
                 processed = true;
         return processed;
     }
@@ -213,8 +213,8 @@ public class GestureImageView extends AsyncLoadImageView {
     public boolean dispatchDragStart()
     {
         boolean processed = false;
-        for (TouchListener listener2 : listeners2)
-            if (listener2.onDragStart(this))
+        for (TouchListener listener : listeners)
+            if (listener.onDragStart(this))
                 processed = true;
         return processed;
     }
@@ -222,8 +222,8 @@ public class GestureImageView extends AsyncLoadImageView {
     public boolean dispatchDragEnd()
     {
         boolean processed = false;
-        for (TouchListener listener2 : listeners2)
-            if (listener2.onDragEnd(this))
+        for (TouchListener listener : listeners)
+            if (listener.onDragEnd(this))
                 processed = true;
         return processed;
     }
