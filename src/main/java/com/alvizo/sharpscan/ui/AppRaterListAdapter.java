@@ -19,7 +19,7 @@ import com.alvizo.sharpscan.util.Utils;
  * Document list with one optional rating row at position 0, shown while the rating level is
  * nonzero. Every document position is offset by raterShown.
  */
-public class AppRaterListAdapter extends DocumentListAdapter2 {
+public class AppRaterListAdapter extends BaseDocumentListAdapter {
     final AppRater appState;
 
     public AppRaterListAdapter(Context context) {

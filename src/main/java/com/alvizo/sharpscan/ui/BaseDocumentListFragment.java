@@ -67,7 +67,7 @@ public abstract class BaseDocumentListFragment extends ScanDocListFragment<ScanD
     // Document sort order
     protected DocumentComparator comparator;
 
-    private DocumentListAdapter2 adapter;
+    private BaseDocumentListAdapter adapter;
 
     private DocumentAcceptFilter acceptFilter;
 
@@ -125,8 +125,8 @@ public abstract class BaseDocumentListFragment extends ScanDocListFragment<ScanD
     /**
      * Subclasses can override this to supply a different adapter.
      */
-    protected DocumentListAdapter2 createAdapter() {
-        return new DocumentListAdapter2(getOverrideContext());
+    protected BaseDocumentListAdapter createAdapter() {
+        return new BaseDocumentListAdapter(getOverrideContext());
     }
 
     protected abstract ScanDocContainer createRepository(Context context);

@@ -8,7 +8,7 @@ import com.alvizo.sharpscan.doc.ScanDocContainer;
 public class DocListSelectFragment extends BaseDocumentListFragment {
 
     @Override
-    protected DocumentListAdapter2 createAdapter() {
+    protected BaseDocumentListAdapter createAdapter() {
         return new DocumentListAdapter(getContext());
     }
 

@@ -142,10 +142,10 @@ public class DocPageMainActivity extends PageIntents {
             commitPage();
             releaseSession();
             forEachPage(page -> {
-                final ShareDialog f2 = ShareDialog.createShareDialogForItemResource(getApplicationContext(),
+                final ShareDialog shareDialog = ShareDialog.createShareDialogForItemResource(getApplicationContext(),
                         R.string.share_page_title, page);
-                if (f2 != null) {
-                    f2.show(getSupportFragmentManager(), "share");
+                if (shareDialog != null) {
+                    shareDialog.show(getSupportFragmentManager(), "share");
                 }
             });
             return true;

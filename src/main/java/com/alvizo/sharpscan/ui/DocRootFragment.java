@@ -49,7 +49,7 @@ public class DocRootFragment extends BaseDocumentListFragment {
     }
 
     @Override
-    protected DocumentListAdapter2 createAdapter() {
+    protected BaseDocumentListAdapter createAdapter() {
         return this.raterAdapter = new AppRaterListAdapter(getOverrideContext());
     }
 
@@ -184,7 +184,7 @@ public class DocRootFragment extends BaseDocumentListFragment {
     };
 
     final List<ScanDocument> getCheckedDocuments() {
-       final DocumentListAdapter2 adapter = (DocumentListAdapter2) getSelectableAdapter();
+       final BaseDocumentListAdapter adapter = (BaseDocumentListAdapter) getSelectableAdapter();
        return adapter.getCheckedItems();
     }
 

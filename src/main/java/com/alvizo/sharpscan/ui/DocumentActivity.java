@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.ParcelUuid;
-import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.Menu;
@@ -60,7 +59,7 @@ public class DocumentActivity extends BaseActivity implements PageListFragment.P
         // from the restored fragment.
         if (null == savedInstanceState) {
             // Create Document Page List for the first time
-            documentUuid = Utils.parcelableToUuid((Parcelable) getIntent().getParcelableExtra("scan_doc_list_uuid"));
+            documentUuid = Utils.parcelableToUuid(getIntent().getParcelableExtra("scan_doc_list_uuid"));
 
             // Create fragment
             final Intent intent = getIntent();
@@ -125,9 +124,9 @@ public class DocumentActivity extends BaseActivity implements PageListFragment.P
             // Get document
             final ScanDocument document = app.getDocument(documentUuid);
             // Create share dialog
-            final ShareDialog f2 = ShareDialog.createShareDialogForItemResource(getApplicationContext(), R.string.share_document_title, document);
-            if (f2 != null) {
-                f2.show(getSupportFragmentManager(), "share");
+            final ShareDialog shareDialog = ShareDialog.createShareDialogForItemResource(getApplicationContext(), R.string.share_document_title, document);
+            if (shareDialog != null) {
+                shareDialog.show(getSupportFragmentManager(), "share");
             }
             return true;
         }
@@ -206,9 +205,9 @@ public class DocumentActivity extends BaseActivity implements PageListFragment.P
     @Override
     public void onPagesShared(ScanDocument document, List<ScanDocPage> pages) {
         // Create share dialog
-        final ShareDialog f2 = ShareDialog.createShareDialogFromResource(getApplicationContext(), R.string.share_pages_title, pages, document);
-        if (f2 != null) {
-            f2.show(getSupportFragmentManager(), "share");
+        final ShareDialog shareDialog = ShareDialog.createShareDialogFromResource(getApplicationContext(), R.string.share_pages_title, pages, document);
+        if (shareDialog != null) {
+            shareDialog.show(getSupportFragmentManager(), "share");
         }
     }
 }

@@ -16,7 +16,7 @@ import com.alvizo.sharpscan.doc.ScanDocument;
 /**
  * List adapter object for all documents
  */
-public class DocumentListAdapter extends DocumentListAdapter2 {
+public class DocumentListAdapter extends BaseDocumentListAdapter {
     /**
      * One "new document" header row sits at position 0, and documents start at position 1.
      */
@@ -98,7 +98,7 @@ public class DocumentListAdapter extends DocumentListAdapter2 {
         return index + headerCount;
     }
 
-    class NewDocumentViewHolder extends DocumentListAdapter2.DocumentViewHolder {
+    class NewDocumentViewHolder extends BaseDocumentListAdapter.DocumentViewHolder {
         final ImageView thumbnail;
         final TextView titleView;
 

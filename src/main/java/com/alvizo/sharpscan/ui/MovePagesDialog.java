@@ -25,7 +25,7 @@ import java.util.List;
 public class MovePagesDialog extends BaseDialogFragment
 		implements MovePagesPresenter.Host {
 
-	private View contentView2;
+	private View contentView;
 	private final MovePagesPresenter presenter = new MovePagesPresenter(this);
 
 	public static MovePagesDialog newInstance(Context context, final List<? extends ScanDocObject> docObjects) {
@@ -88,7 +88,7 @@ public class MovePagesDialog extends BaseDialogFragment
 				? getArguments().getParcelableArray("ITEMS_UUIDS")
 				: null;
 
-		contentView2 = layoutResult;
+		contentView = layoutResult;
 		presenter.init(savedInstanceState, originalItems);
 	}
 
@@ -101,7 +101,7 @@ public class MovePagesDialog extends BaseDialogFragment
 	@Override
 	public View findViewById(final int id) {
 		// This is valid only after setupContent has stored the content view.
-		return contentView2.findViewById(id);
+		return contentView.findViewById(id);
 	}
 
 	@Override

@@ -454,12 +454,11 @@ public abstract class PageIntents extends BaseActivity implements View.OnClickLi
         // picked images are written into the same page's document. finish() leaves currentPage
         // set, so forEachPage still finds the page.
         finish();
-        final Uri[] uris_ = uris;
         this.forEachPage(new PageAction() {
             @Override public void apply(ScanDocPage page) {
                 final ScanDocument document = page.getDocument();
                 try {
-                    app.getDocRoot().saveImages(PageIntents.this, uris_, false, System.currentTimeMillis(), document.getUuid(), null, Utils.uuidToAtomicReference(page.getUuid()), true);
+                    app.getDocRoot().saveImages(PageIntents.this, uris, false, System.currentTimeMillis(), document.getUuid(), null, Utils.uuidToAtomicReference(page.getUuid()), true);
                 } catch (IOException e) {
                     // A failed save is only logged, and the activity is already finishing.
                     Log.e("SharpScan", "Cannot save selected picture", e);

@@ -3,7 +3,6 @@ package com.alvizo.sharpscan.ui;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.support.v7.view.ActionMode;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
@@ -85,7 +84,7 @@ public class PageListFragment extends ScanDocListFragment<ScanDocPage> {
         if(savedInstanceState == null && getArguments().containsKey("open_page_uuid")){
         	// Runs only on a fresh create, not after a restore, so the page is opened once. A null
         	// UUID, document or page silently skips it.
-        	final UUID pageUuid = Utils.parcelableToUuid((Parcelable) getArguments().getParcelable("open_page_uuid"));
+        	final UUID pageUuid = Utils.parcelableToUuid(getArguments().getParcelable("open_page_uuid"));
         	if(pageUuid != null){
             	// Check for document
         		final ScanDocument doc = app.getDocument(this.getDocumentId());

@@ -21,10 +21,6 @@ public class PagePropertiesFragment extends PaperSelectionDialog {
 
 	@Override
 	public CharSequence getDialogTitle() {
-		return getDialogTitle2();
-	}
-
-	public String getDialogTitle2(){
 		return getString(R.string.page_props_title);
 	}
 

@@ -38,7 +38,7 @@ public abstract class PaperSelectionDialog extends BaseDialogFragment implements
         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
             // The edit button is enabled only when the selected paper is fixed.
             if (null != editPaperButton) {
-                final PageSize paper = (PageSize) paperAdapter.getItem(position);
+                final PageSize paper = paperAdapter.getItem(position);
                 editPaperButton.setEnabled(paper.isFixed());
             }
         }

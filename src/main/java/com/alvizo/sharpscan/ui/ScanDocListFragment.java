@@ -3,7 +3,6 @@ package com.alvizo.sharpscan.ui;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.ParcelUuid;
-import android.os.Parcelable;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -97,9 +96,9 @@ public abstract class ScanDocListFragment<ScanDocType extends ScanDocObject> ext
 		super.onCreate(savedInstanceState);
 		// Restore parameters from new or old Bundle
 		if(savedInstanceState != null){
-			this.documentUuid = Utils.parcelableToUuid((Parcelable) savedInstanceState.getParcelable("scan_doc_list_uuid"));
+			this.documentUuid = Utils.parcelableToUuid(savedInstanceState.getParcelable("scan_doc_list_uuid"));
 		} else if(getArguments() != null && getArguments().containsKey("scan_doc_list_uuid")){
-			this.documentUuid = Utils.parcelableToUuid((Parcelable) getArguments().getParcelable("scan_doc_list_uuid"));
+			this.documentUuid = Utils.parcelableToUuid(getArguments().getParcelable("scan_doc_list_uuid"));
 		}
 
 		// Check document UUID always if arguments are defined

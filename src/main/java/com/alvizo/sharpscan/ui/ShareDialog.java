@@ -131,7 +131,7 @@ public class ShareDialog extends ShareDialogFragment {
             for (ScanDocObject item: items) {
                 requestId.add(item.getUuid());
             }
-            documentFormats = collectExportFormats(Arrays.asList((ScanDocObject)fileType), new String[]{"application/pdf",}, 0, requestId.toArray());
+            documentFormats = collectExportFormats(Arrays.asList(fileType), new String[]{"application/pdf",}, 0, requestId.toArray());
         }
         // A dialog is built only if at least one of the image or PDF groups has formats.
         if (Utils.isNullOrEmpty(imageFormats) && Utils.isNullOrEmpty(documentFormats)) {

@@ -28,7 +28,7 @@ import java.util.List;
 /**
  * Adapt list of documents.
  */
-public class DocumentListAdapter2 extends SelectableAdapter {
+public class BaseDocumentListAdapter extends SelectableAdapter {
 
     private final Drawable placeholderDrawable;
     private final String sizeFormat;
@@ -95,7 +95,7 @@ public class DocumentListAdapter2 extends SelectableAdapter {
             dateView = (TextView) convertView.findViewById(R.id.document_row_date);
             warningIcon = (ImageView) convertView.findViewById(R.id.document_row_warning);
             pageCountView = (TextView) convertView.findViewById(R.id.document_row_page_count);
-            DocumentListAdapter2.this.attachItemView(convertView);
+            BaseDocumentListAdapter.this.attachItemView(convertView);
         }
 
         @Override
@@ -103,7 +103,7 @@ public class DocumentListAdapter2 extends SelectableAdapter {
 
             // Both branches set the check box and the selected flag, so a reused row never keeps
             // another document's selection.
-            if (DocumentListAdapter2.this.isSelectionMode()) {
+            if (BaseDocumentListAdapter.this.isSelectionMode()) {
                 final boolean isSelected = isChecked(document);
                 this.checkBox.setVisibility(View.VISIBLE);
                 this.checkBox.setChecked(isSelected);
@@ -201,7 +201,7 @@ public class DocumentListAdapter2 extends SelectableAdapter {
         }
     }
 
-    public DocumentListAdapter2(Context context) {
+    public BaseDocumentListAdapter(Context context) {
         // Reads the empty_preview theme attribute once. The TypedArray must be recycled after use.
         final TypedArray themesAttributes = context.obtainStyledAttributes(new int[]{R.attr.empty_preview});
         this.placeholderDrawable = themesAttributes.getDrawable(0);
