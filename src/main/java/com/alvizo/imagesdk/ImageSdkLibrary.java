@@ -23,8 +23,8 @@ public class ImageSdkLibrary {
     /** A PNG image document writer of type {@link ImageWriterType}. */
     public static final int IMAGE_WRITER_PNG = 1;
 
-    /** A WEBM document writer of type {@link ImageWriterType}. */
-    public static final int IMAGE_WRITER_WEBM = 2;
+    /** A WEBP document writer of type {@link ImageWriterType}. */
+    public static final int IMAGE_WRITER_WEBP = 2;
 
     /**
      * An image document writer with TIFF format specification of type
@@ -54,7 +54,7 @@ public class ImageSdkLibrary {
      * IMAGE_WRITER_UNKNOWN is outside the set.
      */
     @Retention(RetentionPolicy.SOURCE)
-    @IntDef({IMAGE_WRITER_JPEG, IMAGE_WRITER_PNG, IMAGE_WRITER_WEBM, IMAGE_WRITER_PNG_EXT, IMAGE_WRITER_TIFF, IMAGE_WRITER_PDF })
+    @IntDef({IMAGE_WRITER_JPEG, IMAGE_WRITER_PNG, IMAGE_WRITER_WEBP, IMAGE_WRITER_PNG_EXT, IMAGE_WRITER_TIFF, IMAGE_WRITER_PDF })
     public @interface ImageWriterType {}
 
     /* Key of DocumentCutout boolean parameter to check fullness */
@@ -209,7 +209,7 @@ public class ImageSdkLibrary {
      *
      * @param writerType is type of image writer which can take values
      * {@link ImageSdkLibrary#IMAGE_WRITER_JPEG}, {@link ImageSdkLibrary#IMAGE_WRITER_PNG},
-     * {@link ImageSdkLibrary#IMAGE_WRITER_WEBM}, {@link ImageSdkLibrary#IMAGE_WRITER_TIFF},
+     * {@link ImageSdkLibrary#IMAGE_WRITER_WEBP}, {@link ImageSdkLibrary#IMAGE_WRITER_TIFF},
      * {@link ImageSdkLibrary#IMAGE_WRITER_PDF} or {@link ImageSdkLibrary#IMAGE_WRITER_PNG_EXT}.
      *
      * @return {@link ImageWriter} instance that depends on a {@code type} value.
@@ -221,12 +221,12 @@ public class ImageSdkLibrary {
         if (!nativeLoaded) {
             throw new IllegalStateException("Native library \"ImageProcessing\" was not loaded");
         }
-        // Public codes map to writers as follows. JPEG, PNG and WEBM keep their public code. TIFF
+        // Public codes map to writers as follows. JPEG, PNG and WEBP keep their public code. TIFF
         // 0x101 (257), PDF 0x102 (258) and PNG_EXT 0x103 (259) equal the ImageWriterNative TYPE_
         // values. PDF alone goes through ImageFileWriter.
         switch (writerType) {
-        case IMAGE_WRITER_JPEG: case IMAGE_WRITER_PNG: case IMAGE_WRITER_WEBM:
-            return new ImageFileWriter2(this.sdkConfig, writerType);
+        case IMAGE_WRITER_JPEG: case IMAGE_WRITER_PNG: case IMAGE_WRITER_WEBP:
+            return new BitmapFileWriter(this.sdkConfig, writerType);
         case IMAGE_WRITER_TIFF:
             return new ImageWriterNative(this.sdkConfig, ImageWriterNative.TYPE_TIFF);
         case IMAGE_WRITER_PDF:

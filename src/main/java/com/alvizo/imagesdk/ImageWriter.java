@@ -36,7 +36,7 @@ public abstract class ImageWriter extends ImageSdkInstance implements Closeable 
     /** TIFF or PDF page or image is size of U.S. Junior Legal. */
     public static final int PAPER_JUNIOR_LEGAL = 7;
     /** TIFF or PDF page or image is size of U.S. Leger, U.S. Ledger. */
-    public static final int PAPER_LEGER = 8;
+    public static final int PAPER_LEDGER = 8;
     /** TIFF or PDF page or image is size of business Card. */
     public static final int PAPER_BUSINESS_CARD = 9;
     /** TIFF or PDF page or image is size of business Card (alternate). */
@@ -58,7 +58,7 @@ public abstract class ImageWriter extends ImageSdkInstance implements Closeable 
     @Retention(RetentionPolicy.SOURCE)
     @IntDef(flag = false, value = { ImageWriter.PAPER_A4, ImageWriter.PAPER_A5, ImageWriter.PAPER_A6,
             ImageWriter.PAPER_HALF_LETTER, ImageWriter.PAPER_LETTER, ImageWriter.PAPER_LEGAL,
-            ImageWriter.PAPER_JUNIOR_LEGAL, ImageWriter.PAPER_LEGER, ImageWriter.PAPER_BUSINESS_CARD,
+            ImageWriter.PAPER_JUNIOR_LEGAL, ImageWriter.PAPER_LEDGER, ImageWriter.PAPER_BUSINESS_CARD,
             ImageWriter.PAPER_BUSINESS_CARD2, ImageWriter.PAPER_RECEIPT_MOBILE,
             ImageWriter.PAPER_RECEIPT_STATION, ImageWriter.PAPER_RECEIPT_KITCHEN })
     public @interface Paper {}
@@ -124,16 +124,16 @@ public abstract class ImageWriter extends ImageSdkInstance implements Closeable 
      */
     protected String appendPageIndex(final String fileName, final int index) {
         // -1 when the name has no dot at all.
-        final int index_ext = fileName.lastIndexOf('.');
+        final int extensionIndex = fileName.lastIndexOf('.');
         final String fileBase, fileExt;
         // A dot counts as an extension only if it comes after the last separator. For example,
         // "/a.b/page" has its dot at 2 and separator at 4, so it has no extension. Without a
         // separator any dot qualifies, so ".x" gives an empty base.
-        if (index_ext > fileName.lastIndexOf(File.separator)) {
+        if (extensionIndex > fileName.lastIndexOf(File.separator)) {
             // Inserts page counter before extension
-            fileBase = fileName.substring(0, index_ext);
+            fileBase = fileName.substring(0, extensionIndex);
             // The extension keeps its leading dot.
-            fileExt = fileName.substring(index_ext);
+            fileExt = fileName.substring(extensionIndex);
         } else {
             // File name without extension
             fileBase = fileName;

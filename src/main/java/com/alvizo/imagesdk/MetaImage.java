@@ -113,7 +113,7 @@ public class MetaImage {
     @Keep
     public MetaImage(Bitmap imgBitmap) {
         bitmap = imgBitmap;
-        loadMedataFromDevice();
+        loadMetadataFromDevice();
     }
 
     /**
@@ -344,7 +344,7 @@ public class MetaImage {
         }
     }
 
-    private void loadMedataFromDevice() {
+    private void loadMetadataFromDevice() {
         devicePlatform = DevicePlatform.DevicePlatformAndroid;
         orientation = ExifInterface.ORIENTATION_NORMAL;
         iso = 0;

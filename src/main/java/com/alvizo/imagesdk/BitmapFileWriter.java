@@ -9,7 +9,7 @@ import android.support.annotation.Nullable;
 import java.io.File;
 import java.io.IOException;
 
-class ImageFileWriter2 extends ImageWriter {
+class BitmapFileWriter extends ImageWriter {
     private final Context context;
     private final Bitmap.CompressFormat format;
 
@@ -17,7 +17,7 @@ class ImageFileWriter2 extends ImageWriter {
     private int fileCounter;
     private int quality = 100;
 
-    ImageFileWriter2(@NonNull LicenseStore licenseStore, int dstFormat) {
+    BitmapFileWriter(@NonNull LicenseStore licenseStore, int dstFormat) {
         super(licenseStore);
         context = application;
         // dstFormat is an ordinal of Bitmap.CompressFormat. A value outside its range throws
