@@ -16,7 +16,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * them to AppMeasurement.
  */
 public class b implements a {
-  private static volatile a b_3 = null;
+  private static volatile a instance = null;
 
   @VisibleForTesting
   private final Map<String, Object> c;
@@ -32,16 +32,16 @@ public class b implements a {
   public static a a(Context context) {
     Preconditions.checkNotNull(context);
     Preconditions.checkNotNull(context.getApplicationContext());
-    // Double-checked locking; b_3 is volatile so a thread that skips the lock sees a fully built
+    // Double-checked locking; instance is volatile so a thread that skips the lock sees a fully built
     // instance. Only the first caller's context is used.
-    if (b_3 == null) {
+    if (instance == null) {
       synchronized (a.class) {
-        if (b_3 == null) {
-          b_3 = new b(AppMeasurement.getInstance(context));
+        if (instance == null) {
+          instance = new b(AppMeasurement.getInstance(context));
         }
       }
     }
-    return b_3;
+    return instance;
   }
 
   @Override
