@@ -43,8 +43,7 @@ public class ProcessPagesThread extends WorkerThread {
             case 2:
                 // The returned runnable is whatever the page supplies. Commands 1 and 3 do their
                 // work here and return null.
-                final Runnable regulatedRunnable = ((ScanDocPage)arg).processInBackground(this.processing);
-                return regulatedRunnable;
+                return ((ScanDocPage)arg).processInBackground(this.processing);
 
             case 3:
                 ((ScanDocument)arg).reloadIfNeeded();

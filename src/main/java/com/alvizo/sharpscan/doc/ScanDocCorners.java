@@ -197,7 +197,7 @@ public class ScanDocCorners extends Corners implements Parcelable {
     }
 
     /**
-     * Stores the full source rectangle and resets orientation to 1.
+     * Stores the full source rectangle and resets orientation to normal.
      */
     public void resetToFullRect() {
         this.points[0].set(0, 0);
@@ -205,7 +205,7 @@ public class ScanDocCorners extends Corners implements Parcelable {
         this.points[2].set(0, this.originSize.y);
         this.points[3].set(this.originSize.x, this.originSize.y);
 
-        this.orientation = 1;
+        this.orientation = ExifOrientation.ORIENTATION_NORMAL;
     }
 
     public Point getOriginSize() {

@@ -1705,10 +1705,8 @@ public class ScanDocPage extends ScanDocObject
 
             switch (mode) {
                 case 512: {
-                    final ExportFile jpeg;
                     final ExportFormat jpegFormat = new ExportFormat("image/jpeg", 0, this.getUuid(), null);
-                    jpeg = new ExportFile(jpegFormat, picture, this.getTargetSize(), orientation, modified.getTime(), this.getResolvedPaperId());
-                    return jpeg;
+                    return new ExportFile(jpegFormat, picture, this.getTargetSize(), orientation, modified.getTime(), this.getResolvedPaperId());
                 }
 
                 case 513: {
@@ -1743,11 +1741,8 @@ public class ScanDocPage extends ScanDocObject
                         this.productHashes.put(mode, Utils.fileChecksum(picture));
                         this.save();
                     }
-
-                    final ExportFile png;
                     final ExportFormat pngFormat = new ExportFormat("image/png", 0, this.getUuid(), null);
-                    png = new ExportFile(pngFormat, picture, this.getTargetSize(), 1, modified.getTime(), this.getResolvedPaperId());
-                    return png;
+                    return new ExportFile(pngFormat, picture, this.getTargetSize(), ExifOrientation.ORIENTATION_NORMAL, modified.getTime(), this.getResolvedPaperId());
                 }
 
                 case 514: {
@@ -1802,10 +1797,8 @@ public class ScanDocPage extends ScanDocObject
                 }
 
                 case 256: {
-                    final ExportFile original;
                     final ExportFormat originalFormat = new ExportFormat(mimeType, 1, this.getUuid(), null);
-                    original = new ExportFile(originalFormat, picture, this.pictureSize, this.sourceOrientation, modified.getTime(), this.getResolvedPaperId());
-                    return original;
+                    return new ExportFile(originalFormat, picture, this.pictureSize, this.sourceOrientation, modified.getTime(), this.getResolvedPaperId());
                 }
             }
 
