@@ -15,7 +15,7 @@ import com.alvizo.sharpscan.doc.ScanDocLoadTask;
 import com.alvizo.sharpscan.doc.ScanDocObject;
 import com.alvizo.sharpscan.doc.ScanDocRoot;
 import com.alvizo.sharpscan.doc.ScanDocument;
-import com.alvizo.sharpscan.doc.ValueSequence;
+import com.alvizo.sharpscan.doc.Loadable;
 import com.alvizo.sharpscan.ui.AppPreferenceActivity;
 import com.alvizo.sharpscan.util.Utils;
 
@@ -249,7 +249,7 @@ public class SharpScanApp extends android.support.multidex.MultiDexApplication {
 		// including cancellation.
 		task.addListener(new ScanDocLoadTask.ListenerAdapter() {
 			@Override
-			public void onLoadFinished(ScanDocLoadTask scanDocLoadTask, ValueSequence[] values, boolean completed) {
+			public void onLoadFinished(ScanDocLoadTask scanDocLoadTask, Loadable[] values, boolean completed) {
 				loadingTasks.remove(scanDocLoadTask);
 			}
 		});

@@ -32,7 +32,7 @@ import com.alvizo.sharpscan.doc.ScanDocLoadTask;
 import com.alvizo.sharpscan.doc.ScanDocPage;
 import com.alvizo.sharpscan.doc.ScanDocRoot;
 import com.alvizo.sharpscan.doc.ScanDocument;
-import com.alvizo.sharpscan.doc.ValueSequence;
+import com.alvizo.sharpscan.doc.Loadable;
 import com.alvizo.sharpscan.util.ExifOrientation;
 import com.alvizo.sharpscan.util.WorkerThread;
 
@@ -139,7 +139,7 @@ public abstract class AppTestBase {
         final boolean[] loaded = {false};
         final ScanDocRoot root = app().openDocRoot(new ScanDocLoadTask.ListenerAdapter() {
             @Override
-            public void onLoadFinished(ScanDocLoadTask task, ValueSequence[] docs, boolean completed) {
+            public void onLoadFinished(ScanDocLoadTask task, Loadable[] docs, boolean completed) {
                 loaded[0] = true;
             }
         });

@@ -68,7 +68,7 @@ public class DocumentItemsUpdater
 		this.task = this.app.loadItems(toUpdate.elements, 2, new ScanDocLoadTask.ListenerAdapter()
 		{
 			@Override
-			public void onLoadFinished(ScanDocLoadTask task, ValueSequence[] objects, boolean loaded)
+			public void onLoadFinished(ScanDocLoadTask task, Loadable[] objects, boolean loaded)
 			{
 				// Clear link to the task
 				DocumentItemsUpdater.this.task = null;

@@ -10,14 +10,14 @@ import java.util.List;
  * Loads document headers and nested lists in the background. Listener callbacks arrive through
  * onProgressUpdate, onPostExecute or onCancelled, which AsyncTask runs on the UI thread.
  */
-public class ScanDocLoadTask extends AsyncTask<ValueSequence, ScanDocLoadTask.Progress, ValueSequence[]> {
+public class ScanDocLoadTask extends AsyncTask<Loadable, ScanDocLoadTask.Progress, Loadable[]> {
 
 	public abstract class Progress {}
 	public static class ListenerAdapter implements Listener {
-		@Override public void onLoadFinished(ScanDocLoadTask task, ValueSequence docs[], boolean completed) {}
-		@Override public void onNestedListInit(ScanDocLoadTask task, ValueSequence parentDoc) {}
-		@Override public void onNestedItemComplete(ScanDocLoadTask task, ValueSequence parentDoc, ValueSequence childDoc) {}
-		@Override public void onHeaderLoaded(ScanDocLoadTask task, ValueSequence doc, boolean complete) {}
+		@Override public void onLoadFinished(ScanDocLoadTask task, Loadable docs[], boolean completed) {}
+		@Override public void onNestedListInit(ScanDocLoadTask task, Loadable parentDoc) {}
+		@Override public void onNestedItemComplete(ScanDocLoadTask task, Loadable parentDoc, Loadable childDoc) {}
+		@Override public void onHeaderLoaded(ScanDocLoadTask task, Loadable doc, boolean complete) {}
 	}
 
 	public interface Listener {
@@ -26,26 +26,26 @@ public class ScanDocLoadTask extends AsyncTask<ValueSequence, ScanDocLoadTask.Pr
 		 *
 		 * @param completed 	false for cancelled task
 		 */
-		void onLoadFinished(ScanDocLoadTask task, ValueSequence docs[], boolean completed);
+		void onLoadFinished(ScanDocLoadTask task, Loadable docs[], boolean completed);
 		/**
 		 * Called immediately after doc header loaded
 		 *
 		 * @param complete true if header was loaded
 		 */
-		void onHeaderLoaded(ScanDocLoadTask task, ValueSequence doc, boolean complete);
+		void onHeaderLoaded(ScanDocLoadTask task, Loadable doc, boolean complete);
 		/**
 		 * Called immediately after nested list initialized
 		 *
 		 * @param doc the doc it self or parent
 		 */
-		void onNestedListInit(ScanDocLoadTask task, ValueSequence doc);
+		void onNestedListInit(ScanDocLoadTask task, Loadable doc);
 		/**
 		 * Called after item completely initialized
 		 *
 		 * @param listDoc Parent list
 		 * @param item newly initialized item
 		 */
-		void onNestedItemComplete(ScanDocLoadTask task, ValueSequence listDoc, ValueSequence item);
+		void onNestedItemComplete(ScanDocLoadTask task, Loadable listDoc, Loadable item);
 	}
 
 	private enum Kind {
@@ -57,28 +57,28 @@ public class ScanDocLoadTask extends AsyncTask<ValueSequence, ScanDocLoadTask.Pr
 
 	private class ProgressEvent extends Progress {
 		private Kind kind;
-		private ValueSequence doc;
-		private ValueSequence nestedDoc;
-		ProgressEvent(Kind k, ValueSequence d) {
+		private Loadable doc;
+		private Loadable nestedDoc;
+		ProgressEvent(Kind k, Loadable d) {
 			kind = k;
 			doc = d;
 		}
 
-		ProgressEvent(Kind k, ValueSequence d, ValueSequence n) {
+		ProgressEvent(Kind k, Loadable d, Loadable n) {
 			this(k, d);
 			nestedDoc = n;
 		}
 
 		final Kind getKind() { return kind; }
-		final ValueSequence getDoc() { return doc; }
-		final ValueSequence getNestedDoc() { return nestedDoc; }
+		final Loadable getDoc() { return doc; }
+		final Loadable getNestedDoc() { return nestedDoc; }
 	}
 
 	private final Object lock = new Object();
 	private final List<Listener> listeners = new ArrayList<>();
 	private final int flags;
 
-	protected void dispatchCancelled(ValueSequence[] docs) {
+	protected void dispatchCancelled(Loadable[] docs) {
 		// Dispatch onLoadFinished event for cancelled task
 		synchronized (lock) {
 			for (Listener listener : listeners) {
@@ -87,7 +87,7 @@ public class ScanDocLoadTask extends AsyncTask<ValueSequence, ScanDocLoadTask.Pr
 		}
 	}
 
-	protected void dispatchComplete(ValueSequence[] docs) {
+	protected void dispatchComplete(Loadable[] docs) {
 		// This methods dispatch onLoadFinished event
 		synchronized (lock) {
 			for (Listener listener : listeners) {
@@ -136,7 +136,7 @@ public class ScanDocLoadTask extends AsyncTask<ValueSequence, ScanDocLoadTask.Pr
 	}
 
 	@Override
-	protected ValueSequence[] doInBackground(ValueSequence... params) {
+	protected Loadable[] doInBackground(Loadable... params) {
 		return loadDocs(params);
 	}
 
@@ -149,12 +149,12 @@ public class ScanDocLoadTask extends AsyncTask<ValueSequence, ScanDocLoadTask.Pr
 	 * AsyncTask calls either this or onPostExecute, so listeners get exactly one onLoadFinished.
 	 */
 	@Override
-	protected void onCancelled(ValueSequence[] docs) {
+	protected void onCancelled(Loadable[] docs) {
 		dispatchCancelled(docs);
 	}
 
 	@Override
-	protected void onPostExecute(ValueSequence[] docs) {
+	protected void onPostExecute(Loadable[] docs) {
 		dispatchComplete(docs);
 	}
 
@@ -175,16 +175,16 @@ public class ScanDocLoadTask extends AsyncTask<ValueSequence, ScanDocLoadTask.Pr
 	 * Flag bit 1 loads headers and bit 2 loads nested lists. Cancellation is checked after every
 	 * published event. It stops the current doc and skips the docs that follow.
 	 */
-	protected ValueSequence[] loadDocs(ValueSequence ... docs) {
-		for (ValueSequence doc : docs) {
+	protected Loadable[] loadDocs(Loadable ... docs) {
+		for (Loadable doc : docs) {
 			// Used for check cancellation
 			boolean isCancelled = false;
 			// Load headers
 			if ((flags & 1) != 0) {
-				// ScanDocObject.isEmpty() returns true once the header is loaded or created, and
+				// ScanDocObject.loadHeader() returns true once the header is loaded or created, and
 				// that is reported as HEADER_COMPLETE.
-				boolean headerChanged = doc.isEmpty();
-				doc.setReversed(headerChanged);
+				boolean headerChanged = doc.loadHeader();
+				doc.onHeaderLoaded(headerChanged);
 
 				publishProgress(new ProgressEvent(
 						headerChanged ? Kind.HEADER_COMPLETE : Kind.HEADER_INCOMPLETE,
@@ -199,9 +199,9 @@ public class ScanDocLoadTask extends AsyncTask<ValueSequence, ScanDocLoadTask.Pr
 			// Following code can be already cancelled
 			if (!isCancelled && (flags & 2) != 0) {
 				// Load nested list
-				Iterator<Object> parents = doc.values();
+				Iterator<Object> parents = doc.nestedRefs();
 
-				// Published even when values() returns null. In that case no nested items follow.
+				// Published even when nestedRefs() returns null. In that case no nested items follow.
 				publishProgress(new ProgressEvent(Kind.NESTED_LIST_INIT, doc));
 				if (isCancelled()) {
 					isCancelled = true;
@@ -210,7 +210,7 @@ public class ScanDocLoadTask extends AsyncTask<ValueSequence, ScanDocLoadTask.Pr
 				while (!isCancelled && parents != null && parents.hasNext() && !isCancelled()) {
 					Object parent = parents.next();
 					// Load item
-					ValueSequence nestedContainer = doc.add(parent);
+					Loadable nestedContainer = doc.loadNested(parent);
 					// Fire event
 					publishProgress(new ProgressEvent(Kind.NESTED_ITEM_COMPLETE, doc, nestedContainer));
 
@@ -224,7 +224,7 @@ public class ScanDocLoadTask extends AsyncTask<ValueSequence, ScanDocLoadTask.Pr
 
 			// Receives whether this doc's loading was cut short by cancellation. Docs after a
 			// cancelled one are not reached.
-			doc.setEnabled(isCancelled);
+			doc.finishLoading(isCancelled);
 
 			// Check for cancel
 			if (isCancelled()) {

@@ -26,7 +26,7 @@ import java.util.UUID;
  * guarded by lock. Events go to listeners and, through the owner's forwarding listener, up the
  * tree.
  */
-public abstract class ScanDocObject implements ValueSequence, Comparable {
+public abstract class ScanDocObject implements Loadable, Comparable {
 	/*
 	 * An object that can be stored as a file in a folder
 	 */
@@ -64,7 +64,7 @@ public abstract class ScanDocObject implements ValueSequence, Comparable {
 	 * canCreate() is false; loaded then stays false.
 	 */
 	@Override
-	public boolean isEmpty() {
+	public boolean loadHeader() {
 		boolean dirty = true;
 		synchronized (lock) {
 			beforeLoad();
@@ -109,7 +109,7 @@ public abstract class ScanDocObject implements ValueSequence, Comparable {
 	}
 
 	@Override
-	public void setReversed(boolean value) { notifyChanged(); }
+	public void onHeaderLoaded(boolean complete) { notifyChanged(); }
 
 	public String getDescription() { return null; }
 

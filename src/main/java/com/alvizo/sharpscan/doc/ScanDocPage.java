@@ -779,7 +779,7 @@ public class ScanDocPage extends ScanDocObject
     }
 
     @Override
-    public void setEnabled(boolean enabled) {
+    public void finishLoading(boolean cancelled) {
         // Queues a save only when the original still exists and the page is not exportable.
         // verifyOriginal marks the page unset (-1) when the original is gone.
         if(this.verifyOriginal() && !isExportable(this.getPageState())) {
@@ -1924,7 +1924,7 @@ public class ScanDocPage extends ScanDocObject
 
     // A page has no child items
     @Override
-    public ValueSequence add(Object key) {
+    public Loadable loadNested(Object key) {
         return null;
     }
 
@@ -1938,7 +1938,7 @@ public class ScanDocPage extends ScanDocObject
     }
 
     @Override
-    public Iterator<Object> values() {
+    public Iterator<Object> nestedRefs() {
         return null;
     }
 
@@ -1966,7 +1966,7 @@ public class ScanDocPage extends ScanDocObject
      * Reloads the header that was written into this page's directory under its UUID.
      */
     private void checkState() {
-        if (!isEmpty()) {
+        if (!loadHeader()) {
             throw new IllegalStateException("No page header in " + getDirectory());
         }
     }

@@ -377,11 +377,11 @@ public class ScanDocRoot extends ScanDocContainer<ScanDocument> implements Docum
     }
 
     @Override
-    public boolean isEmpty() {
+    public boolean loadHeader() {
         final String title = getContext().getString(R.string.doc_root_default_title);
         this.setTitle(title);
 
-        super.isEmpty();
+        super.loadHeader();
 
         return true;
     }
@@ -423,7 +423,7 @@ public class ScanDocRoot extends ScanDocContainer<ScanDocument> implements Docum
     }
 
     @Override
-    public Iterator<Object> values() {
+    public Iterator<Object> nestedRefs() {
         final ArrayList<Object> dirs = new ArrayList<Object>();
         // Entries accepted by checkFile are skipped, plain files are ignored, and only directories
         // are yielded for loading.
@@ -442,7 +442,7 @@ public class ScanDocRoot extends ScanDocContainer<ScanDocument> implements Docum
      * added only if it loads. A failed load removes it and returns null.
      */
     @Override
-    public ValueSequence add(Object object) {
+    public Loadable loadNested(Object object) {
         if (!(object instanceof File)) {
             throw new IllegalArgumentException("ScanDocRoot.loadNested() ref is null"); //$NON-NLS-1$
         }
@@ -453,7 +453,7 @@ public class ScanDocRoot extends ScanDocContainer<ScanDocument> implements Docum
             doc = new ScanDocument(this, dir.getName());
             isNew = true;
         }
-        if (doc.isEmpty()) {
+        if (doc.loadHeader()) {
             if (isNew) {
                 this.addDoc(doc);
             }
@@ -467,9 +467,9 @@ public class ScanDocRoot extends ScanDocContainer<ScanDocument> implements Docum
     }
 
     @Override
-    public void setEnabled(boolean enabled) {
-        // Reports the document count only when disabling.
-        if (!enabled) {
+    public void finishLoading(boolean cancelled) {
+        // Reports the document count only when loading was not cancelled.
+        if (!cancelled) {
             getContext().getApp().startupHelper.onDocumentsCount(this.getDocCount());
         }
     }

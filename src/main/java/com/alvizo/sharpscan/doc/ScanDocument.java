@@ -39,8 +39,8 @@ public class ScanDocument
 {
     private String description;
     /**
-     * True only after a full page load finishes through setEnabled(false). values() and
-     * setEnabled(true) reset it. Guarded by the docs lock. The export methods use it to choose
+     * True only after a full page load finishes through finishLoading(false). nestedRefs() and
+     * finishLoading(true) reset it. Guarded by the docs lock. The export methods use it to choose
      * between per-page results and generic ones.
      */
     private boolean pagesLoaded;
@@ -593,9 +593,9 @@ public class ScanDocument
     }
 
     @Override
-    public Iterator<Object> values() {
+    public Iterator<Object> nestedRefs() {
         synchronized (docs.getLock()) {
-            // A new load starts, so the document counts as not loaded until setEnabled(false)
+            // A new load starts, so the document counts as not loaded until finishLoading(false)
             // runs.
             pagesLoaded = false;
         }
@@ -613,9 +613,9 @@ public class ScanDocument
     }
 
     @Override
-    public boolean isEmpty() {
+    public boolean loadHeader() {
         // Base call
-        boolean result = super.isEmpty();
+        boolean result = super.loadHeader();
         // The extra work below runs only when the base call returns true.
         if (!result){
             return false;
@@ -707,7 +707,7 @@ public class ScanDocument
     }
 
     @Override
-    public ValueSequence add(final Object from) {
+    public Loadable loadNested(final Object from) {
         if (from instanceof File == false){
             throw new IllegalArgumentException("ScanDocRoot.loadNested() ref is null");
         }
@@ -727,14 +727,14 @@ public class ScanDocument
             }
         }
 
-        // If page.isEmpty() returns true, the page is kept and inserted by order if new. Otherwise
+        // If page.loadHeader() returns true, the page is kept and inserted by order if new. Otherwise
         // it is dropped from the list, detached, and null is returned.
-        if (page.isEmpty()){
+        if (page.loadHeader()){
             if (edited){
                 // Add to docs list
                 insertSorted(page);
             }
-            page.setEnabled(false);
+            page.finishLoading(false);
         }
         else {
             docs.remove(page);
@@ -761,9 +761,9 @@ public class ScanDocument
     }
 
     @Override
-    public void setEnabled(boolean disable) {
+    public void finishLoading(boolean cancelled) {
         synchronized (docs.getLock()) {
-            if (disable) {
+            if (cancelled) {
                 docs.clear();
                 pagesLoaded = false;
             } else {
@@ -986,7 +986,7 @@ public class ScanDocument
                 // Request load document
                 SharpScanApp.getInstance().loadDocument(this, new ScanDocLoadTask.ListenerAdapter(){
                     @Override
-                    public void onNestedItemComplete(ScanDocLoadTask task, ValueSequence parent, ValueSequence child) {
+                    public void onNestedItemComplete(ScanDocLoadTask task, Loadable parent, Loadable child) {
                         // While loading, each page is reported as soon as it is loaded, if it
                         // passes the ID filter.
                         if (exportImages && child != null) {
@@ -1000,7 +1000,7 @@ public class ScanDocument
                     }
 
                     @Override
-                    public void onLoadFinished(ScanDocLoadTask task, ValueSequence[] failed, boolean isBusy) {
+                    public void onLoadFinished(ScanDocLoadTask task, Loadable[] failed, boolean isBusy) {
                         // Also Update isBusy state
                         listener.setBusy(isBusy);
                     }
@@ -1101,7 +1101,7 @@ public class ScanDocument
         // Request to load document to notice with isBusy pending pages
         SharpScanApp.getInstance().loadDocument(this, new ScanDocLoadTask.ListenerAdapter(){
             @Override
-            public void onNestedItemComplete(ScanDocLoadTask task, ValueSequence parent, ValueSequence child) {
+            public void onNestedItemComplete(ScanDocLoadTask task, Loadable parent, Loadable child) {
                 if (child != null) {
                     ScanDocPage page = (ScanDocPage) child;
                     page.setExportListener(listener);

@@ -17,7 +17,7 @@ import com.alvizo.sharpscan.doc.ScanDocComparator;
 import com.alvizo.sharpscan.doc.ScanDocLoadTask;
 import com.alvizo.sharpscan.doc.ScanDocPage;
 import com.alvizo.sharpscan.doc.ScanDocument;
-import com.alvizo.sharpscan.doc.ValueSequence;
+import com.alvizo.sharpscan.doc.Loadable;
 import com.alvizo.sharpscan.util.Utils;
 import com.alvizo.sharpscan.widget.AlertDialogFragmentBuilder;
 import com.alvizo.sharpscan.widget.list.ActionModeController;
@@ -119,7 +119,7 @@ public class PageListFragment extends ScanDocListFragment<ScanDocPage> {
 				app.openDocRoot(new ScanDocLoadTask.ListenerAdapter() {
 					@Override
 					public void onNestedItemComplete(ScanDocLoadTask task,
-							ValueSequence oldRoot, ValueSequence newRoot) {
+							Loadable oldRoot, Loadable newRoot) {
 						// The root may arrive after a document is attached, or be a different one.
 						// Only the first root whose UUID matches documentUuid is taken.
 						if(!hasDocument()){
