@@ -24,14 +24,14 @@ public abstract class BaseDocumentListFragment extends ScanDocListFragment<ScanD
     public interface DocumentListCallback {
         void onSelectionModeChanged(boolean inSelection);
 
-        void onDocumentsRemoved(List<ScanDocument> docs);
+        void onDocumentsShared(List<ScanDocument> docs);
 
-        void onDocumentsUpdated(List<ScanDocument> docs);
+        void onDocumentsCopied(List<ScanDocument> docs);
 
         // Single document selected
         void onDocumentSelected(ScanDocument doc);
 
-        void onDocumentsSelected(List<ScanDocument> docs);
+        void onDocumentsBatch(List<ScanDocument> docs);
 
     }
 
@@ -41,10 +41,10 @@ public abstract class BaseDocumentListFragment extends ScanDocListFragment<ScanD
      */
     private static DocumentListCallback emptyListener = new DocumentListCallback() {
         public void onSelectionModeChanged(boolean inSelection) {}
-        public void onDocumentsRemoved(List<ScanDocument> docs) {}
-        public void onDocumentsUpdated(List<ScanDocument> docs) {}
+        public void onDocumentsShared(List<ScanDocument> docs) {}
+        public void onDocumentsCopied(List<ScanDocument> docs) {}
         public void onDocumentSelected(ScanDocument doc) {}
-        public void onDocumentsSelected(List<ScanDocument> docs) {}
+        public void onDocumentsBatch(List<ScanDocument> docs) {}
     };
 
     private Context overrideContext;

@@ -76,14 +76,14 @@ public class DocRootActivity extends BaseActivity implements BaseDocumentListFra
     }
 
     @Override
-    public void onDocumentsSelected(List<ScanDocument> list) {
+    public void onDocumentsBatch(List<ScanDocument> list) {
         BatchProcessingDialog.createBatchDialog(getApplicationContext(), list).show(getSupportFragmentManager(), "batch");
     }
 
     @Override
-    public void onDocumentsRemoved(List<ScanDocument> removed) {
+    public void onDocumentsShared(List<ScanDocument> documents) {
         // Create dialog
-        final ShareDialog f = ShareDialog.createShareDialogFromResource(getApplicationContext(), R.string.share_documents_title, removed, null);
+        final ShareDialog f = ShareDialog.createShareDialogFromResource(getApplicationContext(), R.string.share_documents_title, documents, null);
         // The share dialog may not be created. It is shown only when it is not null.
         if (f != null) {
             // Show dialog
@@ -92,8 +92,8 @@ public class DocRootActivity extends BaseActivity implements BaseDocumentListFra
     }
 
     @Override
-    public void onDocumentsUpdated(List<ScanDocument> updated) {
-        final MovePagesDialog f = MovePagesDialog.newInstance(getApplicationContext(), updated);
+    public void onDocumentsCopied(List<ScanDocument> documents) {
+        final MovePagesDialog f = MovePagesDialog.newInstance(getApplicationContext(), documents);
         f.show(getSupportFragmentManager(), "move_pages");
     }
 

@@ -151,7 +151,7 @@ public class DocRootFragment extends BaseDocumentListFragment {
 
             if (itemId == R.id.checked_documents_batch) {
                 List<ScanDocument> list = getCheckedDocuments();
-                DocRootFragment.this.listener.onDocumentsSelected(list);
+                DocRootFragment.this.listener.onDocumentsBatch(list);
                 return true;
             }
 
@@ -162,7 +162,7 @@ public class DocRootFragment extends BaseDocumentListFragment {
                 if (DocRootFragment.this.comparator != null) {
                     Collections.sort(list, DocRootFragment.this.comparator);
                 }
-                DocRootFragment.this.listener.onDocumentsUpdated(list);
+                DocRootFragment.this.listener.onDocumentsCopied(list);
                 return true;
             }
 
@@ -171,7 +171,7 @@ public class DocRootFragment extends BaseDocumentListFragment {
                 if (DocRootFragment.this.comparator != null) {
                     Collections.sort(list, DocRootFragment.this.comparator);
                 }
-                DocRootFragment.this.listener.onDocumentsRemoved(list);
+                DocRootFragment.this.listener.onDocumentsShared(list);
                 return true;
             }
             return false;

@@ -130,17 +130,17 @@ public class MovePagesPresenter implements BaseDocumentListFragment.DocumentList
 	}
 
 	@Override
-	public void onDocumentsSelected(final List<ScanDocument> documents) {
+	public void onDocumentsBatch(final List<ScanDocument> documents) {
 		// Do nothing
 	}
 
 	@Override
-	public void onDocumentsRemoved(final List<ScanDocument> dst) {
+	public void onDocumentsShared(final List<ScanDocument> dst) {
 		// Do nothing
 	}
 
 	@Override
-	public void onDocumentsUpdated(final List<ScanDocument> documents) {
+	public void onDocumentsCopied(final List<ScanDocument> documents) {
 		// Do nothing
 	}
 
