@@ -16,10 +16,10 @@ public class DocumentComparator implements Parcelable, Comparator {
     private static final int SORT_BY_NAME = 1;
     private static final int SORT_BY_SIZE = 2;
     private static final int SORT_BY_DATE = 3;
-    private static final int SORT_BY_ATIME = 4;
+    private static final int SORT_BY_MODIFIED = 4;
 
     private int sortMode = SORT_BY_NAME;
-    private boolean numericOrder = true;
+    private boolean ignoreCase = true;
     private boolean reversed;
 
     public DocumentComparator() {
@@ -41,12 +41,12 @@ public class DocumentComparator implements Parcelable, Comparator {
         return reversed;
     }
 
-    public void setNumericOrder(boolean numericOrder) {
-        this.numericOrder = numericOrder;
+    public void setIgnoreCase(boolean ignoreCase) {
+        this.ignoreCase = ignoreCase;
     }
 
-    public boolean isNumericOrder() {
-        return numericOrder;
+    public boolean isIgnoreCase() {
+        return ignoreCase;
     }
 
     public int compareDocuments(ScanDocument doc1, ScanDocument doc2) {
@@ -72,7 +72,7 @@ public class DocumentComparator implements Parcelable, Comparator {
             // Date modes flip the direction, so by default the newest date comes first.
             reverse = !reverse;
         }
-        else if(sortMode == SORT_BY_ATIME) {
+        else if(sortMode == SORT_BY_MODIFIED) {
             k1 = doc1.getDateModified().getTime();
             k2 = doc2.getDateModified().getTime();
             reverse = !reverse;
@@ -80,7 +80,7 @@ public class DocumentComparator implements Parcelable, Comparator {
         else if(sortMode == SORT_BY_NAME) {
             // The string comparison result goes in k1 against 0 so that the shared sign logic
             // below applies. For example, -1 places doc1 first when not reversed.
-            k1 = Utils.compareStrings(doc1.getTitle(), doc2.getTitle(), numericOrder);
+            k1 = Utils.compareStrings(doc1.getTitle(), doc2.getTitle(), ignoreCase);
             k2 = 0;
         }
         else {
@@ -113,7 +113,7 @@ public class DocumentComparator implements Parcelable, Comparator {
 
     @Override
     public void writeToParcel(Parcel parcel, int i) {
-        // numericOrder is not written, so a restored comparator has it true.
+        // ignoreCase is not written, so a restored comparator has it true.
         parcel.writeInt(sortMode);
         parcel.writeByte((byte) (reversed ? 1 : 0));
     }

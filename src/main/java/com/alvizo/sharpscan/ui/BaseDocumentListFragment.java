@@ -115,7 +115,7 @@ public abstract class BaseDocumentListFragment extends ScanDocListFragment<ScanD
             // Each missing preference key keeps the comparator's current default.
             this.comparator.setSortMode(prefs.getInt("document-list-sort-mode", this.comparator.getSortMode()));
             this.comparator.setReversed(prefs.getBoolean("document-list-reverse-order", this.comparator.isReversed()));
-            this.comparator.setNumericOrder(prefs.getBoolean("document-list-ignore_case", this.comparator.isNumericOrder()));
+            this.comparator.setIgnoreCase(prefs.getBoolean("document-list-ignore_case", this.comparator.isIgnoreCase()));
         }
         if(this.acceptFilter == null) {
             this.acceptFilter = new DocumentAcceptFilter();
