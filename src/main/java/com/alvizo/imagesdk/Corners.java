@@ -51,20 +51,20 @@ public class Corners implements Parcelable, Cloneable {
 
     /**
      * Creates a new instance with given points.
-     * @param topleft a point of top-left the corner.
-     * @param topright a point of top-right the corner.
-     * @param bottomright a point of bottom-right the corner.
-     * @param bottomleft a point of bottom-left the corner.
+     * @param topLeft a point of top-left the corner.
+     * @param topRight a point of top-right the corner.
+     * @param bottomLeft a point of bottom-left the corner.
+     * @param bottomRight a point of bottom-right the corner.
      */
-    public Corners(final Point topleft, final Point topright, final Point bottomright, final Point bottomleft) {
+    public Corners(final Point topLeft, final Point topRight, final Point bottomLeft, final Point bottomRight) {
         super();
         // Coordinates are copied rather than the Point references, so later changes to the
         // arguments do not reach this instance. A null argument throws NullPointerException.
         points = new Point[]{new Point(),new Point(),new Point(),new Point()};
-        points[0].set(topleft.x, topleft.y);
-        points[1].set(topright.x, topright.y);
-        points[2].set(bottomright.x, bottomright.y);
-        points[3].set(bottomleft.x, bottomleft.y);
+        points[0].set(topLeft.x, topLeft.y);
+        points[1].set(topRight.x, topRight.y);
+        points[2].set(bottomLeft.x, bottomLeft.y);
+        points[3].set(bottomRight.x, bottomRight.y);
     }
 
     /**

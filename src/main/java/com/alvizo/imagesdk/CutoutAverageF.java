@@ -96,14 +96,14 @@ public class CutoutAverageF {
     }
 
     /**
-     * @param type determines what kind of lines should be under checking.
+     * @param maxValue the value given when every frame in the history found corners.
      * @return fullness value reported by the native instance, or 0 if nothing was appended yet.
      */
-    public int fullness(int type) {
+    public int fullness(int maxValue) {
         int result = 0;
         if (nativeHandle != 0L) {
             // Before the first append this returns 0 without calling native code.
-            result = fullness(nativeHandle, type);
+            result = fullness(nativeHandle, maxValue);
         }
         return result;
     }
@@ -114,5 +114,5 @@ public class CutoutAverageF {
     private static native void duplicate(long handle);
     private static native void reset(long handle, boolean bErase);
     private static native PointF []average(long handle);
-    private static native int fullness(long handle, int type);
+    private static native int fullness(long handle, int maxValue);
 }
