@@ -13,10 +13,11 @@ import java.util.concurrent.atomic.AtomicReference;
  */
 public interface DocumentStorage {
     /**
-     * newDocumentId is a holder the implementation may set. Failures surface as IOException.
+     * afterPage holds the page that new pages go after, and the implementation moves it to each
+     * page it adds. Failures surface as IOException.
      */
     UUID[] saveImages(Context context, Uri[] imageUris, boolean erase, long order,
-                      UUID documentId, UUID parentId, AtomicReference<UUID> newDocumentId, boolean gallery)
+                      UUID documentId, UUID replacePage, AtomicReference<UUID> afterPage, boolean showDocument)
             throws IOException;
 
     File getCacheDirectory();

@@ -153,15 +153,15 @@ public class ScanDocRoot extends ScanDocContainer<ScanDocument> implements Docum
     }
 
     @Override
-    public UUID[] saveImages(Context context, Uri[] imageUris, boolean lowResults, final long dbId, final UUID docUuid, final UUID refPage, final AtomicReference<UUID> newPage, boolean isShowScanDoc) throws IOException {
+    public UUID[] saveImages(Context context, Uri[] imageUris, boolean erase, final long order, final UUID docUuid, final UUID replacePage, final AtomicReference<UUID> afterPage, boolean isShowScanDoc) throws IOException {
         if (imageUris != null) {
             // Import image or images to document root
             ArrayList<ScanDocRoot.PageSource> pages = new ArrayList<>(imageUris.length);
 
             for (Uri imageUri : imageUris) {
-                // Files are copied unless lowResults is set. A JPEG written here from a bitmap is
+                // Files are copied unless erase is set. A JPEG written here from a bitmap is
                 // never copied.
-                boolean isCopyFile = !lowResults;
+                boolean isCopyFile = !erase;
                 final UriImage img = new UriImage(context, imageUri);
                 File srcFile = img.getFile();
                 if (srcFile == null) {
@@ -182,10 +182,10 @@ public class ScanDocRoot extends ScanDocContainer<ScanDocument> implements Docum
             }
 
             // Import image of pages
-            return importPages(context, pages.toArray(new ScanDocRoot.PageSource[pages.size()]), dbId, docUuid, refPage, newPage, isShowScanDoc);
+            return importPages(context, pages.toArray(new ScanDocRoot.PageSource[pages.size()]), order, docUuid, replacePage, afterPage, isShowScanDoc);
         } else {
             // Processed by camera: send imported pages to the UI
-            return importPages(context, null, dbId, docUuid, refPage, newPage, isShowScanDoc);
+            return importPages(context, null, order, docUuid, replacePage, afterPage, isShowScanDoc);
         }
     }
 
@@ -196,8 +196,8 @@ public class ScanDocRoot extends ScanDocContainer<ScanDocument> implements Docum
      * @return Array of imported pages or null if failed to import
      * @throws IOException
      */
-    public UUID[] importPages(final Context context, final PageSource[] newPages, final long dbId,
-                              final UUID docUuid, final UUID refPageUuid, final AtomicReference<UUID> newPageUuid, final boolean isShowScanDoc) throws IOException {
+    public UUID[] importPages(final Context context, final PageSource[] newPages, final long order,
+                              final UUID docUuid, final UUID replacePageUuid, final AtomicReference<UUID> afterPageUuid, final boolean isShowScanDoc) throws IOException {
         synchronized (this.getListLock()) {
             // Getting document
             boolean doCreate = false;
@@ -208,10 +208,10 @@ public class ScanDocRoot extends ScanDocContainer<ScanDocument> implements Docum
                 doCreate = true;
             }
 
-            // No new pages: the document viewer opens only if dbId is positive and isShowScanDoc
+            // No new pages: the document viewer opens only if order is positive and isShowScanDoc
             // is set, and null is returned.
             if (newPages == null) {
-                if (dbId > 0 && isShowScanDoc) {
+                if (order > 0 && isShowScanDoc) {
                     final ScanDocument docForIntent = document;
                     this.postTask(new Runnable() {
 
@@ -219,7 +219,7 @@ public class ScanDocRoot extends ScanDocContainer<ScanDocument> implements Docum
                         public void run() {
                             // Navigate to document
                             final Context ctx = context;
-                            final Intent intent = DocumentActivity.newIntent(ctx, docForIntent, refPageUuid);
+                            final Intent intent = DocumentActivity.newIntent(ctx, docForIntent, replacePageUuid);
                             ctx.startActivity(intent);
                         }
                     });
@@ -229,13 +229,13 @@ public class ScanDocRoot extends ScanDocContainer<ScanDocument> implements Docum
 
             final ArrayList<ScanDocPage> pages = new ArrayList<ScanDocPage>(newPages.length);
 
-            // If refPageUuid names an existing page, its picture is replaced instead of adding
+            // If replacePageUuid names an existing page, its picture is replaced instead of adding
             // pages.
-            final ScanDocPage weakPage = document.findByUuid(refPageUuid);
+            final ScanDocPage weakPage = document.findByUuid(replacePageUuid);
             if (weakPage == null) {
                 // Import any picture as separate page
                 for (PageSource newPage : newPages) {
-                    final ScanDocPage page = document.addPage(newPage.file, newPage.rotation, newPage.createdFromBitmap, dbId);
+                    final ScanDocPage page = document.addPage(newPage.file, newPage.rotation, newPage.createdFromBitmap, order);
                     pages.add(page);
                     // For a new document, the title comes from the first page and the document is
                     // added once. Resetting doCreate keeps later pages from adding it again.
@@ -244,12 +244,12 @@ public class ScanDocRoot extends ScanDocContainer<ScanDocument> implements Docum
                         document.setTitle(buildDocumentName(document, page));
                         addDoc(document);
                         doCreate = false;
-                    } else if (newPageUuid != null && newPageUuid.get() != null) {
+                    } else if (afterPageUuid != null && afterPageUuid.get() != null) {
                         // Place the page after the previously imported one
-                        final ScanDocPage prevPage = document.findByUuid(newPageUuid.get());
+                        final ScanDocPage prevPage = document.findByUuid(afterPageUuid.get());
                         if (prevPage != null) {
                             document.movePageAfter(page, prevPage);
-                            newPageUuid.set(page.getUuid());
+                            afterPageUuid.set(page.getUuid());
                         }
                     }
                 }
