@@ -699,18 +699,18 @@ public abstract class PageIntents extends BaseActivity implements View.OnClickLi
         return this.showOriginal? this.originalOrientation : this.productOrientation;
     }
 
-    protected void loadPreview(final boolean withAnimation) {
+    protected void loadPreview(final boolean reload) {
         // Load preview picture
         final PageIntents self = this;
         forEachPage(new PageAction() {
             @Override public void apply(ScanDocPage page) {
-                boolean animate = withAnimation;
+                boolean bypassCache = reload;
                 // forceOriginal or a preview type of 256 selects the original picture. That sets
                 // showOriginal, which then picks originalOrientation in currentOrientation().
                 final int prev = self.forceOriginal? 256: page.getPreviewType();
                 if (prev == 256) {
                     showOriginal = true;
-                    animate = false; // No animation for original pictures
+                    bypassCache = false; // An original picture does not change
                 } else {
                     showOriginal = false;
                 }
@@ -719,7 +719,7 @@ public abstract class PageIntents extends BaseActivity implements View.OnClickLi
                 // With no file nothing is loaded, but refreshPage below still shows the page
                 // preview.
                 if (file != null) {
-                    pageHolder.getDocImageView().loadImage(file, self, animate);
+                    pageHolder.getDocImageView().loadImage(file, self, bypassCache);
                 }
 
                 refreshPage();
@@ -776,7 +776,7 @@ public abstract class PageIntents extends BaseActivity implements View.OnClickLi
             }
 
             applyIntentOrientations(page, null);
-            loadPreview(false); // No animation
+            loadPreview(false);
             return true;
         } else {
             return false;
