@@ -11,7 +11,7 @@ public class MachineState<STATES extends Enum<?>, EVENT> implements FsmMarker {
     private STATES ownState;
     private STATES currentState;
 
-    private StateMachine<STATES, EVENT> trigger;
+    private StateMachine<STATES, EVENT> machine;
 
     public STATES getOwnState() {
         return ownState;
@@ -29,24 +29,22 @@ public class MachineState<STATES extends Enum<?>, EVENT> implements FsmMarker {
         setCurrentState(null);
     }
 
-    private static final boolean assertionsDisabled = true;
-
-    //check for trigger
-    protected void checkTrigger(){
-        assert assertionsDisabled || trigger != null;
+    //check for machine
+    protected void checkMachine(){
+        assert machine != null;
     }
 
-    public StateMachine<STATES, EVENT> getTrigger() {
-        return trigger;
+    public StateMachine<STATES, EVENT> getMachine() {
+        return machine;
     }
 
-    protected void setTrigger(StateMachine<STATES, EVENT> newTrigger) {
-        trigger = newTrigger;
+    protected void setMachine(StateMachine<STATES, EVENT> newMachine) {
+        machine = newMachine;
     }
 
     public EVENT getEvent() {
-        // Throws NullPointerException if no trigger has been set.
-        return getTrigger().getEvent();
+        // Throws NullPointerException if no machine has been set.
+        return getMachine().getEvent();
     }
 
     //superStates

@@ -19,7 +19,7 @@ public class StateMachine<STATES extends Enum<?>, EVENT> implements FsmMarker {
             if (this.states.put(state.getOwnState(), state) != null) {
                 throw new FSMException("Duplicate state " + state);
             }
-            state.setTrigger(this);
+            state.setMachine(this);
         }
         current = states[0];
     }
