@@ -21,8 +21,7 @@ public class SummaryFormatter {
     public void loadAttributes(AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         TypedArray a = preference.getContext().obtainStyledAttributes(attrs,
                 R.styleable.Preference, defStyleAttr, defStyleRes);
-        // Summary attribute indices within R.styleable.Preference
-        format = TypedArrayUtils.getString(a, 31, 7);
+        format = TypedArrayUtils.getString(a, R.styleable.Preference_summary, R.styleable.Preference_android_summary);
         a.recycle();
     }
 
