@@ -1130,9 +1130,9 @@ public class ScanDocPage extends ScanDocObject
         if(isRemoved) {
             // Process removal
             boolean delResult;
-            // Both locks are taken, previewLock first as the field comment requires, so updatePreview
-            // cannot write preview files into the directory while it is deleted. The state becomes
-            // 3 after a successful delete and 1 if deletion failed.
+            // Both locks are taken, previewLock first as the field comment requires, so
+            // updatePreview cannot write preview files into the directory while it is deleted. The
+            // state becomes 3 after a successful delete and 1 if deletion failed.
             synchronized(this.previewLock) {
                 synchronized(this.lock) {
                     delResult = Utils.deleteRecursively(this.getDirectory());

@@ -727,8 +727,8 @@ public class ScanDocument
             }
         }
 
-        // If page.loadHeader() returns true, the page is kept and inserted by order if new. Otherwise
-        // it is dropped from the list, detached, and null is returned.
+        // If page.loadHeader() returns true, the page is kept and inserted by order if new.
+        // Otherwise it is dropped from the list, detached, and null is returned.
         if (page.loadHeader()){
             if (edited){
                 // Add to docs list

@@ -32,8 +32,8 @@ public class b implements a {
   public static a a(Context context) {
     Preconditions.checkNotNull(context);
     Preconditions.checkNotNull(context.getApplicationContext());
-    // Double-checked locking; instance is volatile so a thread that skips the lock sees a fully built
-    // instance. Only the first caller's context is used.
+    // Double-checked locking; instance is volatile so a thread that skips the lock sees a fully
+    // built instance. Only the first caller's context is used.
     if (instance == null) {
       synchronized (a.class) {
         if (instance == null) {
